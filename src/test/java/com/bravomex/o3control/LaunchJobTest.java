@@ -30,7 +30,7 @@ public class LaunchJobTest {
         assertEquals(LaunchScreenActivity.class, splash.getClass());
         assertTrue(splash.findViewById(R.id.o3_video_view).isShown());
 
-        Wait.until(() -> splash.isFinishing(), 8000);
+        Ui.until(() -> splash.isFinishing(), 8000);
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         Activity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
