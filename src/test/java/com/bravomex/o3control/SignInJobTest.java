@@ -1,0 +1,70 @@
+package com.bravomex.o3control;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.widget.EditText;
+
+import com.google.android.material.textfield.TextInputLayout;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/** J4: sign in with the server's credentials; J1: a later start signs in again with what was stored. */
+public class SignInJobTest extends EwebTestBase {
+
+    private CredentialActivity submit(String user, String password) {
+        app.setURL(address());
+        CredentialActivity form = Robolectric.buildActivity(CredentialActivity.class).setup().get();
+        ((EditText) form.findViewById(R.id.username)).setText(user);
+        ((EditText) form.findViewById(R.id.password)).setText(password);
+        form.findViewById(R.id.eweb_sign_in_button).performClick();
+        return form;
+    }
+
+    private String error(CredentialActivity form) {
+        CharSequence error = ((TextInputLayout) form.findViewById(R.id.password_text_layout)).getError();
+        return error == null ? "" : error.toString();
+    }
+
+    @Test
+    public void goodCredentialsOpenTheRoomList() throws Exception {
+        CredentialActivity form = submit(USER, PASSWORD);
+        DemoJobTest.next(form, RoomListActivity.class);
+        assertTrue(server.isSignedIn(app.getSessionToken()));
+        assertTrue(app.getSignInStatus());
+    }
+
+    @Test
+    public void blankWrongAndLockedOutCredentialsShowTheirMessages() throws Exception {
+        assertEquals(app.getString(R.string.blank_credential_error_text), error(submit(USER, "")));
+
+        CredentialActivity wrong = submit(USER, "not-the-password");
+        Ui.until(() -> !error(wrong).isEmpty(), 5000);
+        assertEquals(app.getString(R.string.failToValidateCredentail), error(wrong));
+
+        CredentialActivity locked = submit("locked", "secret2");
+        Ui.until(() -> !error(locked).isEmpty(), 5000);
+        assertEquals(app.getString(R.string.accountLockOut), error(locked));
+        assertEquals(null, shadowOf(locked).peekNextStartedActivity());
+    }
+
+    @Test
+    public void laterStartSignsInAgainWithStoredCredentials() throws Exception {
+        // what an earlier sign-in left in the app's preferences
+        app.getSharedPreferences(ApplicationData.PREFERENCE_FILE, Context.MODE_PRIVATE).edit()
+                .putString(ApplicationData.URL_PREF, address())
+                .putBoolean(ApplicationData.CREDENTIAL_TYPE_PREF, true)
+                .putString(ApplicationData.USERNAME_PREF, USER)
+                .putString(ApplicationData.PASSWORD_PREF, PASSWORD)
+                .putBoolean(ApplicationData.SIGNIN_STATUS_PREF, true)
+                .commit();
+        app.loadPrefO3Info();
+
+        LaunchScreenActivity splash = Robolectric.buildActivity(LaunchScreenActivity.class).setup().get();
+        DemoJobTest.next(splash, RoomListActivity.class);
+        assertTrue(server.requestLog().stream().anyMatch(r -> r.contains("/api/auth/basiclogin")));
+    }
+}
