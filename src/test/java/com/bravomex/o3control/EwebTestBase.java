@@ -1,6 +1,6 @@
 package com.bravomex.o3control;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,7 +54,7 @@ public abstract class EwebTestBase {
         app.setUserPassword(PASSWORD);
         app.setSignInState(true);
         app.buildReauthenticateReq(null, null);
-        Ui.until(() -> !app.isAuthReq() && server.isSignedIn(app.getSessionToken()), 5000);
-        assertTrue(app.getCSRFToken().length() > 0);
+        Ui.until(() -> server.isSignedIn(app.getSessionToken()) && !app.getCSRFToken().isEmpty(), 5000);
+        assertFalse(app.isAuthReq());
     }
 }
