@@ -66,7 +66,7 @@ public class BackgroundJobTest extends EwebTestBase {
         RoomListActivity list = Robolectric.buildActivity(RoomListActivity.class).setup().get();
         Ui.until(() -> !app.getSessionToken().equals(oldSession) && server.isSignedIn(app.getSessionToken()), 5000);
 
-        RoomsJobTest.beacon(app, RoomsJobTest.BEACON_R101, -60);
+        beacon(BEACON_R101, -60);
         RecyclerView rooms = list.findViewById(R.id.room_list_recyclerView);
         Ui.until(() -> rooms.getAdapter().getItemCount() == 1, 5000);
     }
@@ -79,9 +79,9 @@ public class BackgroundJobTest extends EwebTestBase {
         assertTrue(job.onStartJob(jobParameters()));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(scanning());
-        RoomsJobTest.beacon(app, RoomsJobTest.BEACON_R101, -60);
+        beacon(BEACON_R101, -60);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        Ui.until(() -> reportsOf(RoomsJobTest.BEACON_R101) == 1, 5000);
+        Ui.until(() -> reportsOf(BEACON_R101) == 1, 5000);
 
         // the next run's report is refused: the run after it signs in first, then reports
         server.dropSessions();
@@ -94,7 +94,7 @@ public class BackgroundJobTest extends EwebTestBase {
         Ui.until(() -> !app.isAuthReq() && server.isSignedIn(app.getSessionToken()), 5000);
         assertNotEquals(oldSession, app.getSessionToken());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        Ui.until(() -> reportsOf(RoomsJobTest.BEACON_R101) == 3, 5000);
+        Ui.until(() -> reportsOf(BEACON_R101) == 3, 5000);
     }
 
     @Test

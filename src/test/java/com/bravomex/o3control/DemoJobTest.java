@@ -5,16 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.widget.GridView;
 import android.widget.Switch;
-import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -23,11 +17,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 /** J3: the demo, from the login screen's demo button to exiting the demo, with no server. */
@@ -40,14 +32,14 @@ public class DemoJobTest {
     public void demoListsRoomsAppliesScenesChangesControlsAndExits() throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(R.id.demo_button).performClick();
-        assertEquals(app.getString(R.string.loadingDemo), text(login, R.id.progress_text));
-        RoomListActivity list = (RoomListActivity) next(login, RoomListActivity.class);
+        assertEquals(app.getString(R.string.loadingDemo), Ui.text(login, R.id.progress_text));
+        RoomListActivity list = Ui.next(login, RoomListActivity.class);
         assertTrue(app.isDemoModeOn());
 
         // the three demo rooms are listed by name
         list.findViewById(R.id.got_it_button).performClick();
         RecyclerView rooms = list.findViewById(R.id.room_list_recyclerView);
-        List<String> names = rowTexts(rooms, R.id.id);
+        List<String> names = Ui.rowTexts(rooms, R.id.id);
         assertEquals(3, names.size());
         assertTrue(names.contains(app.getString(R.string.room1Name)));
         assertTrue(names.contains(app.getString(R.string.room2Name)));
@@ -55,18 +47,18 @@ public class DemoJobTest {
 
         // a room opens the room screen
         Ui.tapRow(rooms, names.indexOf(app.getString(R.string.room1Name)));
-        MainActivity room = (MainActivity) next(list, MainActivity.class);
+        MainActivity room = Ui.next(list, MainActivity.class);
         RecyclerView activities = room.findViewById(R.id.activitylist_recyclerView);
         assertEquals(5, activities.getAdapter().getItemCount());
-        assertTrue(text(room, R.id.room_stat1_value).contains("23.5"));
+        assertTrue(Ui.text(room, R.id.room_stat1_value).contains("23.5"));
         GridView grid = room.findViewById(R.id.control_grid_view);
         assertEquals(7, grid.getAdapter().getCount());
-        assertEquals("0 %", gridValue(grid, 1));
+        assertEquals("0 %", Ui.gridValue(grid, 1));
 
         // the Desk Work scene changes the room's controls locally
         Ui.tapRow(activities, 2);
-        assertEquals(app.getString(R.string.activity3Name), text(room, R.id.current_activity_name));
-        assertEquals("80 %", gridValue(grid, 1));
+        assertEquals(app.getString(R.string.activity3Name), Ui.text(room, R.id.current_activity_name));
+        assertEquals("80 %", Ui.gridValue(grid, 1));
 
         // pull to refresh stops at once
         SwipeRefreshLayout pull = room.findViewById(R.id.activity_list_swipe_refresh_layout);
@@ -77,7 +69,7 @@ public class DemoJobTest {
         // a control opens from the grid and changes its value locally
         grid.performItemClick(grid.getChildAt(1), 1, 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        LightControlActivity light = (LightControlActivity) next(room, LightControlActivity.class);
+        LightControlActivity light = Ui.next(room, LightControlActivity.class);
         ((Switch) light.findViewById(R.id.light_control_on_off_dimmer_switch)).setChecked(false);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(0, ((ControlPointLight) app.getCurrentRoomContent().getControlPoint(1)).getLightState());
@@ -86,10 +78,10 @@ public class DemoJobTest {
 
         // back from the room returns to the room list; exit demo from its menu
         room.onBackPressed();
-        list = (RoomListActivity) next(room, RoomListActivity.class);
+        list = Ui.next(room, RoomListActivity.class);
         shadowOf(list).clickMenuItem(R.id.action_exit_demo);
-        confirm();
-        next(list, LoginActivity.class);
+        Ui.confirm();
+        Ui.next(list, LoginActivity.class);
         assertFalse(app.isDemoModeOn());
         assertTrue(app.getRoomList().isEmpty());
     }
@@ -99,40 +91,8 @@ public class DemoJobTest {
         app.setDemoMode(true);
         RoomListActivity list = Robolectric.buildActivity(RoomListActivity.class).setup().get();
         list.onBackPressed();
-        confirm();
-        next(list, LoginActivity.class);
+        Ui.confirm();
+        Ui.next(list, LoginActivity.class);
         assertFalse(app.isDemoModeOn());
-    }
-
-    static void confirm() {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static Activity next(Activity from, Class<? extends Activity> expected) throws Exception {
-        Ui.until(() -> shadowOf(from).peekNextStartedActivity() != null, 5000);
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(expected.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(expected, intent).setup().get();
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    static String gridValue(GridView grid, int position) {
-        shadowOf(Looper.getMainLooper()).idle();
-        View item = grid.getAdapter().getView(position, null, grid);
-        return ((TextView) item.findViewById(R.id.grid_item_value)).getText().toString();
-    }
-
-    static List<String> rowTexts(RecyclerView list, int id) {
-        shadowOf(Looper.getMainLooper()).idle();
-        List<String> texts = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            texts.add(((TextView) list.getChildAt(i).findViewById(id)).getText().toString());
-        }
-        return texts;
     }
 }

@@ -1,10 +1,20 @@
 package com.bravomex.o3control;
 
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.os.SystemClock;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -17,6 +27,9 @@ import ewebstub.EwebServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class EwebTestBase {
 
+    static final String BEACON_R101 = "C0:11:22:33:44:01";
+    static final String BEACON_R102 = "C0:11:22:33:44:03";
+    static final String BEACON_R103 = "C0:11:22:33:44:04";
     static final String USER = "operator";
     static final String PASSWORD = "secret1";
 
@@ -39,6 +52,32 @@ public abstract class EwebTestBase {
             standIn.start(0, keyStore, System.getProperty("eweb.password"));
             return standIn;
         }
+    }
+
+    /** A scan result as the radio hands it to the app's scan callback. */
+    void beacon(String mac, int rssi) {
+        ScanResult result = new ScanResult(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac),
+                null, rssi, SystemClock.elapsedRealtimeNanos());
+        app.getBLEScanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+    }
+
+    RoomListActivity openRoomList() throws Exception {
+        signIn();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION);
+        RoomListActivity list = Robolectric.buildActivity(RoomListActivity.class).setup().get();
+        list.findViewById(R.id.got_it_button).performClick();
+        return list;
+    }
+
+    /** Signs in, lets the room's beacon be seen and taps the room in the list: the room screen. */
+    MainActivity openRoom(String beaconMac) throws Exception {
+        RoomListActivity list = openRoomList();
+        beacon(beaconMac, -55);
+        RecyclerView rooms = list.findViewById(R.id.room_list_recyclerView);
+        Ui.until(() -> rooms.getAdapter().getItemCount() == 1, 5000);
+        Ui.tapRow(rooms, 0);
+        return Ui.next(list, MainActivity.class);
     }
 
     /** The address a user types for the stand-in. */

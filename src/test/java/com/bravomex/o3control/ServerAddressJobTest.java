@@ -30,7 +30,7 @@ public class ServerAddressJobTest extends EwebTestBase {
     @Test
     public void validServerOpensCredentialScreen() throws Exception {
         LoginActivity login = submit(address());
-        DemoJobTest.next(login, CredentialActivity.class);
+        Ui.next(login, CredentialActivity.class);
         assertEquals(address(), app.getURL());
         assertTrue(server.requestLog().get(0).startsWith("GET /enteliweb/api/auth/appuserlogin"));
     }

@@ -32,7 +32,7 @@ public class SignInJobTest extends EwebTestBase {
     @Test
     public void goodCredentialsOpenTheRoomList() throws Exception {
         CredentialActivity form = submit(USER, PASSWORD);
-        DemoJobTest.next(form, RoomListActivity.class);
+        Ui.next(form, RoomListActivity.class);
         assertTrue(server.isSignedIn(app.getSessionToken()));
         assertTrue(app.getSignInStatus());
     }
@@ -64,7 +64,7 @@ public class SignInJobTest extends EwebTestBase {
         app.loadPrefO3Info();
 
         LaunchScreenActivity splash = Robolectric.buildActivity(LaunchScreenActivity.class).setup().get();
-        DemoJobTest.next(splash, RoomListActivity.class);
+        Ui.next(splash, RoomListActivity.class);
         assertTrue(server.requestLog().stream().anyMatch(r -> r.contains("/api/auth/basiclogin")));
     }
 }
