@@ -7,7 +7,9 @@ import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
+import android.os.Looper;
 import android.os.SystemClock;
+import android.widget.GridView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -17,9 +19,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.json.JSONObject;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 import ewebstub.EwebServer;
 
@@ -78,6 +83,42 @@ public abstract class EwebTestBase {
         Ui.until(() -> rooms.getAdapter().getItemCount() == 1, 5000);
         Ui.tapRow(rooms, 0);
         return Ui.next(list, MainActivity.class);
+    }
+
+    /** Taps the control at the given grid position of the room screen; its screen opens after the zoom. */
+    <T extends android.app.Activity> ActivityController<T> openControl(MainActivity room, int position, Class<T> screen)
+            throws Exception {
+        GridView grid = room.findViewById(R.id.control_grid_view);
+        grid.setSelection(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        grid.performItemClick(grid.getChildAt(position - grid.getFirstVisiblePosition()), position, position);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return Ui.started(room, screen);
+    }
+
+    /** The stored value of a control point of a component on the stand-in. */
+    String stored(String roomId, String componentId, String point) throws Exception {
+        JSONObject components = server.getRoom(roomId).getJSONObject("components");
+        for (java.util.Iterator<String> keys = components.keys(); keys.hasNext(); ) {
+            Object component = components.get(keys.next());
+            if (component instanceof JSONObject
+                    && ((JSONObject) component).getJSONObject("id").getString("value").equals(componentId)) {
+                return ((JSONObject) component).getJSONObject("controlPoints").getJSONObject(point).getString("value");
+            }
+        }
+        throw new AssertionError("no component " + componentId);
+    }
+
+    /** Lets the screen's debounce run out, then waits until the stand-in holds the value. */
+    void awaitStored(String roomId, String componentId, String point, String value) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        Ui.until(() -> {
+            try {
+                return stored(roomId, componentId, point).equals(value);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }, 5000);
     }
 
     /** The address a user types for the stand-in. */
