@@ -312,6 +312,7 @@ public class ApplicationData extends Application implements Observer{
 
     public void setSessionToken(String session) {
         if(!session.contentEquals(mSessionToken) ){
+            mSessionToken = session;
             storeSessionIDRef();
             setAuthReq(false);
         }

@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -42,6 +44,22 @@ public class RoomsJobTest extends EwebTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertEquals(0, ((RecyclerView) list.findViewById(R.id.room_list_recyclerView)).getAdapter().getItemCount());
         assertEquals(app.getString(R.string.empty_list), Ui.text(list, R.id.empty_list_text));
+    }
+
+    @Test
+    public void aFullRefreshAsksForTheFifteenStrongestBeacons() throws Exception {
+        RoomListActivity list = openRoomList();
+        for (int i = 10; i < 30; i++) {
+            beacon("C0:11:22:33:55:" + i, -40 - i);
+        }
+        Ui.until(() -> server.requestLog().stream().anyMatch(r -> r.contains("55:29")), 5000);
+        int before = server.requestLog().size();
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(
+                list.findViewById(R.id.room_list_swipe_refresh_layout), "mListener").onRefresh();
+        Ui.until(() -> server.requestLog().size() > before, 5000);
+        String refresh = server.requestLog().get(before);
+        assertEquals(15, refresh.split("beacon\\[\\]=", -1).length - 1);
+        assertTrue(refresh.contains("55:10") && refresh.contains("55:24") && !refresh.contains("55:25"));
     }
 
     @Test
