@@ -210,7 +210,7 @@ public class ApplicationData extends Application implements Observer{
         byte[]serviceDataMask = new byte[] {
                 (0x00),
                 (0x00),
-                (-123),
+                (-0x01),
                 (-0x01),
                 (-0x01),
                 (-0x01),
@@ -1953,6 +1953,7 @@ public class ApplicationData extends Application implements Observer{
                         if(cookieValues.contains("enteliWebID")) {
                             int startIndexToTrim = cookieValues.indexOf("=")+1; // place after equal sign
                             enteliWEBCookie = cookieValues.substring(startIndexToTrim);
+                            setSessionToken(enteliWEBCookie);
                             break;
                         }
                     }

@@ -6,6 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanFilter;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
 import android.os.Looper;
 
 import com.android.volley.Header;
@@ -20,6 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.net.ConnectException;
 import java.net.UnknownHostException;
@@ -137,6 +143,28 @@ public class ApplicationDataRulesTest {
         app.setSessionToken("session-2");
         assertFalse(app.isAuthReq());
         assertEquals("session-2", app.getSessionIDPref());
+    }
+
+    /** An Eddystone-UID advertisement of the given namespace. */
+    private static ScanResult advertisement(byte... namespace) {
+        byte[] record = new byte[] {0x02, 0x01, 0x06, 0x03, 0x03, (byte) 0xAA, (byte) 0xFE,
+                0x17, 0x16, (byte) 0xAA, (byte) 0xFE, 0x00, (byte) 0xEE,
+                0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 2, 3, 4, 5, 6, 0, 0};
+        System.arraycopy(namespace, 0, record, 13, namespace.length);
+        ScanRecord scanRecord = ReflectionHelpers.callStaticMethod(ScanRecord.class, "parseFromBytes",
+                ClassParameter.from(byte[].class, record));
+        return new ScanResult(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("C0:00:00:00:00:01"),
+                scanRecord, -60, 0);
+    }
+
+    @Test
+    public void scanFilterPassesOnlyTheBuildingsBeaconNamespace() {
+        ScanFilter filter = app.getScanFilter().get(0);
+        byte[] namespace = {(byte) 0x85, (byte) 0xA2, (byte) 0xE6, 0x4E, (byte) 0xBD, (byte) 0xCC, 0x11,
+                (byte) 0xE7, (byte) 0xAC, (byte) 0xB7};
+        assertTrue(filter.matches(advertisement(namespace)));
+        namespace[0] = (byte) 0xFF;
+        assertFalse(filter.matches(advertisement(namespace)));
     }
 
     @Test

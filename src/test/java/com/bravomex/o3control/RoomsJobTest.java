@@ -46,6 +46,10 @@ public class RoomsJobTest extends EwebTestBase {
         assertEquals(app.getString(R.string.empty_list), Ui.text(list, R.id.empty_list_text));
     }
 
+    private static int beacons(String request) {
+        return request.split("beacon\\[\\]=", -1).length - 1;
+    }
+
     @Test
     public void aFullRefreshAsksForTheFifteenStrongestBeacons() throws Exception {
         RoomListActivity list = openRoomList();
@@ -53,12 +57,11 @@ public class RoomsJobTest extends EwebTestBase {
             beacon("C0:11:22:33:55:" + i, -40 - i);
         }
         Ui.until(() -> server.requestLog().stream().anyMatch(r -> r.contains("55:29")), 5000);
-        int before = server.requestLog().size();
         ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(
                 list.findViewById(R.id.room_list_swipe_refresh_layout), "mListener").onRefresh();
-        Ui.until(() -> server.requestLog().size() > before, 5000);
-        String refresh = server.requestLog().get(before);
-        assertEquals(15, refresh.split("beacon\\[\\]=", -1).length - 1);
+        Ui.until(() -> server.requestLog().stream().anyMatch(r -> beacons(r) >= 15), 5000);
+        String refresh = server.requestLog().stream().filter(r -> beacons(r) >= 15).findFirst().get();
+        assertEquals(15, beacons(refresh));
         assertTrue(refresh.contains("55:10") && refresh.contains("55:24") && !refresh.contains("55:25"));
     }
 

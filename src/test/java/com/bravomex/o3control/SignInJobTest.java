@@ -64,6 +64,9 @@ public class SignInJobTest extends EwebTestBase {
         app.loadPrefO3Info();
 
         LaunchScreenActivity splash = Robolectric.buildActivity(LaunchScreenActivity.class).setup().get();
+        Ui.until(() -> shadowOf(splash).peekNextStartedActivity() != null, 5000);
+        // the room list starts on the session that the sign-in answered with
+        assertTrue(server.isSignedIn(app.getSessionToken()));
         Ui.next(splash, RoomListActivity.class);
         assertTrue(server.requestLog().stream().anyMatch(r -> r.contains("/api/auth/basiclogin")));
     }
