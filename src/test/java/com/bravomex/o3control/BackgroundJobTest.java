@@ -81,7 +81,8 @@ public class BackgroundJobTest extends EwebTestBase {
         assertTrue(scanning());
         beacon(BEACON_R101, -60);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        Ui.until(() -> reportsOf(BEACON_R101) == 1, 5000);
+        // the run ends on the report's reply: a reply still on its way would end the next run instead
+        Ui.until(() -> reportsOf(BEACON_R101) == 1 && shadowOf(job).getIsJobFinished(), 5000);
 
         // the next run's report is refused: the run after it signs in first, then reports
         server.dropSessions();
