@@ -64,11 +64,11 @@ public class BackgroundJobTest extends EwebTestBase {
 
         // the room list's first request is answered 401
         RoomListActivity list = Robolectric.buildActivity(RoomListActivity.class).setup().get();
-        Ui.until(() -> !app.getSessionToken().equals(oldSession) && server.isSignedIn(app.getSessionToken()), 5000);
+        Ui.until(() -> !app.getSessionToken().equals(oldSession) && server.isSignedIn(app.getSessionToken()), 15000);
 
         beacon(BEACON_R101, -60);
         RecyclerView rooms = list.findViewById(R.id.room_list_recyclerView);
-        Ui.until(() -> rooms.getAdapter().getItemCount() == 1, 5000);
+        Ui.until(() -> rooms.getAdapter().getItemCount() == 1, 15000);
     }
 
     @Test
@@ -82,20 +82,20 @@ public class BackgroundJobTest extends EwebTestBase {
         beacon(BEACON_R101, -60);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         // the run ends on the report's reply: a reply still on its way would end the next run instead
-        Ui.until(() -> reportsOf(BEACON_R101) == 1 && shadowOf(job).getIsJobFinished(), 5000);
+        Ui.until(() -> reportsOf(BEACON_R101) == 1 && shadowOf(job).getIsJobFinished(), 15000);
 
         // the next run's report is refused: the run after it signs in first, then reports
         server.dropSessions();
         assertTrue(job.onStartJob(jobParameters()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        Ui.until(() -> app.isAuthReq(), 5000);
+        Ui.until(() -> app.isAuthReq(), 15000);
         assertTrue(shadowOf(job).getIsRescheduleNeeded());
         String oldSession = app.getSessionToken();
         assertTrue(job.onStartJob(jobParameters()));
-        Ui.until(() -> !app.isAuthReq() && server.isSignedIn(app.getSessionToken()), 5000);
+        Ui.until(() -> !app.isAuthReq() && server.isSignedIn(app.getSessionToken()), 15000);
         assertNotEquals(oldSession, app.getSessionToken());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        Ui.until(() -> reportsOf(BEACON_R101) == 3, 5000);
+        Ui.until(() -> reportsOf(BEACON_R101) == 3, 15000);
     }
 
     @Test

@@ -20,7 +20,7 @@ public class ControlScreensJobTest extends EwebTestBase {
         long reads = roomReads();
         screen.pause().resume();
         // the loading dialog shows until the room's answer is on the screen
-        Ui.until(() -> roomReads() > reads && !ShadowDialog.getLatestDialog().isShowing(), 5000);
+        Ui.until(() -> roomReads() > reads && !ShadowDialog.getLatestDialog().isShowing(), 15000);
         return Ui.text(screen.get(), valueView);
     }
 

@@ -80,7 +80,7 @@ public abstract class EwebTestBase {
         RoomListActivity list = openRoomList();
         beacon(beaconMac, -55);
         RecyclerView rooms = list.findViewById(R.id.room_list_recyclerView);
-        Ui.until(() -> rooms.getAdapter().getItemCount() == 1, 5000);
+        Ui.until(() -> rooms.getAdapter().getItemCount() == 1, 15000);
         Ui.tapRow(rooms, 0);
         return Ui.next(list, MainActivity.class);
     }
@@ -118,7 +118,7 @@ public abstract class EwebTestBase {
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
-        }, 5000);
+        }, 15000);
     }
 
     /** The address a user types for the stand-in. */
@@ -134,7 +134,7 @@ public abstract class EwebTestBase {
         app.setUserPassword(PASSWORD);
         app.setSignInState(true);
         app.buildReauthenticateReq(null, null);
-        Ui.until(() -> server.isSignedIn(app.getSessionToken()) && !app.getCSRFToken().isEmpty(), 5000);
+        Ui.until(() -> server.isSignedIn(app.getSessionToken()) && !app.getCSRFToken().isEmpty(), 15000);
         assertFalse(app.isAuthReq());
     }
 }

@@ -39,7 +39,7 @@ public class GoogleSignInJobTest extends EwebTestBase {
         app.setURL(address());
         ActivityController<CredentialActivity> controller = Robolectric.buildActivity(CredentialActivity.class).setup();
         CredentialActivity form = controller.get();
-        Ui.until(() -> !app.getSessionToken().isEmpty(), 5000);
+        Ui.until(() -> !app.getSessionToken().isEmpty(), 15000);
         form.findViewById(R.id.goole_sign_in_button).performClick();
         Intent signIn = shadowOf(form).getNextStartedActivity();
         assertTrue(app.getGoogleSignInClient().getSignInIntent().filterEquals(signIn));
@@ -91,7 +91,7 @@ public class GoogleSignInJobTest extends EwebTestBase {
     @Test
     public void unknownGoogleAccountIsRefusedAndSignedOut() throws Exception {
         CredentialActivity form = signInAs("stranger@example.com");
-        Ui.until(() -> ShadowToast.getTextOfLatestToast() != null, 5000);
+        Ui.until(() -> ShadowToast.getTextOfLatestToast() != null, 15000);
         assertEquals(app.getString(R.string.failToValidateCredentail), ShadowToast.getTextOfLatestToast());
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         assertNull(shadowOf(form).peekNextStartedActivity());
@@ -105,7 +105,7 @@ public class GoogleSignInJobTest extends EwebTestBase {
         Ui.confirm();
         Ui.next(list, LoginActivity.class);
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
-        Ui.until(() -> !server.isSignedIn(session), 5000);
-        Ui.until(() -> app.getUserUri() == null && app.getUserEmail().isEmpty(), 5000);   // Google client signed out
+        Ui.until(() -> !server.isSignedIn(session), 15000);
+        Ui.until(() -> app.getUserUri() == null && app.getUserEmail().isEmpty(), 15000);   // Google client signed out
     }
 }

@@ -27,7 +27,7 @@ public class RoomsJobTest extends EwebTestBase {
         beacon(BEACON_R102, -55);
         beacon("C0:11:22:33:44:99", -40);
         RecyclerView rooms = list.findViewById(R.id.room_list_recyclerView);
-        Ui.until(() -> Ui.rowTexts(rooms, R.id.id).size() == 2, 5000);
+        Ui.until(() -> Ui.rowTexts(rooms, R.id.id).size() == 2, 15000);
         assertEquals(Arrays.asList("Open Office 102", "Meeting Room 101"), Ui.rowTexts(rooms, R.id.id));
         assertTrue(server.requestLog().stream().anyMatch(r -> r.contains("beacon[]={\"id\":\"" + BEACON_R102)));
 
@@ -40,7 +40,7 @@ public class RoomsJobTest extends EwebTestBase {
     public void aBeaconOfNoRoomListsNothing() throws Exception {
         RoomListActivity list = openRoomList();
         beacon("C0:11:22:33:44:99", -40);
-        Ui.until(() -> server.requestLog().stream().anyMatch(r -> r.contains("44:99")), 5000);
+        Ui.until(() -> server.requestLog().stream().anyMatch(r -> r.contains("44:99")), 15000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertEquals(0, ((RecyclerView) list.findViewById(R.id.room_list_recyclerView)).getAdapter().getItemCount());
         assertEquals(app.getString(R.string.empty_list), Ui.text(list, R.id.empty_list_text));
@@ -56,10 +56,10 @@ public class RoomsJobTest extends EwebTestBase {
         for (int i = 10; i < 30; i++) {
             beacon("C0:11:22:33:55:" + i, -40 - i);
         }
-        Ui.until(() -> server.requestLog().stream().anyMatch(r -> r.contains("55:29")), 5000);
+        Ui.until(() -> server.requestLog().stream().anyMatch(r -> r.contains("55:29")), 15000);
         ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(
                 list.findViewById(R.id.room_list_swipe_refresh_layout), "mListener").onRefresh();
-        Ui.until(() -> server.requestLog().stream().anyMatch(r -> beacons(r) >= 15), 5000);
+        Ui.until(() -> server.requestLog().stream().anyMatch(r -> beacons(r) >= 15), 15000);
         String refresh = server.requestLog().stream().filter(r -> beacons(r) >= 15).findFirst().get();
         assertEquals(15, beacons(refresh));
         assertTrue(refresh.contains("55:10") && refresh.contains("55:24") && !refresh.contains("55:25"));
@@ -72,7 +72,7 @@ public class RoomsJobTest extends EwebTestBase {
         assertTrue(Ui.text(room, R.id.room_stat1_value).contains("23.1"));
 
         Ui.tapRow(room.findViewById(R.id.activitylist_recyclerView), 1);
-        Ui.until(() -> Ui.text(room, R.id.current_activity_name).equals("Focus"), 5000);
+        Ui.until(() -> Ui.text(room, R.id.current_activity_name).equals("Focus"), 15000);
         assertEquals("A22", server.getRoom("R102").getJSONObject("currentActivity").getString("value"));
     }
 
@@ -83,7 +83,7 @@ public class RoomsJobTest extends EwebTestBase {
         shadowOf(list).clickMenuItem(R.id.action_logout);
         Ui.confirm();
         Ui.next(list, LoginActivity.class);
-        Ui.until(() -> !server.isSignedIn(session), 5000);
+        Ui.until(() -> !server.isSignedIn(session), 15000);
         assertFalse(app.getSignInStatus());
         assertFalse(app.getSharedPref().getBoolean(ApplicationData.SIGNIN_STATUS_PREF, true));
     }

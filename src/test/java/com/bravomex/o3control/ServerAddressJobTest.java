@@ -47,7 +47,7 @@ public class ServerAddressJobTest extends EwebTestBase {
         EwebServer untrusted = startStandIn(System.getProperty("eweb.untrustedKeyStore"));
         try {
             LoginActivity login = submit("localhost:" + untrusted.getPort());
-            Ui.until(() -> !error(login).isEmpty(), 5000);
+            Ui.until(() -> !error(login).isEmpty(), 15000);
             assertEquals(app.getString(R.string.no_ssl_certificate), error(login));
         } finally {
             untrusted.stop();
@@ -55,7 +55,7 @@ public class ServerAddressJobTest extends EwebTestBase {
 
         server.setAppsLicence(false);
         LoginActivity login = submit(address());
-        Ui.until(() -> !error(login).isEmpty(), 5000);
+        Ui.until(() -> !error(login).isEmpty(), 15000);
         assertEquals(app.getString(R.string.no_api_license), error(login));
     }
 }

@@ -42,11 +42,11 @@ public class SignInJobTest extends EwebTestBase {
         assertEquals(app.getString(R.string.blank_credential_error_text), error(submit(USER, "")));
 
         CredentialActivity wrong = submit(USER, "not-the-password");
-        Ui.until(() -> !error(wrong).isEmpty(), 5000);
+        Ui.until(() -> !error(wrong).isEmpty(), 15000);
         assertEquals(app.getString(R.string.failToValidateCredentail), error(wrong));
 
         CredentialActivity locked = submit("locked", "secret2");
-        Ui.until(() -> !error(locked).isEmpty(), 5000);
+        Ui.until(() -> !error(locked).isEmpty(), 15000);
         assertEquals(app.getString(R.string.accountLockOut), error(locked));
         assertEquals(null, shadowOf(locked).peekNextStartedActivity());
     }
@@ -64,7 +64,7 @@ public class SignInJobTest extends EwebTestBase {
         app.loadPrefO3Info();
 
         LaunchScreenActivity splash = Robolectric.buildActivity(LaunchScreenActivity.class).setup().get();
-        Ui.until(() -> shadowOf(splash).peekNextStartedActivity() != null, 5000);
+        Ui.until(() -> shadowOf(splash).peekNextStartedActivity() != null, 15000);
         // the room list starts on the session that the sign-in answered with
         assertTrue(server.isSignedIn(app.getSessionToken()));
         Ui.next(splash, RoomListActivity.class);

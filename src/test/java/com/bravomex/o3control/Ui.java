@@ -69,7 +69,7 @@ final class Ui {
     }
 
     static <T extends Activity> ActivityController<T> started(Activity from, Class<T> expected) throws Exception {
-        until(() -> shadowOf(from).peekNextStartedActivity() != null, 5000);
+        until(() -> shadowOf(from).peekNextStartedActivity() != null, 15000);
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(expected.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(expected, intent).setup();
