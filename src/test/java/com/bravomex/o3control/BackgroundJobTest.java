@@ -1,6 +1,7 @@
 package com.bravomex.o3control;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -108,7 +109,7 @@ public class BackgroundJobTest extends EwebTestBase {
         motion.onTrigger(event);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, app.mCountMotionTrigger);
-        assertTrue(!scanning());
+        assertFalse(scanning());
 
         app.setActivityRunning(false);
         motion.onTrigger(event);

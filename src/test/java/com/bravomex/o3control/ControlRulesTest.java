@@ -3,6 +3,7 @@ package com.bravomex.o3control;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.widget.SeekBar;
 import android.widget.Switch;
@@ -66,7 +67,7 @@ public class ControlRulesTest extends EwebTestBase {
     }
 
     /** A demo room's control screen: its buttons work on the local value alone. */
-    private <T extends android.app.Activity> T demoControl(int position, Class<T> screen) {
+    private <T extends Activity> T demoControl(int position, Class<T> screen) {
         app.setDemoMode(true);
         app.setCurrentRoomContent(app.getRoomList().get(0));
         return Robolectric.buildActivity(screen, new Intent(app, screen).putExtra("POSITION", position)).setup().get();

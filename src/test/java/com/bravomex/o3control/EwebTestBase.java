@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
@@ -13,6 +14,7 @@ import android.widget.GridView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -20,11 +22,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.json.JSONObject;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Iterator;
 
 import ewebstub.EwebServer;
 
@@ -86,7 +88,7 @@ public abstract class EwebTestBase {
     }
 
     /** Taps the control at the given grid position of the room screen; its screen opens after the zoom. */
-    <T extends android.app.Activity> ActivityController<T> openControl(MainActivity room, int position, Class<T> screen)
+    <T extends Activity> ActivityController<T> openControl(MainActivity room, int position, Class<T> screen)
             throws Exception {
         GridView grid = room.findViewById(R.id.control_grid_view);
         grid.setSelection(position);
@@ -99,7 +101,7 @@ public abstract class EwebTestBase {
     /** The stored value of a control point of a component on the stand-in. */
     String stored(String roomId, String componentId, String point) throws Exception {
         JSONObject components = server.getRoom(roomId).getJSONObject("components");
-        for (java.util.Iterator<String> keys = components.keys(); keys.hasNext(); ) {
+        for (Iterator<String> keys = components.keys(); keys.hasNext(); ) {
             Object component = components.get(keys.next());
             if (component instanceof JSONObject
                     && ((JSONObject) component).getJSONObject("id").getString("value").equals(componentId)) {

@@ -1,6 +1,7 @@
 package com.bravomex.o3control;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,6 +48,6 @@ public class ProximityJobTest extends EwebTestBase {
         beacon(BEACON_R102, -50);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(warning() == null || !warning().isShown());
-        assertTrue(!fan.isFinishing());
+        assertFalse(fan.isFinishing());
     }
 }
