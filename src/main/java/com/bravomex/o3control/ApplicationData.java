@@ -1272,19 +1272,19 @@ public class ApplicationData extends Application implements Observer{
     }
 
     public String getBeaconsJSONObj() {
-        JSONObject jsonObjBeaconInfo = new JSONObject();
         String jsonStringBeaconList = new String();
-        String jsonStringBeaconInfo;
+        String jsonStringBeaconInfo = new String();
         ArrayList<BeaconData> beaconList = mRoomBeaconList;
         if(!beaconList.isEmpty()) {
             for (BeaconData obj : beaconList) {
+                JSONObject jsonObjBeaconInfo = new JSONObject();
                 try {
                     jsonObjBeaconInfo.put("id", obj.getMAC());
                     jsonObjBeaconInfo.put("signal", Integer.toString(obj.getRSSI()));
                 } catch (Exception e) {
                 }
+                jsonStringBeaconInfo += (jsonStringBeaconInfo.isEmpty() ? "" : ",") + jsonObjBeaconInfo.toString();
             }
-            jsonStringBeaconInfo = jsonObjBeaconInfo.toString();
             jsonStringBeaconList = "{" + jsonStringBeaconInfo + "}";
         }
         return jsonStringBeaconList;
@@ -2658,7 +2658,7 @@ public class ApplicationData extends Application implements Observer{
         String activityID = null;
         String activityName = null;
         String activityColorInfo = null;
-        String activityAltName = null;
+        String activityAltName = new String();
         int activityColor = 0;
         JSONObject obj_value;
 

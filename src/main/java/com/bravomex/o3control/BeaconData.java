@@ -84,7 +84,7 @@ public class BeaconData {
 
 		    @Override
 		    public void onTick(long millisUntilFinished) {
-		    	 mAge++;
+		    	 mAge = (int)((COUNT_DOWN_PERIOD-millisUntilFinished)/COUNT_DOWN_INTERVAL);
 			    	
 		    }
 

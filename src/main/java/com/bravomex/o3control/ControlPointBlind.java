@@ -23,8 +23,8 @@ public class ControlPointBlind extends ControlPoint {
 		setControlType(5);
 		
 		mBlindType = blindType;
-		// a single value is a position for roller blinds and an angle otherwise
-		if (blindType == ROLLER_BLIND)
+		// a single value is an angle for slat blinds and a position otherwise
+		if (blindType != SLAT_BLIND)
 		{
 			mBlindPosition = position;
 			mBlindAngle = 0;

@@ -254,10 +254,13 @@ public class RoomContent {
 
     /**
      * The new context is passed to activity, control and display points only. Beacons do not take
-     * a context.
+     * a context. A room made from a context alone has no lists, so only the context is kept.
      */
     public void setContext( Context context ){
         mContext = context;
+        if( mActivityPointList == null ){
+            return;
+        }
 
         for( ActivityPoint activityPoint : mActivityPointList ){
             activityPoint.setContext(mContext);

@@ -67,6 +67,9 @@ public class RoomListScheduleService extends JobService {
     public boolean onStopJob(JobParameters params) {
         appData = (ApplicationData) getApplication();
         jobStates = IDLE_STATE;
+        if(jobHandler != null) {
+            jobHandler.removeCallbacks(updateTask);
+        }
         BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
         BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
 
@@ -117,6 +120,10 @@ public class RoomListScheduleService extends JobService {
                                 // Time allowed for the report reply. If it has not arrived by
                                 // then, SENDING_STATE ends the job.
                                 jobHandler.postDelayed(this, (long) 5000);    //5 sec
+                            }
+                            else
+                            {
+                                jobDone(false);
                             }
                         }
                         else

@@ -74,7 +74,8 @@ public class ApplicationDataRulesTest {
                 + ",\"deviceHubs\":{\"$base\":\"List\",\"0\":{\"id\":" + value("H1") + ",\"beacondId\":" + value("C0:00:00:00:00:01") + "}}"
                 + ",\"activities\":{\"$base\":\"List\""
                 + ",\"0\":{\"id\":" + value("A1") + ",\"name\":" + value("meeting-mode") + ",\"appLabel\":" + value("Meeting") + ",\"color\":" + value("#ff0000") + "}"
-                + ",\"1\":{\"id\":" + value("A2") + ",\"name\":" + value("Quiet") + ",\"appLabel\":" + value("") + ",\"color\":" + value("#00ff00") + "}}"
+                + ",\"1\":{\"id\":" + value("A2") + ",\"name\":" + value("Quiet") + ",\"appLabel\":" + value("") + ",\"color\":" + value("#00ff00") + "}"
+                + ",\"2\":{\"id\":" + value("A3") + ",\"name\":" + value("Lunch") + ",\"color\":" + value("#0000ff") + "}}"
                 + ",\"components\":" + list.append("}") + "}"));
     }
 
@@ -91,6 +92,8 @@ public class ApplicationDataRulesTest {
         // the app label is shown when it is set; the current activity is marked
         assertEquals("Meeting", full.getActivityPoint(0).getActivityName());
         assertEquals("Quiet", full.getActivityPoint(1).getActivityName());
+        // an activity without an app label keeps its name
+        assertEquals("Lunch", full.getActivityPoint(2).getActivityName());
         assertEquals(ApplicationData.POINT_ENABLED, full.getActivityPoint(1).getActivityState());
         // controls and sensors are kept apart; a fan whose value is none of its states is left out
         assertEquals(Arrays.asList("SP", "F"), Arrays.asList(full.getControlPoint(0).getId(), full.getControlPoint(1).getId()));

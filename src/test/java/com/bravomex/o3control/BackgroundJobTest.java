@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.app.job.JobParameters;
 import android.content.ClipData;
 import android.hardware.TriggerEvent;
+import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.Uri;
 import android.os.Bundle;
@@ -97,6 +98,18 @@ public class BackgroundJobTest extends EwebTestBase {
         assertNotEquals(oldSession, app.getSessionToken());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         Ui.until(() -> reportsOf(BEACON_R101) == 3, 15000);
+    }
+
+    @Test
+    public void jobWithBeaconsButNoNetworkEndsAfterTheScan() throws Exception {
+        signIn();
+        RoomListScheduleService job = Robolectric.setupService(RoomListScheduleService.class);
+        assertTrue(job.onStartJob(jobParameters()));
+        shadowOf(Looper.getMainLooper()).idle();
+        beacon(BEACON_R101, -60);
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(shadowOf(job).getIsJobFinished());
     }
 
     @Test

@@ -56,6 +56,16 @@ public class ControlRulesTest extends EwebTestBase {
     }
 
     @Test
+    public void aSingleValueIsTheAngleOfASlatBlindOnly() {
+        ControlPointBlind positionWithAngle = new ControlPointBlind("B", ControlPointBlind.POSITION_WITH_ANGLE_BLIND, 40, "%", "Blind");
+        positionWithAngle.setContext(app);
+        assertEquals("40 %", positionWithAngle.getFormattedDisplayState());
+        ControlPointBlind slat = new ControlPointBlind("B", ControlPointBlind.SLAT_BLIND, 40, "%", "Blind");
+        assertEquals(40, slat.getBlindAnglePosition());
+        assertEquals(0, slat.getBlindPosition());
+    }
+
+    @Test
     public void offsetShowsItsSignAndSendsTheOffset() throws Exception {
         // Comfort Offset: +0.5 on a base of 21, from -3 to +3
         TempSetpointControlActivity offset = openControl(openRoom(BEACON_R102), 3, TempSetpointControlActivity.class).get();
