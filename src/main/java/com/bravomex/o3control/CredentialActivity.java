@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -41,8 +42,6 @@ import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.auth.GoogleAuthProvider;
 
 import java.util.Map;
-import java.util.Timer;
-import java.util.TimerTask;
 
 import org.json.JSONObject;
 
@@ -240,7 +239,7 @@ public class CredentialActivity extends AppCompatActivity implements GoogleApiCl
      * Method to authenticate with the host using EWEB creidential.
      */
     public void eWEBCredentialLogin() {
-        // Runs on a Timer thread via delayeWEBCredentialValidation. Credential type and signed-in
+        // Runs on the UI thread via delayeWEBCredentialValidation. Credential type and signed-in
         // state are stored before the request; handleCredentialError resets the state on failure.
         mAppData.setEWEBCredentialType(true);
         mAppData.setSignInState(true);
@@ -448,10 +447,8 @@ public class CredentialActivity extends AppCompatActivity implements GoogleApiCl
      * Method to delay eWEB credential validation.
      */
     private void delayeWEBCredentialValidation () {
-        // Each call makes a new Timer; after 500 ms the login runs on that Timer's background
-        // thread, not the UI thread.
-        Timer timer = new Timer ();
-        timer.schedule (new TimerTask () {
+        // After 500 ms the login runs on the UI thread, so it may touch the views.
+        new Handler ().postDelayed (new Runnable () {
             @Override
             public void run() {
                 eWEBCredentialLogin();
@@ -463,8 +460,7 @@ public class CredentialActivity extends AppCompatActivity implements GoogleApiCl
      * Method to delay Google creidential validation.
      */
     private void delayGoogleCredentialValidation () {
-        Timer timer = new Timer ();
-        timer.schedule (new TimerTask () {
+        new Handler ().postDelayed (new Runnable () {
             @Override
             public void run() {
                 googleCredentialLogin();

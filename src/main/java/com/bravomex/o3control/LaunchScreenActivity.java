@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
 import android.view.View;
 import android.webkit.URLUtil;
 import android.widget.FrameLayout;
@@ -23,15 +24,13 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 
 import java.util.Map;
-import java.util.Timer;
-import java.util.TimerTask;
 
 import org.json.JSONObject;
 
 public class LaunchScreenActivity extends AppCompatActivity {
 
     /**
-     * Delays are in milliseconds, as Timer.schedule expects.
+     * Delays are in milliseconds, as Handler.postDelayed expects.
      */
     private static final int LOGIN_DELAY_TIME = 5000;
     private static final int CREDENTIAL_DELAY_TIME = 1000;
@@ -64,6 +63,8 @@ public class LaunchScreenActivity extends AppCompatActivity {
     private VideoView mVideoView;
     private int mVideoPosition;
     private FrameLayout mVideoBackground;
+    // Runs the delayed steps on the UI thread; onPause drops them and onResume starts again.
+    private final Handler mDelayHandler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -145,6 +146,12 @@ public class LaunchScreenActivity extends AppCompatActivity {
             // Validate stored URL
             validateServer();
         }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        mDelayHandler.removeCallbacksAndMessages(null);
     }
 
     /**
@@ -261,11 +268,8 @@ public class LaunchScreenActivity extends AppCompatActivity {
      * Scheduler used to retry server validation after a redirect.
      */
     private void delayServerValidation(int iTime) {
-        //Timer to delay the retry
-        Timer timer = new Timer();
-        // The TimerTask runs on the Timer's own background thread, not the main thread. Each call
-        // creates a new Timer.
-        TimerTask timerTask = new TimerTask() {
+        // The retry runs on the UI thread.
+        Runnable timerTask = new Runnable() {
             @Override
             public void run() {
                 // Validate the server again.
@@ -273,7 +277,7 @@ public class LaunchScreenActivity extends AppCompatActivity {
             }
         };
 
-        timer.schedule(timerTask, iTime);
+        mDelayHandler.postDelayed(timerTask, iTime);
     }
 
     /**
@@ -281,8 +285,7 @@ public class LaunchScreenActivity extends AppCompatActivity {
      */
     private void delayValidation(int iTime) {
         //Timer to fake delay
-        Timer timer = new Timer();
-        TimerTask timerTask = new TimerTask() {
+        Runnable timerTask = new Runnable() {
             @Override
             public void run() {
                 // Sign-in status is read when the timer fires, not when it is scheduled. So a
@@ -300,7 +303,7 @@ public class LaunchScreenActivity extends AppCompatActivity {
             }
         };
 
-        timer.schedule(timerTask, iTime);
+        mDelayHandler.postDelayed(timerTask, iTime);
         }
 
     /**
@@ -308,8 +311,7 @@ public class LaunchScreenActivity extends AppCompatActivity {
      */
     private void delayCredentialValidation(int iTime) {
         //Timer to fake delay
-        Timer timer = new Timer();
-        TimerTask timerTask = new TimerTask() {
+        Runnable timerTask = new Runnable() {
             @Override
             public void run() {
                 // Abandon this and start the credential screen.
@@ -317,7 +319,7 @@ public class LaunchScreenActivity extends AppCompatActivity {
             }
         };
 
-        timer.schedule(timerTask, iTime);
+        mDelayHandler.postDelayed(timerTask, iTime);
     }
 
 
@@ -332,8 +334,8 @@ public class LaunchScreenActivity extends AppCompatActivity {
 
                 if (bSignedIn) {
                     if (bGoogleOption) {
-                        // If there is no Google client or no last signed-in account, nothing
-                        // further is started and the launch screen stays.
+                        // If there is no Google client or no last signed-in account, the
+                        // credential screen asks for a new sign-in.
                         if (mAppData.getGoogleSignInClient() != null) {
                             // Verify that stored Google credentials are good
                             GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(this);
@@ -345,7 +347,11 @@ public class LaunchScreenActivity extends AppCompatActivity {
 
                                 // There had to be a valid account
                                 googleCredentialLogin();
+                            } else {
+                                startCredentialIntent("");
                             }
+                        } else {
+                            startCredentialIntent("");
                         }
                     } else {
                         // Assume the eWEB was active

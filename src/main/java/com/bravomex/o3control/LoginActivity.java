@@ -35,8 +35,6 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import java.net.HttpURLConnection;
 import java.util.Map;
-import java.util.Timer;
-import java.util.TimerTask;
 
 import org.json.JSONObject;
 
@@ -390,11 +388,10 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     /**
-     * Runs on a java.util.Timer thread, not the UI thread. Each call creates a new Timer.
+     * Runs on the UI thread after the delay.
      */
     private void delayServerValidation( final int delayTime ) {
-        Timer displayTimer = new Timer();
-        displayTimer.schedule( new TimerTask()
+        new Handler().postDelayed( new Runnable()
         {
             @Override
             public void run() {
@@ -404,8 +401,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void delayDemo( ) {
-        Timer displayTimer = new Timer();
-        displayTimer.schedule( new TimerTask()
+        new Handler().postDelayed( new Runnable()
         {
             @Override
             public void run() {
@@ -658,13 +654,12 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     /**
-     * Shows the credential progress text, then signs in after 500 ms on a Timer thread.
+     * Shows the credential progress text, then signs in after 500 ms on the UI thread.
      */
     public void delayAutoLogin( ) {
         mProgressText.setText(getResources().getString(R.string.validatingCredential));
         showProgressIndicator();
-        Timer displayTimer = new Timer();
-        displayTimer.schedule( new TimerTask()
+        new Handler().postDelayed( new Runnable()
         {
             @Override
             public void run() {

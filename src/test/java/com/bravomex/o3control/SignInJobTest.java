@@ -52,6 +52,14 @@ public class SignInJobTest extends EwebTestBase {
     }
 
     @Test
+    public void withoutAServerAddressTheFormComesBack() throws Exception {
+        CredentialActivity form = submit(USER, PASSWORD);
+        app.setURL("");
+        Ui.until(() -> !form.findViewById(R.id.credential_validating_progress_layout).isShown(), 15000);
+        assertTrue(form.findViewById(R.id.credentail_layout).isShown());
+    }
+
+    @Test
     public void laterStartSignsInAgainWithStoredCredentials() throws Exception {
         // what an earlier sign-in left in the app's preferences
         app.getSharedPreferences(ApplicationData.PREFERENCE_FILE, Context.MODE_PRIVATE).edit()
@@ -69,5 +77,18 @@ public class SignInJobTest extends EwebTestBase {
         assertTrue(server.isSignedIn(app.getSessionToken()));
         Ui.next(splash, RoomListActivity.class);
         assertTrue(server.requestLog().stream().anyMatch(r -> r.contains("/api/auth/basiclogin")));
+    }
+
+    @Test
+    public void laterStartWithGoogleButNoAccountOnThePhoneAsksForCredentials() throws Exception {
+        app.getSharedPreferences(ApplicationData.PREFERENCE_FILE, Context.MODE_PRIVATE).edit()
+                .putString(ApplicationData.URL_PREF, address())
+                .putBoolean(ApplicationData.CREDENTIAL_TYPE_PREF, false)
+                .putBoolean(ApplicationData.SIGNIN_STATUS_PREF, true)
+                .commit();
+        app.loadPrefO3Info();
+
+        LaunchScreenActivity splash = Robolectric.buildActivity(LaunchScreenActivity.class).setup().get();
+        Ui.next(splash, CredentialActivity.class);
     }
 }
