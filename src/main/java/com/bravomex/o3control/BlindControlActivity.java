@@ -421,6 +421,7 @@ public class BlindControlActivity extends AppCompatActivity implements Observer 
                         mAppData.handleRoomIDResponse(response);
                         // The room content was replaced, so the point is looked up again by id.
                         mControlPoint=(ControlPointBlind) mAppData.getCurrentRoomContent().getControlPointById(mId);
+                        mFromOnResume=true;
                         updateScreen();
                         mFromOnResume=false;
                         mInProgressDiag.dismissLoadingDialog();

@@ -145,6 +145,10 @@ public class CustomRecyclerViewAdapter extends RecyclerView.Adapter<CustomRecycl
                         .into(holder.mImage);
             }
         }
+        else {
+            // A recycled row keeps no image of the beacon it showed before.
+            Glide.with(mAppData).clear(holder.mImage);
+        }
     }
 
     @Override

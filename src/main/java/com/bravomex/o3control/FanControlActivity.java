@@ -292,6 +292,7 @@ public class FanControlActivity extends AppCompatActivity implements Observer
                         // Refresh the control point in the expanded control UI
                         mAppData.handleRoomIDResponse(response);
                         mControlPoint = (ControlPointFan) mAppData.getCurrentRoomContent().getControlPointById(mId);
+                        mFromOnResume = true;
                         updateScreen();
                         mFromOnResume = false;
                         mInProgressDiag.dismissLoadingDialog();

@@ -474,6 +474,7 @@ public class LightControlActivity extends AppCompatActivity implements Observer 
                         mControlPoint = (ControlPointLight) mAppData.getCurrentRoomContent().getControlPointById(mId);
 
                         // update the screen according to the new retrieved room content
+                        mFromOnResume = true;
                         updateScreen();
 
                         // reset any resume flag

@@ -285,10 +285,10 @@ public class RoomActivityFragment extends Fragment {
             count++;
         }
 
-        // Slots past the list size are blanked, and setImageResource(0) clears the icon. The size
-        // counts every point, hidden ones included.
+        // Slots past the shown points are blanked, and setImageResource(0) clears the icon. Hidden
+        // points take no slot.
         if(mSensorPointList != null){
-            int screeSize = mSensorPointList.size();
+            int screeSize = count;
             if(screeSize == 0){
                 mRoomStat1TextView.setText("");
                 mRoomStat1ImageView.setImageResource(0);
@@ -419,6 +419,7 @@ public class RoomActivityFragment extends Fragment {
      */
     public void requestRoomContent() {
         if(mCurRoomContent == null) {
+            mRefreshActivityListLayout.setRefreshing(false);
             ((MainActivity) getActivity()).dismissLoadingDialog();
             return;
         }
@@ -435,8 +436,10 @@ public class RoomActivityFragment extends Fragment {
                             // The response is handled before the rebuild so the recreated view
                             // picks up the new room content.
                             refreshFragment();
-                            // Stop the animation of dialog box
-                            ((MainActivity) getActivity()).dismissLoadingDialog();
+                            // Stop the animation of dialog box, unless the screen has been left
+                            if(getActivity() != null) {
+                                ((MainActivity) getActivity()).dismissLoadingDialog();
+                            }
                         }
                     }, new Response.ErrorListener() {
                 @Override
@@ -444,8 +447,10 @@ public class RoomActivityFragment extends Fragment {
                     mAppData.handleResponseError(error);
                     // Stop the animation of list layout
                     mRefreshActivityListLayout.setRefreshing(false);
-                    // Stop the animation of dialog box
-                    ((MainActivity) getActivity()).dismissLoadingDialog();
+                    // Stop the animation of dialog box, unless the screen has been left
+                    if(getActivity() != null) {
+                        ((MainActivity) getActivity()).dismissLoadingDialog();
+                    }
                 }
             }) {
                 @Override
@@ -471,6 +476,7 @@ public class RoomActivityFragment extends Fragment {
             mAppData.addToNetworkRequestQueue(objectRequest);
         }
         else{
+            mRefreshActivityListLayout.setRefreshing(false);
             ((MainActivity) getActivity()).dismissLoadingDialog();
         }
     }
@@ -498,6 +504,7 @@ public class RoomActivityFragment extends Fragment {
     public void requestSetActivity(final String activityId) {
         Uri.Builder builder = mAppData.buildActivityReq();
         if(builder == null){
+            ((MainActivity) getActivity()).dismissLoadingDialog();
             return;
         }
         // Request for setting the current activity of the room
@@ -519,7 +526,7 @@ public class RoomActivityFragment extends Fragment {
                             // Only a handlePutResponse result of -1 shows the success toast; other
                             // results show nothing.
                             Toast toast = Toast.makeText(mAppData.getApplicationContext(),
-                                    getResources().getString(R.string.set_activity_successful), Toast.LENGTH_LONG);
+                                    mAppData.getResources().getString(R.string.set_activity_successful), Toast.LENGTH_LONG);
                             toast.show();
                         }
                     }
@@ -531,7 +538,7 @@ public class RoomActivityFragment extends Fragment {
                     requestRoomContent();
                 }
                 Toast toast = Toast.makeText(mAppData.getApplicationContext(),
-                      getResources().getString(R.string.set_activity_fail), Toast.LENGTH_LONG);
+                      mAppData.getResources().getString(R.string.set_activity_fail), Toast.LENGTH_LONG);
                 toast.show();
             }
         }){

@@ -240,8 +240,9 @@ public class RoomControlFragment extends Fragment {
 
     public void requestRoomContent() {
         String currentRoomId = mAppData.getCurrentRoomId();
-        // An empty room id sends no request.
+        // An empty room id sends no request, so the spinner is stopped here.
         if (currentRoomId.isEmpty()) {
+            mRefreshCurrentRoomDataLayout.setRefreshing(false);
             return;
         }
 

@@ -635,6 +635,8 @@ public class RoomListActivity extends AppCompatActivity implements Observer {
         } else {
             mAddItems = true;
         }
+        // Kept per request, so a later request does not change how this answer is used.
+        final boolean addItems = mAddItems;
 
         // With more than MAX_BEACONS (15) beacons, expired ones are dropped, the rest are sorted
         // strongest first, and only the first 15 are queried. Example: 20 beacons with 3 expired
@@ -664,7 +666,7 @@ public class RoomListActivity extends AppCompatActivity implements Observer {
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        mAppData.handleRoomListResponse(response, mAddItems);
+                        mAppData.handleRoomListResponse(response, addItems);
                         ArrayList<BeaconData> roomListAllowed = mAppData.getRoomListAllowed();
                         updateRoomListView(roomListAllowed);
                         if (mRoom_list_swipe_refresh_layout.isRefreshing())
@@ -783,8 +785,9 @@ public class RoomListActivity extends AppCompatActivity implements Observer {
     /* function to signout user signed in using google account */
     public void googleSignOut() {
         mAppData.getGoogleAuthInstance().signOut();
+        // Not tied to this screen, which finishes before the sign-out completes.
         mAppData.getGoogleSignInClient().signOut()
-                .addOnCompleteListener(this, new OnCompleteListener<Void>() {
+                .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(@NonNull Task<Void> task) {
                         mAppData.setUserName("");

@@ -427,8 +427,9 @@ public class TempSetpointControlActivity extends AppCompatActivity implements Ob
 
                         //Update screen details
                         mControlPoint = (ControlPointTemperatureSetpoint) (mAppData.getCurrentRoomContent()).getControlPointById(mId);
-                        // mFromOnResume is still true from the start of onResume here, so this
+                        // mFromOnResume is set again (onPause may have cleared it), so this
                         // redraw schedules no write; it is cleared right after.
+                        mFromOnResume = true;
                         updateScreen();
                         mFromOnResume = false;
 

@@ -1,9 +1,13 @@
 package com.bravomex.o3control;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,5 +43,22 @@ public class RoomListRulesTest {
             order.add(beacon.getMAC());
         }
         assertEquals(Arrays.asList("A2", "A", "B", "C"), order);
+    }
+
+    @Test
+    public void aRowBoundToABeaconOfNoRoomShowsNoRoomImage() throws Exception {
+        ((ApplicationData) RuntimeEnvironment.getApplication()).setDemoMode(true);
+        RoomListActivity list = Robolectric.buildActivity(RoomListActivity.class).setup().get();
+        list.findViewById(R.id.got_it_button).performClick();
+        RecyclerView rooms = list.findViewById(R.id.room_list_recyclerView);
+        Ui.until(() -> rooms.findViewHolderForAdapterPosition(0) != null, 15000);
+        CustomRecyclerViewAdapter.ViewHolder row = (CustomRecyclerViewAdapter.ViewHolder) rooms.findViewHolderForAdapterPosition(0);
+        Ui.until(() -> row.mImage.getDrawable() != null && !(row.mImage.getDrawable() instanceof ColorDrawable), 15000);
+
+        CustomRecyclerViewAdapter adapter = (CustomRecyclerViewAdapter) rooms.getAdapter();
+        adapter.getList().set(0, new BeaconData("C0:00:00:00:00:99", "Nowhere", -50, 0));
+        adapter.onBindViewHolder(row, 0);
+        // the placeholder colour, not the room image of the row before
+        assertTrue(row.mImage.getDrawable() instanceof ColorDrawable);
     }
 }

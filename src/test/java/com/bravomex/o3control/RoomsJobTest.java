@@ -12,6 +12,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -73,6 +75,27 @@ public class RoomsJobTest extends EwebTestBase {
 
         Ui.tapRow(room.findViewById(R.id.activitylist_recyclerView), 1);
         Ui.until(() -> Ui.text(room, R.id.current_activity_name).equals("Focus"), 15000);
+        assertEquals("A22", server.getRoom("R102").getJSONObject("currentActivity").getString("value"));
+
+        // with no server address the activity can't be asked for: the loading dialog goes away
+        app.setURL("");
+        Ui.tapRow(room.findViewById(R.id.activitylist_recyclerView), 0);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void leavingTheRoomScreenBeforeTheAnswersArriveIsHarmless() throws Exception {
+        RoomListActivity list = openRoomList();
+        beacon(BEACON_R102, -55);
+        RecyclerView rooms = list.findViewById(R.id.room_list_recyclerView);
+        Ui.until(() -> rooms.getAdapter().getItemCount() == 1, 15000);
+        Ui.tapRow(rooms, 0);
+        ActivityController<MainActivity> room = Ui.started(list, MainActivity.class);
+        Ui.touchRow(room.get().findViewById(R.id.activitylist_recyclerView), 1);
+        room.pause().stop().destroy();
+        // the set activity's answer, then the room's reload and its answer
+        Ui.until(() -> String.join("\n", server.requestLog()).matches("(?s).*PUT [^\n]*\nGET /enteliweb/api/rooms/R102.*"), 15000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("A22", server.getRoom("R102").getJSONObject("currentActivity").getString("value"));
     }
 

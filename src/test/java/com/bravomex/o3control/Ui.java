@@ -47,6 +47,12 @@ final class Ui {
 
     /** Scrolls the list to the row at the given adapter position and taps it with a finger. */
     static void tapRow(RecyclerView list, int position) {
+        touchRow(list, position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The tap alone: what it posts has not run yet. */
+    static void touchRow(RecyclerView list, int position) {
         list.scrollToPosition(position);
         shadowOf(Looper.getMainLooper()).idle();
         View row = list.getLayoutManager().findViewByPosition(position);
@@ -55,7 +61,6 @@ final class Ui {
         long time = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static void confirm() {
