@@ -66,7 +66,8 @@ public class BackgroundJobTest extends EwebTestBase {
 
         // the room list's first request is answered 401
         RoomListActivity list = Robolectric.buildActivity(RoomListActivity.class).setup().get();
-        Ui.until(() -> !app.getSessionToken().equals(oldSession) && server.isSignedIn(app.getSessionToken()), 15000);
+        Ui.until(() -> !app.getSessionToken().equals(oldSession) && server.isSignedIn(app.getSessionToken())
+                && !app.isAuthReq(), 15000);
 
         beacon(BEACON_R101, -60);
         RecyclerView rooms = list.findViewById(R.id.room_list_recyclerView);
