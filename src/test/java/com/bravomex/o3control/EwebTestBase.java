@@ -79,12 +79,17 @@ public abstract class EwebTestBase {
 
     /** Signs in, lets the room's beacon be seen and taps the room in the list: the room screen. */
     MainActivity openRoom(String beaconMac) throws Exception {
+        return openRoomScreen(beaconMac).get();
+    }
+
+    /** As openRoom, with the screen's controller, to take it through its life. */
+    ActivityController<MainActivity> openRoomScreen(String beaconMac) throws Exception {
         RoomListActivity list = openRoomList();
         beacon(beaconMac, -55);
         RecyclerView rooms = list.findViewById(R.id.room_list_recyclerView);
         Ui.until(() -> rooms.getAdapter().getItemCount() == 1, 15000);
         Ui.tapRow(rooms, 0);
-        return Ui.next(list, MainActivity.class);
+        return Ui.started(list, MainActivity.class);
     }
 
     /** Taps the control at the given grid position of the room screen; its screen opens after the zoom. */

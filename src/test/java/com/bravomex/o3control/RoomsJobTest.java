@@ -85,12 +85,7 @@ public class RoomsJobTest extends EwebTestBase {
 
     @Test
     public void leavingTheRoomScreenBeforeTheAnswersArriveIsHarmless() throws Exception {
-        RoomListActivity list = openRoomList();
-        beacon(BEACON_R102, -55);
-        RecyclerView rooms = list.findViewById(R.id.room_list_recyclerView);
-        Ui.until(() -> rooms.getAdapter().getItemCount() == 1, 15000);
-        Ui.tapRow(rooms, 0);
-        ActivityController<MainActivity> room = Ui.started(list, MainActivity.class);
+        ActivityController<MainActivity> room = openRoomScreen(BEACON_R102);
         Ui.touchRow(room.get().findViewById(R.id.activitylist_recyclerView), 1);
         room.pause().stop().destroy();
         // the set activity's answer, then the room's reload and its answer

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.widget.EditText;
 
 import com.google.android.material.textfield.TextInputLayout;
@@ -27,6 +28,15 @@ public class SignInJobTest extends EwebTestBase {
     private String error(CredentialActivity form) {
         CharSequence error = ((TextInputLayout) form.findViewById(R.id.password_text_layout)).getError();
         return error == null ? "" : error.toString();
+    }
+
+    /** A later start, after a sign-in to the stand-in left these credentials in the app's preferences. */
+    private LaunchScreenActivity laterStart(SharedPreferences.Editor credentials) {
+        credentials.putString(ApplicationData.URL_PREF, address())
+                .putBoolean(ApplicationData.SIGNIN_STATUS_PREF, true)
+                .commit();
+        app.loadPrefO3Info();
+        return Robolectric.buildActivity(LaunchScreenActivity.class).setup().get();
     }
 
     @Test
@@ -61,17 +71,11 @@ public class SignInJobTest extends EwebTestBase {
 
     @Test
     public void laterStartSignsInAgainWithStoredCredentials() throws Exception {
-        // what an earlier sign-in left in the app's preferences
-        app.getSharedPreferences(ApplicationData.PREFERENCE_FILE, Context.MODE_PRIVATE).edit()
-                .putString(ApplicationData.URL_PREF, address())
+        LaunchScreenActivity splash = laterStart(app.getSharedPreferences(ApplicationData.PREFERENCE_FILE,
+                Context.MODE_PRIVATE).edit()
                 .putBoolean(ApplicationData.CREDENTIAL_TYPE_PREF, true)
                 .putString(ApplicationData.USERNAME_PREF, USER)
-                .putString(ApplicationData.PASSWORD_PREF, PASSWORD)
-                .putBoolean(ApplicationData.SIGNIN_STATUS_PREF, true)
-                .commit();
-        app.loadPrefO3Info();
-
-        LaunchScreenActivity splash = Robolectric.buildActivity(LaunchScreenActivity.class).setup().get();
+                .putString(ApplicationData.PASSWORD_PREF, PASSWORD));
         Ui.until(() -> shadowOf(splash).peekNextStartedActivity() != null, 15000);
         // the room list starts on the session that the sign-in answered with
         assertTrue(server.isSignedIn(app.getSessionToken()));
@@ -81,14 +85,9 @@ public class SignInJobTest extends EwebTestBase {
 
     @Test
     public void laterStartWithGoogleButNoAccountOnThePhoneAsksForCredentials() throws Exception {
-        app.getSharedPreferences(ApplicationData.PREFERENCE_FILE, Context.MODE_PRIVATE).edit()
-                .putString(ApplicationData.URL_PREF, address())
-                .putBoolean(ApplicationData.CREDENTIAL_TYPE_PREF, false)
-                .putBoolean(ApplicationData.SIGNIN_STATUS_PREF, true)
-                .commit();
-        app.loadPrefO3Info();
-
-        LaunchScreenActivity splash = Robolectric.buildActivity(LaunchScreenActivity.class).setup().get();
+        LaunchScreenActivity splash = laterStart(app.getSharedPreferences(ApplicationData.PREFERENCE_FILE,
+                Context.MODE_PRIVATE).edit()
+                .putBoolean(ApplicationData.CREDENTIAL_TYPE_PREF, false));
         Ui.next(splash, CredentialActivity.class);
     }
 }
