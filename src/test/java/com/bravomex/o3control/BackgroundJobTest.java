@@ -28,7 +28,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.time.Duration;
 
-/** J15 session refresh, J14 the background report and J16 the motion wake. */
+/** Session refresh, the background report and the motion wake. */
 public class BackgroundJobTest extends EwebTestBase {
 
     private long reportsOf(String mac) {

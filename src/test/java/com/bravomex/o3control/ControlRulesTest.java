@@ -39,8 +39,8 @@ public class ControlRulesTest extends EwebTestBase {
     @Test
     public void positionOnlyBlindSendsItsPosition() throws Exception {
         // Window Blind: position only (blind type 1)
-        BlindControlActivity position = openControl(openRoom(BEACON_R101), 2, BlindControlActivity.class).get();
-        position.findViewById(R.id.blind_position_only_view).findViewById(R.id.blind_position_control_half_close).performClick();
+        BlindControlActivity blind = openControl(openRoom(BEACON_R101), 2, BlindControlActivity.class).get();
+        blind.findViewById(R.id.blind_position_only_view).findViewById(R.id.blind_position_control_half_close).performClick();
         awaitStored("R101", "B101", "position", "50");
         assertTrue(sent("/components/B101/controlpoints/position"));
     }

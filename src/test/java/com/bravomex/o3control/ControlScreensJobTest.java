@@ -10,7 +10,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J9-J12: each control screen, opened from the room screen's grid, sets its control on the eWEB
+ * Each control screen, opened from the room screen's grid, sets its control on the eWEB
  * stand-in and shows the value read back when the screen comes to the front again.
  */
 public class ControlScreensJobTest extends EwebTestBase {

@@ -22,7 +22,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.List;
 
-/** J3: the demo, from the login screen's demo button to exiting the demo, with no server. */
+/** The demo, from the login screen's demo button to exiting the demo, with no server. */
 @RunWith(RobolectricTestRunner.class)
 public class DemoJobTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 
-/** J5: sign in with Google (the account picker delivers its result as Play services does); J7 for a Google user. */
+/** Sign in with Google (the account picker delivers its result as Play services does), and sign-out for a Google user. */
 public class GoogleSignInJobTest extends EwebTestBase {
 
     static final String NAME = "Olive Occupant";

@@ -13,7 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1: the app starts as Android starts it, from the manifest's launcher activity. */
+/** The app starts as Android starts it, from the manifest's launcher activity. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchJobTest {
 

@@ -16,7 +16,7 @@ import org.junit.Test;
 
 import java.time.Duration;
 
-/** J13: on a control screen, the room's beacons expire: a warning, and a way back to the room list. */
+/** On a control screen, the room's beacons expire: a warning, and a way back to the room list. */
 public class ProximityJobTest extends EwebTestBase {
 
     private FanControlActivity fan;

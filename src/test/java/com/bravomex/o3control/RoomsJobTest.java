@@ -19,7 +19,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** J6 rooms nearby, J8 the room screen and J7 sign-out, against the eWEB stand-in. */
+/** Rooms nearby, the room screen and sign-out, against the eWEB stand-in. */
 public class RoomsJobTest extends EwebTestBase {
 
     @Test

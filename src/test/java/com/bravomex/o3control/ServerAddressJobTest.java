@@ -12,7 +12,7 @@ import org.robolectric.Robolectric;
 
 import ewebstub.EwebServer;
 
-/** J2: the server address is checked, then validated against the server's appuserlogin. */
+/** The server address is checked, then validated against the server's appuserlogin. */
 public class ServerAddressJobTest extends EwebTestBase {
 
     private LoginActivity submit(String address) {

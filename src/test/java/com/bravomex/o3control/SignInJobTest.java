@@ -13,7 +13,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J4: sign in with the server's credentials; J1: a later start signs in again with what was stored. */
+/** Sign in with the server's credentials; a later start signs in again with what was stored. */
 public class SignInJobTest extends EwebTestBase {
 
     private CredentialActivity submit(String user, String password) {
