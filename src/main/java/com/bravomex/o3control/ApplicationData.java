@@ -272,7 +272,7 @@ public class ApplicationData extends Application implements Observer{
 
         mSharedPref = getSharedPreferences(PREFERENCE_FILE, Context.MODE_PRIVATE);
 
-        mDemoRoomList = buildDeomoRoomList();
+        mDemoRoomList = buildDemoRoomList();
         mDemoBeaconList = buildDemoBeaconList();
 
         mScanBeaconDetected.addObserver(this);
@@ -313,7 +313,7 @@ public class ApplicationData extends Application implements Observer{
     public void setSessionToken(String session) {
         if(!session.contentEquals(mSessionToken) ){
             mSessionToken = session;
-            storeSessionIDRef();
+            storeSessionIDPref();
             setAuthReq(false);
         }
         mSessionToken = session;
@@ -537,8 +537,8 @@ public class ApplicationData extends Application implements Observer{
             for (ControlPoint control : controlList) {
                 //Temperature Sensor
                 if(control.getControlType() == 7){
-                    SensorControlPoint getTemperature = (SensorControlPoint)control;
-                    temperature = getTemperature.getValue();
+                    SensorControlPoint temperatureSensor = (SensorControlPoint)control;
+                    temperature = temperatureSensor.getValue();
                     break;
                 }
             }
@@ -555,8 +555,8 @@ public class ApplicationData extends Application implements Observer{
             for (ControlPoint control : controlList) {
                 //Temperature Sensor
                 if(control.getControlType() == 7){
-                    SensorControlPoint getTemperature = (SensorControlPoint)control;
-                    hideTemperature = getTemperature.isHideable();
+                    SensorControlPoint temperatureSensor = (SensorControlPoint)control;
+                    hideTemperature = temperatureSensor.isHideable();
                     break;
                 }
             }
@@ -588,8 +588,8 @@ public class ApplicationData extends Application implements Observer{
             for (ControlPoint control : controlList) {
                 //Temperature Sensor
                 if(control.getControlType() == 7){
-                    SensorControlPoint getTemperature = (SensorControlPoint)control;
-                    temperature = getTemperature.getValFormattedDisplayString();
+                    SensorControlPoint temperatureSensor = (SensorControlPoint)control;
+                    temperature = temperatureSensor.getValFormattedDisplayString();
                     break;
                 }
             }
@@ -644,21 +644,21 @@ public class ApplicationData extends Application implements Observer{
     }
 
     public String getCurrentRoomName() {
-        String curretRoomName =new String();
+        String currentRoomName =new String();
         try {
-            curretRoomName = mCurrentRoomContent.getRoomName();
+            currentRoomName = mCurrentRoomContent.getRoomName();
         }
         catch(Exception e){}
-        return curretRoomName;
+        return currentRoomName;
     }
 
     public String getCurrentRoomId() {
-        String curretRoomId =new String();
+        String currentRoomId =new String();
         try {
-            curretRoomId = mCurrentRoomContent.getId();
+            currentRoomId = mCurrentRoomContent.getId();
         }
         catch(Exception e){}
-        return curretRoomId;
+        return currentRoomId;
     }
 
     public BeaconData getBeaconInCurrentRoomByMac(String mac) {
@@ -776,12 +776,12 @@ public class ApplicationData extends Application implements Observer{
         mRoomNewlyAddedBeaconList.clear();
     }
 
-    public int generateShadeOfBlueColor(int color, int maxColor) {
+    public int generateShadeOfBlueColor(int level, int maxLevel) {
         int r,g,b;
         float colorRatio;
         int returnColor = 0;
-        color = Math.max(0, Math.min(maxColor, color)); // Clamp to 0 - maxColor
-        colorRatio = (float)((maxColor - color) / (float)maxColor);
+        level = Math.max(0, Math.min(maxLevel, level)); // Clamp to 0 - maxLevel
+        colorRatio = (float)((maxLevel - level) / (float)maxLevel);
         r = 0;
         g = 0;
         b = 100 + Math.round(155 * colorRatio);
@@ -820,7 +820,7 @@ public class ApplicationData extends Application implements Observer{
         roomListHelpEditor.commit();
     }
 
-    public void storeSessionIDRef() {
+    public void storeSessionIDPref() {
         SharedPreferences.Editor editor = mSharedPref.edit();
         editor.putString(SESSION_ID_PREF, mSessionToken);
         editor.commit();
@@ -1325,7 +1325,7 @@ public class ApplicationData extends Application implements Observer{
 
     /* ========================== Build Query Methods =========================*/
     /* Build Room Query - Report Beacon and Refresh Method*/
-    public Uri.Builder buildRoomQuery(String mRoomID, ArrayList<BeaconData> beaconList) {
+    public Uri.Builder buildRoomQuery(String roomId, ArrayList<BeaconData> beaconList) {
         JSONObject jsonObjBeaconInfo = new JSONObject();
         String jsonStringBeaconInfo;
         String rootURL = null;
@@ -1345,9 +1345,9 @@ public class ApplicationData extends Application implements Observer{
                 return builder;
             }
             ewebURL = String.format("%s/api/rooms", rootURL);
-            if (mRoomID != null) {
-                if (!mRoomID.isEmpty()) {
-                    ewebURL = String.format("%s/%s", ewebURL, mRoomID);
+            if (roomId != null) {
+                if (!roomId.isEmpty()) {
+                    ewebURL = String.format("%s/%s", ewebURL, roomId);
                 }
                 builder = Uri.parse(ewebURL).buildUpon();
             } else {
@@ -1518,13 +1518,13 @@ public class ApplicationData extends Application implements Observer{
                 return builder;
             }
 
-            String lightType = ctlLight.getId();
-            if (lightType == null || lightType.isEmpty()) {
+            String componentId = ctlLight.getId();
+            if (componentId == null || componentId.isEmpty()) {
                 return null;
             }
             String roomId = roomContent.getId();
             ewebURL = String.format("%s/api/rooms/" + roomId +
-                    "/components/" + lightType +
+                    "/components/" + componentId +
                     "/controlpoints", rootURL);
             builder = Uri.parse(ewebURL).buildUpon();
             builder.appendQueryParameter("alt", "json");
@@ -1552,14 +1552,14 @@ public class ApplicationData extends Application implements Observer{
             if (rootURL.isEmpty()) {
                 return builder;
             }
-            String fanType = ctlFan.getId();
-            if (fanType == null || fanType.isEmpty()) {
+            String componentId = ctlFan.getId();
+            if (componentId == null || componentId.isEmpty()) {
                 return null;
             }
 
             String roomId = roomContent.getId();
             ewebURL = String.format("%s/api/rooms/" + roomId +
-                    "/components/" + fanType +
+                    "/components/" + componentId +
                     "/controlpoints" + "/fan", rootURL);
             builder = Uri.parse(ewebURL).buildUpon();
             builder.appendQueryParameter("alt", "json");
@@ -2075,7 +2075,7 @@ public class ApplicationData extends Application implements Observer{
                             mRoomContentList.add(roomContentNew);
                         }
                         else{
-                            mRoomContentList.set(roomQueryResult.getmIndex(), roomContentNew);
+                            mRoomContentList.set(roomQueryResult.getIndex(), roomContentNew);
                         }
                     }
                     else{
@@ -2420,8 +2420,8 @@ public class ApplicationData extends Application implements Observer{
         ArrayList<BeaconData> beaconDataList = new ArrayList<BeaconData>();
 
         String photoURL = "";
-        Boolean hasSwitch = false;
-        Boolean hasDimmerSwitch = false;
+        Boolean hasTempSetpoint = false;
+        Boolean hasTemperatureSensor = false;
 
         try {
             obj_value = obj.getJSONObject("id");
@@ -2532,16 +2532,16 @@ public class ApplicationData extends Application implements Observer{
                         ControlPoint controlPoint = buildControl(obj_value.getJSONObject(objKey));
                         if (controlPoint != null) {
                             if (controlPoint.isControlable()){
-                                // On/Off light
-                                if(controlPoint.getControlType()==1){
-                                    hasSwitch = true;
+                                // Temperature setpoint
+                                if(controlPoint.getControlType()==ControlPoint.CONTROL_TEMP_SETPOINT){
+                                    hasTempSetpoint = true;
                                 }
                                 controlList.add(controlPoint);
                             }
                             else{
                                 // Temperature sensor
-                                if(controlPoint.getControlType()==7){
-                                    hasDimmerSwitch = true;
+                                if(controlPoint.getControlType()==ControlPoint.THERMOMETER_SENSOR){
+                                    hasTemperatureSensor = true;
                                 }
                                 sensorList.add(controlPoint);
                             }
@@ -2559,14 +2559,14 @@ public class ApplicationData extends Application implements Observer{
                 return null;
             }
 
-            //If the room has an On/Off light but no temperature sensor, remove the first On/Off light
-            if(hasSwitch && !hasDimmerSwitch){
+            //If the room has a temperature setpoint but no temperature sensor, remove the first setpoint
+            if(hasTempSetpoint && !hasTemperatureSensor){
                 ControlPoint controlPoint;
                 int index = 0;
                 for(index = 0; index < controlList.size(); index ++){
                     controlPoint = controlList.get(index);
                     if(controlPoint != null){
-                        if(controlPoint.getControlType()==1){
+                        if(controlPoint.getControlType()==ControlPoint.CONTROL_TEMP_SETPOINT){
                             controlList.remove(index);
                             break;
                         }
@@ -2588,7 +2588,7 @@ public class ApplicationData extends Application implements Observer{
         String controlID = new String();
         String controlName = new String();
         String controlType = new String();
-        String controlHideable = new String();
+        String lightControlType = new String();
         String str;
         JSONObject obj_input;
         JSONObject obj_control_points = null;
@@ -2611,7 +2611,7 @@ public class ApplicationData extends Application implements Observer{
                     controlType = getElementVal(obj_input, "value");
                 } else if (objKey.contentEquals("controlType")) {
                     obj_input = obj.getJSONObject(objKey);
-                    controlHideable = getElementVal(obj_input, "value");
+                    lightControlType = getElementVal(obj_input, "value");
                 }
                 else if (objKey.contentEquals("hideControl")) {
                     obj_input = obj.getJSONObject(objKey);
@@ -2636,7 +2636,7 @@ public class ApplicationData extends Application implements Observer{
                 return buildTempSetpoint(obj_control_points, controlID, controlName);
             }
             else if (controlType.contentEquals("light")){
-                return buildLightPoint(obj_control_points, controlHideable, controlID, controlName);
+                return buildLightPoint(obj_control_points, lightControlType, controlID, controlName);
             }
             else if (controlType.contentEquals("blind")){
                 return buildBlindPoint(obj_control_points, controlID, controlName);
@@ -2949,7 +2949,7 @@ public class ApplicationData extends Application implements Observer{
         Iterator<String> keys;
         keys = obj.keys();
 
-        float returnValue = 0;
+        float dimmerValue = 0;
         int  lightLevel = 0;
         int  lightableState = 0;
         Boolean lightableLightOn = false;
@@ -2965,8 +2965,8 @@ public class ApplicationData extends Application implements Observer{
                 if(objKey.contentEquals("dimmer")) {
                     lightLevelStr = getElementVal(obj_input, "value");
                     if (lightLevelStr != null && !lightLevelStr.isEmpty()) {
-                        returnValue = Float.parseFloat(lightLevelStr);
-                        lightLevel = Math.round(returnValue);
+                        dimmerValue = Float.parseFloat(lightLevelStr);
+                        lightLevel = Math.round(dimmerValue);
                     }
                 } else if (objKey.contentEquals("state")) {
                     lightableStateStr = getElementVal(obj_input, "value");
@@ -3117,7 +3117,7 @@ public class ApplicationData extends Application implements Observer{
         JSONObject obj_input;
         JSONObject obj_base;
 
-        String potentialStr;
+        String stateText;
         ArrayList<String> fanState = new ArrayList<String>();
 
         try {
@@ -3137,9 +3137,9 @@ public class ApplicationData extends Application implements Observer{
                 try {
                     JSONObject objKeyVal = obj_base.getJSONObject(objKey);
                     if (!objKey.isEmpty()) {
-                        potentialStr = getElementVal(objKeyVal, "value");
-                        if (!potentialStr.isEmpty()) {
-                            fanState.add(potentialStr);
+                        stateText = getElementVal(objKeyVal, "value");
+                        if (!stateText.isEmpty()) {
+                            fanState.add(stateText);
                         }
                     }
                 } catch (Exception e) {
@@ -3167,7 +3167,7 @@ public class ApplicationData extends Application implements Observer{
     /* Scheduler Job for Calling Background Services */
     public void scheduleJob() {
         JobInfo.Builder builder = new JobInfo.Builder(mJobId, mServiceComponent);
-        JobScheduler beaconCheckJob;
+        JobScheduler jobScheduler;
 
         try {
             builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
@@ -3179,8 +3179,8 @@ public class ApplicationData extends Application implements Observer{
             }
 
             builder.setPersisted(true);
-            beaconCheckJob = (JobScheduler)getSystemService(JOB_SCHEDULER_SERVICE);
-            beaconCheckJob.schedule(builder.build());
+            jobScheduler = (JobScheduler)getSystemService(JOB_SCHEDULER_SERVICE);
+            jobScheduler.schedule(builder.build());
         }
         catch(Exception e){}
     }
@@ -3225,7 +3225,7 @@ public class ApplicationData extends Application implements Observer{
     }
 
     /* Helper Class for Building the Objects to be sent and reconstructed locally */
-    public ArrayList<RoomContent> buildDeomoRoomList(){
+    public ArrayList<RoomContent> buildDemoRoomList(){
         ArrayList<BeaconData> beaconList = buildDemoBeaconList();
 
         String fanOff = mContext.getString(R.string.fanOff);
@@ -3427,13 +3427,13 @@ public class ApplicationData extends Application implements Observer{
         }
         else if(roomName.contentEquals(this.getResources().getString(R.string.room2Name)) ||
                 roomName.contentEquals(this.getResources().getString(R.string.room3Name))){
-            ControlPointBlind blind5Control = (ControlPointBlind)getControlByName(
+            ControlPointBlind blind4Control = (ControlPointBlind)getControlByName(
                     controlPointList,
                     this.getResources().getString(R.string.blind4Name));
 
-            if(blind5Control != null){
-                blind5Control.setBlindPosition(0);
-                blind5Control.setBlindAnglePosition(50);
+            if(blind4Control != null){
+                blind4Control.setBlindPosition(0);
+                blind4Control.setBlindAnglePosition(50);
             }
         }
 
@@ -3553,13 +3553,13 @@ public class ApplicationData extends Application implements Observer{
         }
         else if(roomName.contentEquals(this.getResources().getString(R.string.room2Name)) ||
                 roomName.contentEquals(this.getResources().getString(R.string.room3Name))){
-            ControlPointBlind blind5Control = (ControlPointBlind)getControlByName(
+            ControlPointBlind blind4Control = (ControlPointBlind)getControlByName(
                     controlPointList,
                     this.getResources().getString(R.string.blind4Name));
 
-            if(blind5Control != null){
-                blind5Control.setBlindPosition(100);
-                blind5Control.setBlindAnglePosition(50);
+            if(blind4Control != null){
+                blind4Control.setBlindPosition(100);
+                blind4Control.setBlindAnglePosition(50);
             }
         }
 
@@ -3675,13 +3675,13 @@ public class ApplicationData extends Application implements Observer{
         }
         else if(roomName.contentEquals(this.getResources().getString(R.string.room2Name)) ||
                 roomName.contentEquals(this.getResources().getString(R.string.room3Name))){
-            ControlPointBlind blind5Control = (ControlPointBlind)getControlByName(
+            ControlPointBlind blind4Control = (ControlPointBlind)getControlByName(
                     controlPointList,
                     this.getResources().getString(R.string.blind4Name));
 
-            if(blind5Control != null){
-                blind5Control.setBlindPosition(0);
-                blind5Control.setBlindAnglePosition(100);
+            if(blind4Control != null){
+                blind4Control.setBlindPosition(0);
+                blind4Control.setBlindAnglePosition(100);
             }
         }
 
@@ -3798,13 +3798,13 @@ public class ApplicationData extends Application implements Observer{
         }
         else if(roomName.contentEquals(this.getResources().getString(R.string.room2Name)) ||
                 roomName.contentEquals(this.getResources().getString(R.string.room3Name))){
-            ControlPointBlind blind5Control = (ControlPointBlind)getControlByName(
+            ControlPointBlind blind4Control = (ControlPointBlind)getControlByName(
                     controlPointList,
                     this.getResources().getString(R.string.blind4Name));
 
-            if(blind5Control != null){
-                blind5Control.setBlindPosition(0);
-                blind5Control.setBlindAnglePosition(100);
+            if(blind4Control != null){
+                blind4Control.setBlindPosition(0);
+                blind4Control.setBlindAnglePosition(100);
             }
         }
 
@@ -3924,13 +3924,13 @@ public class ApplicationData extends Application implements Observer{
         }
         else if(roomName.contentEquals(this.getResources().getString(R.string.room2Name)) ||
                 roomName.contentEquals(this.getResources().getString(R.string.room3Name))){
-            ControlPointBlind blind5Control = (ControlPointBlind)getControlByName(
+            ControlPointBlind blind4Control = (ControlPointBlind)getControlByName(
                     controlPointList,
                     this.getResources().getString(R.string.blind4Name));
 
-            if(blind5Control != null){
-                blind5Control.setBlindPosition(0);
-                blind5Control.setBlindAnglePosition(0);
+            if(blind4Control != null){
+                blind4Control.setBlindPosition(0);
+                blind4Control.setBlindAnglePosition(0);
             }
         }
 

@@ -19,7 +19,7 @@ public class RoomQuery {
         return this.mRoomContent;
     }
 
-    public int getmIndex()
+    public int getIndex()
     {
         return this.mIndex;
     }

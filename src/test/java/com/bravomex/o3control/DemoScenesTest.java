@@ -23,7 +23,7 @@ public class DemoScenesTest {
      */
     private void check(Consumer<RoomContent> scene, float setpoint, int dimmer1, int dimmer2, int dimmer3, int dimmer4,
                        int onOffLight, int blind1Pos, int blind1Angle, int blind3Pos, int blind4Pos, int blind4Angle, int fan) {
-        ArrayList<RoomContent> rooms = app.buildDeomoRoomList();
+        ArrayList<RoomContent> rooms = app.buildDemoRoomList();
         for (RoomContent room : rooms) {
             scene.accept(room);
             assertEquals(setpoint, ((ControlPointTemperatureSetpoint) control(room, R.string.setpointName)).getTemperatureSetpoint(), 0.01);
