@@ -53,7 +53,7 @@ public class CredentialActivity extends AppCompatActivity implements GoogleApiCl
     ApplicationData mAppData;
 
     Toolbar mToolbar;
-    LinearLayout mCredentialLayout, mProgressLayout, mCredentailButtonsLayout;
+    LinearLayout mCredentialLayout, mProgressLayout, mCredentialButtonsLayout;
     TextInputLayout mUsernameLayout, mPasswordLayout;
     TextInputEditText mUsername, mPassword;
     TextView mProgressText;
@@ -91,7 +91,7 @@ public class CredentialActivity extends AppCompatActivity implements GoogleApiCl
         setSupportActionBar(mToolbar);
         setTitle("");
 
-        mCredentailButtonsLayout = findViewById(R.id.credential_buttons_layout);
+        mCredentialButtonsLayout = findViewById(R.id.credential_buttons_layout);
         mUsernameLayout = findViewById(R.id.username_text_layout);
         mPasswordLayout = findViewById(R.id.password_text_layout);
         mUsername = findViewById(R.id.username);
@@ -135,7 +135,7 @@ public class CredentialActivity extends AppCompatActivity implements GoogleApiCl
                     mAppData.setUserPassword(password);
                     // The keyboard is hidden and focus moved off the fields before validation
                     // replaces the form with the progress view.
-                    clearKeyboardNlooseFocus(mCredentialLayout);
+                    clearKeyboardAndLoseFocus(mCredentialLayout);
                     validateCredential();
                 }
                 return false;
@@ -227,7 +227,7 @@ public class CredentialActivity extends AppCompatActivity implements GoogleApiCl
         Intent browserIntent = new Intent(Intent.ACTION_VIEW, uri);
         startActivity(browserIntent);
     }
-    private void clearKeyboardNlooseFocus(View view) {
+    private void clearKeyboardAndLoseFocus(View view) {
         InputMethodManager imm = (InputMethodManager)getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         // The view argument only supplies the window token. Focus always goes to
@@ -265,7 +265,7 @@ public class CredentialActivity extends AppCompatActivity implements GoogleApiCl
             return;
         }
 
-        JsonObjectRequest preLogonReq = new JsonObjectRequest( Request.Method.GET, builtUri.toString(), null,
+        JsonObjectRequest loginRequest = new JsonObjectRequest( Request.Method.GET, builtUri.toString(), null,
                 new Response.Listener<JSONObject>() {@Override public void onResponse(JSONObject response){
                     boolean logonStatus;
                     // handleAuthenticationResponse decides success. A false result puts the form
@@ -297,12 +297,12 @@ public class CredentialActivity extends AppCompatActivity implements GoogleApiCl
 
         // 10 s timeout and 0 retries send the login once; a timeout goes straight to
         // handleCredentialError. The Google login request keeps Volley's default policy.
-        preLogonReq.setRetryPolicy(new DefaultRetryPolicy(
+        loginRequest.setRetryPolicy(new DefaultRetryPolicy(
                 10000,
                 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-        mAppData.getNetworkRequestQueue().add(preLogonReq);
+        mAppData.getNetworkRequestQueue().add(loginRequest);
     }
 
     private void startRoomListIntent(){
@@ -528,7 +528,7 @@ public class CredentialActivity extends AppCompatActivity implements GoogleApiCl
             return;
         }
 
-        JsonObjectRequest preLogonReq = new JsonObjectRequest(Request.Method.GET, builtUri.toString(), null,
+        JsonObjectRequest loginRequest = new JsonObjectRequest(Request.Method.GET, builtUri.toString(), null,
                 new Response.Listener<JSONObject>() { @Override public void onResponse(JSONObject response){
                     boolean logonStatus;
                     logonStatus = mAppData.handleAuthenticationResponse(response);
@@ -561,7 +561,7 @@ public class CredentialActivity extends AppCompatActivity implements GoogleApiCl
             }
         };
 
-        mAppData.getNetworkRequestQueue().add(preLogonReq);
+        mAppData.getNetworkRequestQueue().add(loginRequest);
     }
 
     private void googleSignOut () { //sign out with google

@@ -39,9 +39,9 @@ public class LaunchScreenActivity extends AppCompatActivity {
     private static final String AUTHENTICATION_TEMPLATE = "%s/api/auth/appuserlogin";
     private static final String BASIC_AUTHENTICATION_TEMPLATE = "%s/api/auth/basiclogin";
     private static final String API_RESPONSE_FORMAT = "alt";
-    private static final String API_TYPE_FORMAT = "idType";
-    private static final String API_RESPONSE_ITEM_USER_ID = "userID";
-    private static final String API_RESPONSE_ITEM_USER_NAME = "userName";
+    private static final String API_ITEM_ID_TYPE = "idType";
+    private static final String API_ITEM_USER_ID = "userID";
+    private static final String API_ITEM_USER_NAME = "userName";
     private static final String API_ITEM_APP_ID = "appID";
     private static final String API_ITEM_AUTHENTICATION_CODE = "authCode";
     private static final String GOOGLE_SIGN_IN_TYPE = "gmail";
@@ -59,7 +59,7 @@ public class LaunchScreenActivity extends AppCompatActivity {
     private static final int APPLICATION_REDIRECT_ERROR_307 = 307;
 
     private ApplicationData mAppData;
-    private MediaController mMediaControlls;
+    private MediaController mMediaController;
     private VideoView mVideoView;
     private int mVideoPosition;
     private FrameLayout mVideoBackground;
@@ -86,18 +86,18 @@ public class LaunchScreenActivity extends AppCompatActivity {
         // Find the VideoView from XML resource ID
         mVideoView = (VideoView) findViewById(R.id.o3_video_view);
 
-        if (mMediaControlls == null) {
+        if (mMediaController == null) {
             // Create an object of media controller class
-            mMediaControlls = new MediaController(LaunchScreenActivity.this);
+            mMediaController = new MediaController(LaunchScreenActivity.this);
         }
 
         try {
             // Set the absolute path of the video file which is going to be played
             mVideoView.setVideoURI(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.o3video));
 
-            // Set an event for completion of video start. MediaPlayr function
+            // Set an event for completion of video start. MediaPlayer function
             mVideoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
-                // Start video when the Mediaplayer is prepared
+                // Start video when the MediaPlayer is prepared
                 @Override
                 public void onPrepared(MediaPlayer mp) {
                     // Playback starts only from position 0. Looping is set on each preparation.
@@ -309,7 +309,7 @@ public class LaunchScreenActivity extends AppCompatActivity {
     /**
      * Delayed launching of the credential screen.
      */
-    private void delayCredentialValidation(int iTime) {
+    private void delayCredentialScreen(int iTime) {
         //Timer to fake delay
         Runnable timerTask = new Runnable() {
             @Override
@@ -360,7 +360,7 @@ public class LaunchScreenActivity extends AppCompatActivity {
                 } else {
                     // When not signed in, the server is already validated, so only credentials are
                     // asked for, after CREDENTIAL_DELAY_TIME (1000 ms).
-                    delayCredentialValidation(CREDENTIAL_DELAY_TIME);
+                    delayCredentialScreen(CREDENTIAL_DELAY_TIME);
                 }
     }
 
@@ -388,9 +388,9 @@ public class LaunchScreenActivity extends AppCompatActivity {
 
             uriBuilder= Uri.parse(String.format(AUTHENTICATION_TEMPLATE, constructedURL)).buildUpon();
 
-            uriBuilder.appendQueryParameter(API_TYPE_FORMAT, GOOGLE_SIGN_IN_TYPE);
-            uriBuilder.appendQueryParameter(API_RESPONSE_ITEM_USER_ID, mAppData.getUserEmail());
-            uriBuilder.appendQueryParameter(API_RESPONSE_ITEM_USER_NAME, mAppData.getUserName());
+            uriBuilder.appendQueryParameter(API_ITEM_ID_TYPE, GOOGLE_SIGN_IN_TYPE);
+            uriBuilder.appendQueryParameter(API_ITEM_USER_ID, mAppData.getUserEmail());
+            uriBuilder.appendQueryParameter(API_ITEM_USER_NAME, mAppData.getUserName());
             uriBuilder.appendQueryParameter(API_ITEM_APP_ID, DELTA_APP_ID);
             // With base URL B the request becomes
             // B/api/auth/appuserlogin?idType=gmail&userID=<email>&userName=<name>&appID=...&authCode=...&alt=json.

@@ -79,7 +79,7 @@ public class LoginActivity extends AppCompatActivity {
         // URL input
         mUrlLayout = (LinearLayout) findViewById(R.id.url_layout);
         mUrlLayout.setVisibility(View.VISIBLE);
-        // Lets the layout take focus, so clearKeyboardNlooseFocus can pull focus off the URL
+        // Lets the layout take focus, so clearKeyboardAndLoseFocus can pull focus off the URL
         // field.
         mUrlLayout.setFocusableInTouchMode(true);
         mURLValidateButton = (Button) findViewById(R.id.url_validate_button);
@@ -100,7 +100,7 @@ public class LoginActivity extends AppCompatActivity {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_DONE
                         || actionId == EditorInfo.IME_ACTION_NEXT) {
-                    clearKeyboardNlooseFocus(mURLValidateButton);
+                    clearKeyboardAndLoseFocus(mURLValidateButton);
                     cleanSampleHintIfNoErrorText();
                     validateURLAndHost();
                 }
@@ -116,7 +116,7 @@ public class LoginActivity extends AppCompatActivity {
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     switch (keyCode) {
                         case KeyEvent.KEYCODE_BACK:
-                            clearKeyboardNlooseFocus(mUrlLayout);
+                            clearKeyboardAndLoseFocus(mUrlLayout);
                             cleanSampleHintIfNoErrorText();
                             return true;
                     }
@@ -162,7 +162,7 @@ public class LoginActivity extends AppCompatActivity {
         mURLValidateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                clearKeyboardNlooseFocus(mUrlLayout);
+                clearKeyboardAndLoseFocus(mUrlLayout);
                 validateURLAndHost();
             }
         });
@@ -202,11 +202,11 @@ public class LoginActivity extends AppCompatActivity {
 
         // Hides any keyboard raised at startup and parks focus on the layout rather than the text
         // field.
-        clearKeyboardNlooseFocus(mUrlLayout);
+        clearKeyboardAndLoseFocus(mUrlLayout);
     }
 
     // Close the keyboard and move focus to the given element
-    private void clearKeyboardNlooseFocus( View element ) {
+    private void clearKeyboardAndLoseFocus( View element ) {
         InputMethodManager imm = (InputMethodManager) getApplicationContext().getSystemService( Context.INPUT_METHOD_SERVICE );
         // Always uses the URL layout's window token whatever element is passed. It works because
         // all these views share one window.
@@ -495,7 +495,7 @@ public class LoginActivity extends AppCompatActivity {
                                 startRoomListIntent();
                             } else {
                                 stopProgressIndicator();
-                                customToast( getResources().getString( R.string.failToAuthenticate ), Toast.LENGTH_LONG );
+                                openCredentialScreen( getResources().getString( R.string.failToAuthenticate ), Toast.LENGTH_LONG );
                             }
                         }
                     }, new Response.ErrorListener() {
@@ -566,7 +566,7 @@ public class LoginActivity extends AppCompatActivity {
                                 startRoomListIntent();
                             } else {
                                 stopProgressIndicator();
-                                customToast(getResources().getString(R.string.failToAuthenticate), Toast.LENGTH_LONG);
+                                openCredentialScreen(getResources().getString(R.string.failToAuthenticate), Toast.LENGTH_LONG);
                             }
                         }
                     }, new Response.ErrorListener() {
@@ -620,10 +620,9 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     /**
-     * Despite its name, this opens the credential screen and closes this one. The text and
-     * duration are not used.
+     * Opens the credential screen and closes this one. The text and duration are not used.
      */
-    public void customToast(String text, int duration) {
+    public void openCredentialScreen(String text, int duration) {
         startCredentialIntent();
     }
     /**
@@ -646,7 +645,7 @@ public class LoginActivity extends AppCompatActivity {
                         // Authorize with the cloud backend
                         googleCredentialLogin();
                     } else {
-                        customToast(getResources().getString(R.string.failToAuthenticate), Toast.LENGTH_LONG);
+                        openCredentialScreen(getResources().getString(R.string.failToAuthenticate), Toast.LENGTH_LONG);
                     }
                 }
             }
@@ -676,7 +675,7 @@ public class LoginActivity extends AppCompatActivity {
 
         int returnCode = mAppData.handleResponseError( error );
         if (returnCode != HttpURLConnection.HTTP_OK)
-            customToast( getResources().getString( R.string.failToValidateCredentail ), Toast.LENGTH_LONG );
+            openCredentialScreen( getResources().getString( R.string.failToValidateCredentail ), Toast.LENGTH_LONG );
          stopProgressIndicator();
     }
 

@@ -187,9 +187,9 @@ public class RoomListActivity extends AppCompatActivity implements Observer {
                         // Any exception, including a position beyond the current list, is
                         // swallowed and the tap does nothing.
                         try {
-                            BeaconData clickedISensor = mRoomList.get(position);
-                            if (clickedISensor != null) {
-                                RoomContent roomContent = mAppData.getRoomContent(clickedISensor);
+                            BeaconData clickedBeacon = mRoomList.get(position);
+                            if (clickedBeacon != null) {
+                                RoomContent roomContent = mAppData.getRoomContent(clickedBeacon);
                                 if (roomContent != null) {
                                     mAppData.setCurrentRoomContent(roomContent);
                                     goToRoomContentActivity();
@@ -464,7 +464,7 @@ public class RoomListActivity extends AppCompatActivity implements Observer {
         // In demo mode the fixed list set in onCreate stays; periodic updates never replace it.
         if (mAppData.isDemoModeOn()) return;
         try {
-            roomList = sortByRSSIWithExpiryRemoval(mAppData.getRoomListAllowed());
+            roomList = sortByAgeAndRssiWithExpiryRemoval(mAppData.getRoomListAllowed());
             mRoomViewAdapter.updateRoomList(roomList);
             // Read back from the adapter so that click positions in onClick index the same list
             // the adapter shows.
@@ -530,7 +530,7 @@ public class RoomListActivity extends AppCompatActivity implements Observer {
 
         //add closest to front
         sortListTo3Groups(tmpList, AGE_NEW, STRONG_RSSI);
-        Collections.sort(mRoomListNew, new RoomNameSignalComparator());
+        Collections.sort(mRoomListNew, new SignalComparator());
         // Copied into sortedResult now because the next sortListTo3Groups call clears
         // mRoomListNew.
         for (BeaconData beaconData: mRoomListNew) {
@@ -540,8 +540,8 @@ public class RoomListActivity extends AppCompatActivity implements Observer {
         //add older to last
         oldList.addAll(mRoomListOld);
         sortListTo3Groups(oldList, AGE_OLDER, FAIR_RSSI);
-        Collections.sort(mRoomListNew, new RoomNameAgeComparator());
-        Collections.sort(mRoomListOld, new RoomNameAgeComparator());
+        Collections.sort(mRoomListNew, new AgeComparator());
+        Collections.sort(mRoomListOld, new AgeComparator());
         for (BeaconData beaconData: mRoomListNew) {
             sortedResult.add(beaconData);
         }
@@ -560,14 +560,14 @@ public class RoomListActivity extends AppCompatActivity implements Observer {
                 // collected so far are returned unsorted.
                 if (!beaconData.isBeaconExpired()) sortedResult.add(beaconData);
             }
-            if (!sortedResult.isEmpty()) Collections.sort(sortedResult, new RoomNameSignalComparator());
+            if (!sortedResult.isEmpty()) Collections.sort(sortedResult, new SignalComparator());
         } catch (Exception ex) {
         }
         return sortedResult;
     }
 
     /* Remove expired beacons, then sort the rest by age and RSSI */
-    public ArrayList<BeaconData> sortByRSSIWithExpiryRemoval(ArrayList<BeaconData> tmpList) {
+    public ArrayList<BeaconData> sortByAgeAndRssiWithExpiryRemoval(ArrayList<BeaconData> tmpList) {
         ArrayList<BeaconData> sortedResult = new ArrayList<BeaconData>();
         // Any exception returns the partial or unsorted result instead of failing the caller.
         try {
@@ -580,8 +580,8 @@ public class RoomListActivity extends AppCompatActivity implements Observer {
         return sortedResult;
     }
 
-    /*Compare room names with signal strength some what promximity*/
-    public class RoomNameSignalComparator implements Comparator<BeaconData> {
+    /*Compare beacons by signal strength some what proximity*/
+    public class SignalComparator implements Comparator<BeaconData> {
         @Override
         public int compare(BeaconData beaconData, BeaconData nextBeaconData) {
             // The arguments are swapped so a higher RSSI sorts first. RSSI is negative, so -60
@@ -590,8 +590,8 @@ public class RoomListActivity extends AppCompatActivity implements Observer {
         }
     }
 
-    /*Compare room names with age so new to old*/
-    public class RoomNameAgeComparator implements Comparator<BeaconData> {
+    /*Compare beacons by age so new to old*/
+    public class AgeComparator implements Comparator<BeaconData> {
         @Override
         public int compare(BeaconData beaconData, BeaconData nextBeaconData) {
             // Ascending age, so the youngest beacon comes first.
@@ -621,9 +621,8 @@ public class RoomListActivity extends AppCompatActivity implements Observer {
     }
 
     /* Request room content list from the server */
-    public void requestRoomContent(ArrayList<BeaconData> mRoomListNewBeacon) {
-        // The parameter shadows the field of the same name; only the parameter is read here.
-        ArrayList<BeaconData> roomList = mRoomListNewBeacon;
+    public void requestRoomContent(ArrayList<BeaconData> newBeacons) {
+        ArrayList<BeaconData> roomList = newBeacons;
         ArrayList<BeaconData> tmpRoomList = new ArrayList<BeaconData>();
 
         // A null list means a full refresh: every room beacon is queried and the response replaces
@@ -751,8 +750,8 @@ public class RoomListActivity extends AppCompatActivity implements Observer {
                             // eWEB credentials return straight to LoginActivity. Other accounts go
                             // through googleSignOut, which navigates on its own.
                             if (mAppData.isEWEBCredentialType()) {
-                                Intent singInPage = new Intent(RoomListActivity.this, LoginActivity.class);
-                                startActivity(singInPage);
+                                Intent signInPage = new Intent(RoomListActivity.this, LoginActivity.class);
+                                startActivity(signInPage);
                                 overridePendingTransition(R.anim.slide_from_left, R.anim.slide_to_right);
                                 finish();
                             } else {
@@ -760,8 +759,8 @@ public class RoomListActivity extends AppCompatActivity implements Observer {
                             }
                         } else {
                             mAppData.reinitSomeApplicationData();
-                            Intent singInPage = new Intent(RoomListActivity.this, LoginActivity.class);
-                            startActivity(singInPage);
+                            Intent signInPage = new Intent(RoomListActivity.this, LoginActivity.class);
+                            startActivity(signInPage);
                             overridePendingTransition(R.anim.slide_from_left, R.anim.slide_to_right);
                             finish();
                         }
@@ -799,8 +798,8 @@ public class RoomListActivity extends AppCompatActivity implements Observer {
 
         // Navigation does not wait for the sign-out task; the user fields are cleared whenever it
         // completes.
-        Intent singInPage = new Intent(RoomListActivity.this, LoginActivity.class);
-        startActivity(singInPage);
+        Intent signInPage = new Intent(RoomListActivity.this, LoginActivity.class);
+        startActivity(signInPage);
         overridePendingTransition(R.anim.slide_from_left, R.anim.slide_to_right);
         finish();
     }
@@ -820,7 +819,7 @@ public class RoomListActivity extends AppCompatActivity implements Observer {
             return;
         }
 
-        JsonObjectRequest rtrReq = new JsonObjectRequest(
+        JsonObjectRequest logoutRequest = new JsonObjectRequest(
                 Request.Method.GET, builder.toString(), null,
                 new Response.Listener<JSONObject>() {
 
@@ -855,7 +854,7 @@ public class RoomListActivity extends AppCompatActivity implements Observer {
             }
         };
 
-        mAppData.getNetworkRequestQueue().add(rtrReq);
+        mAppData.getNetworkRequestQueue().add(logoutRequest);
     }
 
     public void goToRoomContentActivity() {
@@ -892,8 +891,8 @@ public class RoomListActivity extends AppCompatActivity implements Observer {
                     public void onClick(DialogInterface arg0, int arg1) {
                         mAppData.setDemoMode(false);
                         mAppData.reinitSomeApplicationData();
-                        Intent singInPage = new Intent(RoomListActivity.this, LoginActivity.class);
-                        startActivity(singInPage);
+                        Intent signInPage = new Intent(RoomListActivity.this, LoginActivity.class);
+                        startActivity(signInPage);
                         overridePendingTransition(R.anim.slide_from_left, R.anim.slide_to_right);
                         finish();
                     }
