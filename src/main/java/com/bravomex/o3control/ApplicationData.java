@@ -556,7 +556,7 @@ public class ApplicationData extends Application implements Observer{
                 //Temperature Sensor
                 if(control.getControlType() == 7){
                     SensorControlPoint temperatureSensor = (SensorControlPoint)control;
-                    hideTemperature = temperatureSensor.isHideable();
+                    hideTemperature = temperatureSensor.isHidden();
                     break;
                 }
             }

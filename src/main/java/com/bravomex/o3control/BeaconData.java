@@ -58,11 +58,11 @@ public class BeaconData {
 		    	 new SimpleDateFormat("MM/dd/yyyy HH:mm:ss").format(Calendar.getInstance().getTime());
 		    }
 		};
-		Date data = Calendar.getInstance().getTime();
+		Date now = Calendar.getInstance().getTime();
 		SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
-		String dataString = sdf.format(data); 
+		String timeStamp = sdf.format(now); 
 		mCounDownTimer.start();
-		mTimeStamp = dataString;
+		mTimeStamp = timeStamp;
 		
 	 }
 	 
@@ -93,10 +93,10 @@ public class BeaconData {
 		    	 bExpired = true;
 		    }
 		};
-		Date data = Calendar.getInstance().getTime();
+		Date now = Calendar.getInstance().getTime();
 		SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
-		String dataString = sdf.format(data); 
-		mTimeStamp = dataString;
+		String timeStamp = sdf.format(now); 
+		mTimeStamp = timeStamp;
 		
 	 }
 	 
@@ -157,10 +157,10 @@ public class BeaconData {
 		 bExpired = false;
 		 mRSSI = rssi;
 		 mAge = 0;
-		 Date data = Calendar.getInstance().getTime();
+		 Date now = Calendar.getInstance().getTime();
 			SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
-			String dataString = sdf.format(data); 
-			mTimeStamp = dataString;	 
+			String timeStamp = sdf.format(now); 
+			mTimeStamp = timeStamp;	 
 		 mCounDownTimer.start();
 	 }
 	 public boolean isBeaconExpired()

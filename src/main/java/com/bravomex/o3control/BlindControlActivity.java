@@ -713,11 +713,11 @@ public class BlindControlActivity extends AppCompatActivity implements Observer 
                         }
                         break;
                     case 3: //positionslat
-                        int anglepossition=point.getBlindAnglePosition();
+                        int anglePosition=point.getBlindAnglePosition();
 
                         try {
                             anglebodyobj.put("$base", "Real");
-                            anglebodyobj.put("value", Integer.toString(anglepossition));
+                            anglebodyobj.put("value", Integer.toString(anglePosition));
                             int positionpos=point.getBlindPosition();
 
                             bodyobj.put("$base", "Real");

@@ -25,7 +25,7 @@ public class ControlPoint {
 	static final int THERMOMETER_SENSOR = 7; 
 	static final int HUMIDITY_SENSOR = 8;
 	static final int CO2_SENSOR = 9;
-	private int mControl;
+	private int mControlType;
 	String mControlName;
 	String mFormatedState;
 	String mFormatedDisplayState;
@@ -42,7 +42,7 @@ public class ControlPoint {
 	public ControlPoint()
 	{
 		mCxt = null;
-		mControl = CONTROL_LIGHT;
+		mControlType = CONTROL_LIGHT;
 		mControlName = new String();
 		mFormatedState = new String(); 
 		mFormatedDisplayState = new String();
@@ -80,13 +80,13 @@ public class ControlPoint {
 	
 	public int getControlType()
 	{
-		return mControl;
+		return mControlType;
 				
 	}
 	
 	public void setControlType(int control)
 	{
-		mControl = control;
+		mControlType = control;
 				
 	}
 	
@@ -120,7 +120,7 @@ public class ControlPoint {
 		return mControlable;
 	}
 	
-	public boolean isHideable()
+	public boolean isHidden()
 	{
 		return mHide;
 	}

@@ -18,8 +18,8 @@ public class ControlPointTemperatureSetpoint extends com.bravomex.o3control.Cont
     /**
      * This constructor leaves mBaseTempSetpoint at 0.
      */
-    public ControlPointTemperatureSetpoint(String sid, int tempSetpointType, float tempSetpoint, float minSetpoint, float maxSetpoint, String units, String msNodeName) {
-        mId = sid;
+    public ControlPointTemperatureSetpoint(String id, int tempSetpointType, float tempSetpoint, float minSetpoint, float maxSetpoint, String units, String controlName) {
+        mId = id;
         setControlType(ACTUAL_SETPOINT);
         mControlImage = R.drawable.temperature_control_homepage;
         // Values pass through roundByZeroPointFive only here; setTemperatureSetpoint and
@@ -32,12 +32,12 @@ public class ControlPointTemperatureSetpoint extends com.bravomex.o3control.Cont
         // The room temperature default follows the units: Celsius gives 22.0, Fahrenheit 75.0, and
         // any other unit 0. A null units string throws NullPointerException here.
         if (mUnits.contains("\u00B0C")) {mRoomTemperature = 22.0f;} else {if (mUnits.contains("\u00B0F")) {mRoomTemperature = 75.0f;}  else {mRoomTemperature = 0;}}
-        mControlName = msNodeName;
+        mControlName = controlName;
         mControlable = true;
     }
 
-    public ControlPointTemperatureSetpoint(String sid, int tempSetpointType, float tempSetpoint, float minSetpoint, float maxSetpoint, float baseSetpoint, String units, String msNodeName) {
-        mId = sid;
+    public ControlPointTemperatureSetpoint(String id, int tempSetpointType, float tempSetpoint, float minSetpoint, float maxSetpoint, float baseSetpoint, String units, String controlName) {
+        mId = id;
         setControlType(ACTUAL_SETPOINT);
         mControlImage = R.drawable.temperature_control_homepage;
         minTempSetpoint = roundByZeroPointFive(minSetpoint);
@@ -47,7 +47,7 @@ public class ControlPointTemperatureSetpoint extends com.bravomex.o3control.Cont
         mUnits = units;
         mBaseTempSetpoint = roundByZeroPointFive(baseSetpoint);
         if (mUnits.contains("\u00B0C")) {mRoomTemperature = 22.0f;} else {if (mUnits.contains("\u00B0F")) {mRoomTemperature = 75.0f;}  else {mRoomTemperature = 0;}}
-        mControlName = msNodeName;
+        mControlName = controlName;
         mControlable = true;
     }
 

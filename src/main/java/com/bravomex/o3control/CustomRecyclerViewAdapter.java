@@ -64,7 +64,7 @@ public class CustomRecyclerViewAdapter extends RecyclerView.Adapter<CustomRecycl
         // row shows.
         holder.mBeaconData = bData;
         holder.mIdView.setText(bData.getDeviceName());
-        holder.mContentView.setText(Integer.toString(bData.getRSSI()));
+        holder.mRssiView.setText(Integer.toString(bData.getRSSI()));
         holder.mAgeView.setText(Integer.toString(bData.getAge()));
 
         // Toggle the beacon data view based on whether the RSSI and Age textviews are enabled
@@ -161,7 +161,7 @@ public class CustomRecyclerViewAdapter extends RecyclerView.Adapter<CustomRecycl
     {
         public final View mView;
         public final TextView mIdView;
-        public final TextView mContentView;
+        public final TextView mRssiView;
         public final TextView mAgeView;
         public final ImageView mImage;
         public final LinearLayout mBeaconDataView;
@@ -172,7 +172,7 @@ public class CustomRecyclerViewAdapter extends RecyclerView.Adapter<CustomRecycl
             super(view);
             mView = view;
             mIdView = (TextView) view.findViewById(R.id.id);
-            mContentView = (TextView) view.findViewById(R.id.rssi);
+            mRssiView = (TextView) view.findViewById(R.id.rssi);
             mAgeView = (TextView) view.findViewById(R.id.age);
             mImage = view.findViewById(R.id.room_image_icon);
             mBeaconDataView = view.findViewById(R.id.beacon_data_view);

@@ -394,7 +394,7 @@ public class FanControlActivity extends AppCompatActivity implements Observer
         }
 
         // Request to set the control point value
-        JsonObjectRequest putBoolReq = new JsonObjectRequest(Request.Method.PUT, urlBuilder.toString(), null,
+        JsonObjectRequest putFanReq = new JsonObjectRequest(Request.Method.PUT, urlBuilder.toString(), null,
                 new Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -444,7 +444,7 @@ public class FanControlActivity extends AppCompatActivity implements Observer
                 return Request.Priority.IMMEDIATE;
             }
         };
-        mAppData.addToNetworkRequestQueue(putBoolReq);
+        mAppData.addToNetworkRequestQueue(putFanReq);
     }
 
     private void restartCountDownTimer()

@@ -593,14 +593,14 @@ public class LightControlActivity extends AppCompatActivity implements Observer 
             mControlSeekBar.getThumb().setColorFilter(
                     getResources().getColor(R.color.colorAccent), android.graphics.PorterDuff.Mode.SRC_IN);
             mControlSeekBar.ChangeSeekBarValueColor(getResources().getColor(R.color.colorAccent));
-            mControlSeekBar.SeekVarValueTextVisibility(false);
+            mControlSeekBar.SeekBarValueTextVisibility(false);
         } else {
             mControlSeekBar.getProgressDrawable().setColorFilter(
                     Color.GRAY, android.graphics.PorterDuff.Mode.SRC_IN);
             mControlSeekBar.getThumb().setColorFilter(
                     Color.GRAY, android.graphics.PorterDuff.Mode.SRC_IN);
             mControlSeekBar.ChangeSeekBarValueColor(Color.GRAY);
-            mControlSeekBar.SeekVarValueTextVisibility(true);
+            mControlSeekBar.SeekBarValueTextVisibility(true);
         }
     }
 

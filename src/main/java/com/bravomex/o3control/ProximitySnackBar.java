@@ -30,12 +30,12 @@ public class ProximitySnackBar {
     private Activity mActivity;
     private ApplicationData mAppData;
 
-    public ProximitySnackBar( Activity activity, ViewGroup viewGroup, View view, final ApplicationData AppContext ) {
+    public ProximitySnackBar( Activity activity, ViewGroup viewGroup, View view, final ApplicationData appData ) {
 
         mActivity = activity;
         mViewGroup = viewGroup;
         mProximityWarningView = view;
-        mAppData = AppContext;
+        mAppData = appData;
 
         mProximityCounDownTimer = new CountDownTimer(PROXIMITY_COUNT_DOWN_PERIOD, PROXIMITY_COUNT_DOWN_INTERVAL) {
 
@@ -46,9 +46,9 @@ public class ProximitySnackBar {
 
                 // Warns only if a room is open and still out of proximity. The running flag is
                 // cleared either way.
-                if ( AppContext.getCurrentRoomContent( ) != null ) {
+                if ( appData.getCurrentRoomContent( ) != null ) {
                     // We are still not in proximity of the current room, issue a warning
-                    if ( AppContext.isCurrentRoomWithinProximity( ) == false)
+                    if ( appData.isCurrentRoomWithinProximity( ) == false)
                         mProximitySnackBar = showRoomProximityWarning( );
                 }
                 bProximityCountDownTimerRunning = false;

@@ -78,8 +78,8 @@ public class RoomActivityFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The host must be MainActivity and its application ApplicationData, or these casts throw.
-        MainActivity curActivity = (MainActivity)this.getActivity();
-        mAppData = (ApplicationData)curActivity.getApplication();
+        MainActivity hostActivity = (MainActivity)this.getActivity();
+        mAppData = (ApplicationData)hostActivity.getApplication();
         mCurRoomContent = mAppData.getCurrentRoomContent();
         // The lists start empty so the adapter and updateRoomStat have non-null lists even with no
         // current room.
@@ -190,9 +190,9 @@ public class RoomActivityFragment extends Fragment {
         // The current room is re-read on each start, so the stats follow whatever room mAppData
         // holds now.
         super.onStart();
-        MainActivity curActivity= (MainActivity)this.getActivity();
-        if(curActivity !=null) {
-            mAppData = (ApplicationData) curActivity.getApplication();
+        MainActivity hostActivity= (MainActivity)this.getActivity();
+        if(hostActivity !=null) {
+            mAppData = (ApplicationData) hostActivity.getApplication();
             mCurRoomContent = mAppData.getCurrentRoomContent();
             if(mCurRoomContent != null) {
                 updateRoomStat();
@@ -227,7 +227,7 @@ public class RoomActivityFragment extends Fragment {
         mSensorPointList.clear();
         ArrayList<ControlPoint> currentDisplayList = mCurRoomContent.getDisplayPointList();
         mSensorPointList.addAll(currentDisplayList);
-        mActivityListAdapter.updatelist(mCurRoomContent.getActivityList());
+        mActivityListAdapter.updateList(mCurRoomContent.getActivityList());
         // One colour stands in while loading, when the model is null (fallback), and when loading
         // fails.
         RequestOptions options = new RequestOptions()
@@ -258,7 +258,7 @@ public class RoomActivityFragment extends Fragment {
         // filling a slot is dropped, and count still advances.
         for(ControlPoint cp : mSensorPointList){
             String statString = cp.getFormattedDisplayState();
-            if(cp.isHideable() == true){
+            if(cp.isHidden() == true){
                 continue;
             }
             try {
@@ -288,8 +288,7 @@ public class RoomActivityFragment extends Fragment {
         // Slots past the shown points are blanked, and setImageResource(0) clears the icon. Hidden
         // points take no slot.
         if(mSensorPointList != null){
-            int screeSize = count;
-            if(screeSize == 0){
+            if(count == 0){
                 mRoomStat1TextView.setText("");
                 mRoomStat1ImageView.setImageResource(0);
                 mRoomStat2TextView.setText("");
@@ -297,13 +296,13 @@ public class RoomActivityFragment extends Fragment {
                 mRoomStat3TextView.setText("");
                 mRoomStat3ImageView.setImageResource(0);
             }
-            if(screeSize == 1){
+            if(count == 1){
                 mRoomStat2TextView.setText("");
                 mRoomStat2ImageView.setImageResource(0);
                 mRoomStat3TextView.setText("");
                 mRoomStat3ImageView.setImageResource(0);
             }
-            if(screeSize == 2){
+            if(count == 2){
                 mRoomStat3TextView.setText("");
                 mRoomStat3ImageView.setImageResource(0);
             }
@@ -319,8 +318,8 @@ public class RoomActivityFragment extends Fragment {
 
         // INVISIBLE rather than GONE keeps the list's space in the layout when the room has no
         // activities.
-        int count2 = mCurRoomContent.getActivityCount();
-        if(count2 == 0){
+        int activityCount = mCurRoomContent.getActivityCount();
+        if(activityCount == 0){
             mActivityListLayout.setVisibility(View.INVISIBLE);
         }
         else{

@@ -19,7 +19,7 @@ import java.util.List;
 public class RoomActivityRecyclerViewAdapter extends RecyclerView.Adapter<RoomActivityRecyclerViewAdapter.ViewHolder> {
 
     /**
-     * This list is shared with the caller. The fragment passes its own list, and updatelist
+     * This list is shared with the caller. The fragment passes its own list, and updateList
      * changes it in place.
      */
     private final List<ActivityPoint> mActivityList;
@@ -59,7 +59,7 @@ public class RoomActivityRecyclerViewAdapter extends RecyclerView.Adapter<RoomAc
      * Replaces the contents and rebinds every row. The list passed in must be a different object
      * from the one held here, because clearing first would also empty it.
      */
-    public void updatelist(final ArrayList<ActivityPoint> list) {
+    public void updateList(final ArrayList<ActivityPoint> list) {
         mActivityList.clear();
         mActivityList.addAll(list);
         notifyDataSetChanged();

@@ -35,7 +35,7 @@ public class RoomContent {
             String roomName,
             ArrayList<ActivityPoint> activityPoints,
             ArrayList<ControlPoint> controlPoints,
-            ArrayList<ControlPoint> displatPoints,
+            ArrayList<ControlPoint> displayPoints,
             ArrayList<BeaconData> beaconDataPointList,
             String roomImage
     )
@@ -50,8 +50,8 @@ public class RoomContent {
         mDisplayPointList = new ArrayList<ControlPoint>();
         mBeaconPointList = new ArrayList<BeaconData>();
 
-        if( displatPoints!= null){
-            for( ControlPoint controlPoint : displatPoints ) {
+        if( displayPoints!= null){
+            for( ControlPoint controlPoint : displayPoints ) {
                 mDisplayPointList.add( controlPoint );
             }
         }

@@ -406,9 +406,9 @@ public class RoomControlGridAdapter extends BaseAdapter {
             }
             case 4: //fan
             {
-                int roundedValue = ((ControlPointFan)controlPoint).getFanValue();
+                int fanValue = ((ControlPointFan)controlPoint).getFanValue();
                 int fanstateSize = ((ControlPointFan)controlPoint).getStatesSize();
-                color = mAppData.generateShadeOfBlueColor(roundedValue, fanstateSize);
+                color = mAppData.generateShadeOfBlueColor(fanValue, fanstateSize);
 
                 //one image for all fan values
                 image = R.drawable.fan80_control_homepage;

@@ -18,7 +18,7 @@ import org.json.JSONObject;
 /**
  * Background job that runs one cycle while the app is signed in and the activity is not running.
  * It scans BLE for 5 s, stops the scan and reports the collected beacons, then waits up to 5 s for
- * the reply. Each step is a new post of updateTask, driven by jobStates.
+ * the reply. Each step is a new post of updateTask, driven by jobState.
  */
 public class RoomListScheduleService extends JobService {
 
@@ -32,7 +32,7 @@ public class RoomListScheduleService extends JobService {
     private ApplicationData appData;
     private Handler jobHandler;
     private JobParameters jobParams;
-    private int jobStates;
+    private int jobState;
 
 
     @Override
@@ -40,7 +40,7 @@ public class RoomListScheduleService extends JobService {
         boolean result = false;
 
         appData = (ApplicationData) getApplication();
-        jobStates = IDLE_STATE;
+        jobState = IDLE_STATE;
         jobParams = params;
 
         // Returning false ends the job at once, and the system does not wait for jobFinished. The
@@ -66,7 +66,7 @@ public class RoomListScheduleService extends JobService {
     @Override
     public boolean onStopJob(JobParameters params) {
         appData = (ApplicationData) getApplication();
-        jobStates = IDLE_STATE;
+        jobState = IDLE_STATE;
         if(jobHandler != null) {
             jobHandler.removeCallbacks(updateTask);
         }
@@ -88,12 +88,12 @@ public class RoomListScheduleService extends JobService {
             BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
             BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
 
-            switch(jobStates)
+            switch(jobState)
             {
                 case IDLE_STATE:
                     // The state is advanced before the work, so the next post of this runnable
                     // moves on to the next step.
-                    jobStates = SCANNING_STATE;
+                    jobState = SCANNING_STATE;
                     if(bluetoothAdapter.isEnabled()) {  //if bluetooth is off, the job ends
 
                         handleBTScan(START_SCAN);
@@ -109,7 +109,7 @@ public class RoomListScheduleService extends JobService {
                     }
                     break;
                 case SCANNING_STATE:
-                    jobStates = SENDING_STATE;
+                    jobState = SENDING_STATE;
                     if(bluetoothAdapter.isEnabled()) {
                         handleBTScan(STOP_SCAN);
 
@@ -139,7 +139,7 @@ public class RoomListScheduleService extends JobService {
                     break;
 
                 case SENDING_STATE:
-                    jobStates = IDLE_STATE;
+                    jobState = IDLE_STATE;
                     // Reached only when the report reply did not arrive within 5 s.
                     jobDone(false);    //No need to reschedule to next cycle
                     break;
@@ -305,7 +305,7 @@ public class RoomListScheduleService extends JobService {
      * cleared, and removing the pending post stops any further step.
      */
     private void jobDone(boolean updateScheduler) {
-        jobStates = IDLE_STATE;
+        jobState = IDLE_STATE;
         if(jobParams != null) {
             jobFinished(jobParams, updateScheduler);
             jobParams = null;

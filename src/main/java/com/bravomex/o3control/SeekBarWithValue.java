@@ -11,7 +11,7 @@ import androidx.appcompat.widget.AppCompatSeekBar;
 
 /**
  * SeekBar that can draw its current progress as text above the track. The text stays hidden until
- * SeekVarValueTextVisibility(true) is called.
+ * SeekBarValueTextVisibility(true) is called.
  */
 public class SeekBarWithValue extends AppCompatSeekBar {
     private Paint seekBarHintPaint;
@@ -73,7 +73,7 @@ public class SeekBarWithValue extends AppCompatSeekBar {
         seekBarHintPaint.setColor(color);
     }
 
-    public void SeekVarValueTextVisibility(boolean state)
+    public void SeekBarValueTextVisibility(boolean state)
     {
         bTextVisible = state;
     }

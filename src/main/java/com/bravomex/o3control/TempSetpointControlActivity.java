@@ -272,7 +272,7 @@ public class TempSetpointControlActivity extends AppCompatActivity implements Ob
             @Override
             public void onClick(View v)
             {
-                float newSetpoint;
+                float newProgress;
                 float tempSliderValue = mControlSeekBar.getProgress();
 
                 //Handle slider position limits
@@ -281,13 +281,13 @@ public class TempSetpointControlActivity extends AppCompatActivity implements Ob
                     // One tap moves one slider step, 0.5 degrees; setProgress fires
                     // onProgressChanged, which stores the setpoint and restarts the write
                     // countdown. At the top end progress is left as it is.
-                    newSetpoint = tempSliderValue + 1;
+                    newProgress = tempSliderValue + 1;
                 }
                 else
                 {
-                    newSetpoint = tempSliderValue;
+                    newProgress = tempSliderValue;
                 }
-                mControlSeekBar.setProgress((int) newSetpoint);
+                mControlSeekBar.setProgress((int) newProgress);
             }
         });
         mCoolTempButton.setOnClickListener(new View.OnClickListener()
@@ -295,20 +295,20 @@ public class TempSetpointControlActivity extends AppCompatActivity implements Ob
             @Override
             public void onClick(View v)
             {
-                float newSetpoint;
+                float newProgress;
                 float tempSliderValue = mControlSeekBar.getProgress();
 
                 //Handle slider position limits
                 if (tempSliderValue > 0)
                 {
                     // One step down, never below progress 0.
-                    newSetpoint = tempSliderValue - 1;
+                    newProgress = tempSliderValue - 1;
                 }
                 else
                 {
-                    newSetpoint = tempSliderValue;
+                    newProgress = tempSliderValue;
                 }
-                mControlSeekBar.setProgress((int) newSetpoint);
+                mControlSeekBar.setProgress((int) newProgress);
             }
         });
         mFeelColdButton.setOnClickListener(new View.OnClickListener() {
@@ -700,7 +700,7 @@ public class TempSetpointControlActivity extends AppCompatActivity implements Ob
         }
 
         // Set raw text body
-        JsonObjectRequest setViewStateReq = new JsonObjectRequest(Request.Method.PUT, uriBuilder.toString(), null,
+        JsonObjectRequest putSetpointReq = new JsonObjectRequest(Request.Method.PUT, uriBuilder.toString(), null,
                 new Response.Listener<JSONObject>()
                 {
                     @Override
@@ -745,7 +745,7 @@ public class TempSetpointControlActivity extends AppCompatActivity implements Ob
                 // Example:  {"$base":"Real","value":"19.0"}
 
 
-                JSONObject postparams = new JSONObject();
+                JSONObject jsonBody = new JSONObject();
                 String strControlValue;
 
                 // The value goes out as a string, e.g. 19.5 becomes "19.5".
@@ -753,13 +753,13 @@ public class TempSetpointControlActivity extends AppCompatActivity implements Ob
 
                 try
                 {
-                    postparams.put("$base", "Real");
-                    postparams.put("value", strControlValue);
+                    jsonBody.put("$base", "Real");
+                    jsonBody.put("value", strControlValue);
                 } catch (Exception e) {
                     // This will never happen
                 }
 
-                String jsonStr = postparams.toString();
+                String jsonStr = jsonBody.toString();
                 byte[] bodyByte = null;
 
                 try
@@ -783,7 +783,7 @@ public class TempSetpointControlActivity extends AppCompatActivity implements Ob
         };
 
         //Send the request
-        mAppData.addToNetworkRequestQueue(setViewStateReq);
+        mAppData.addToNetworkRequestQueue(putSetpointReq);
     }
 
     private void restartCountDownTimer()
