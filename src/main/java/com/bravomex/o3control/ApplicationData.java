@@ -2178,7 +2178,7 @@ public class ApplicationData extends Application implements Observer{
                 } else if (errStr.contains("java.net.ConnectException")){
                     if(errStr.contains("Network is unreachable") ||
                             !errStr.contains("Connection refused")){
-                        // ENETWORKUNREACHABLE error will have no response
+                        // ENETUNREACH error will have no response
                         return NETWORK_RESP_NO_CONNECTION_ERR;
                     }
                     return NETWORK_RESP_SSL_ERR;

@@ -21,7 +21,7 @@ public class BeaconData {
 	 private String mDeviceName;
 	 private String mTimeStamp;
 	 
-	 private CountDownTimer mCounDownTimer;
+	 private CountDownTimer mCountDownTimer;
 	 static final long COUNT_DOWN_INTERVAL = 1000;
 	 static final long COUNT_DOWN_PERIOD = 120 * COUNT_DOWN_INTERVAL;
 	 public BeaconData (String MACAddress,String deviceName, int rssi,int txPower)
@@ -33,7 +33,7 @@ public class BeaconData {
 		 mAge = 0;
 		 mTxPower = txPower;
 		 // Ticks every 1000 ms for 120000 ms, so mAge counts whole seconds since the last reading.
-		 mCounDownTimer = new CountDownTimer(COUNT_DOWN_PERIOD, COUNT_DOWN_INTERVAL) {
+		 mCountDownTimer = new CountDownTimer(COUNT_DOWN_PERIOD, COUNT_DOWN_INTERVAL) {
 
 		    @Override
 		    public void onTick(long millisUntilFinished) {
@@ -61,7 +61,7 @@ public class BeaconData {
 		Date now = Calendar.getInstance().getTime();
 		SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
 		String timeStamp = sdf.format(now); 
-		mCounDownTimer.start();
+		mCountDownTimer.start();
 		mTimeStamp = timeStamp;
 		
 	 }
@@ -80,7 +80,7 @@ public class BeaconData {
 		 bExpired = false;
 		 mAge =0;
 		 mTxPower = 0;
-		 mCounDownTimer = new CountDownTimer(COUNT_DOWN_PERIOD, COUNT_DOWN_INTERVAL) {
+		 mCountDownTimer = new CountDownTimer(COUNT_DOWN_PERIOD, COUNT_DOWN_INTERVAL) {
 
 		    @Override
 		    public void onTick(long millisUntilFinished) {
@@ -153,7 +153,7 @@ public class BeaconData {
 	  */
 	 public void restartCountDownTimer(int rssi)
 	 {
-		 mCounDownTimer.cancel();
+		 mCountDownTimer.cancel();
 		 bExpired = false;
 		 mRSSI = rssi;
 		 mAge = 0;
@@ -161,7 +161,7 @@ public class BeaconData {
 			SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
 			String timeStamp = sdf.format(now); 
 			mTimeStamp = timeStamp;	 
-		 mCounDownTimer.start();
+		 mCountDownTimer.start();
 	 }
 	 public boolean isBeaconExpired()
 	 {

@@ -62,7 +62,7 @@ public class BlindControlActivity extends AppCompatActivity implements Observer 
 
     LinearLayout mBlindPositionOnlyLayout;
     LinearLayout mBlindSlatOnlyLayout;
-    LinearLayout mBlindPostionNSlatLayout;
+    LinearLayout mBlindPositionNSlatLayout;
     CardView mControlBackgroundColor;
     ImageView mControlImage;
 
@@ -83,7 +83,7 @@ public class BlindControlActivity extends AppCompatActivity implements Observer 
     ControlPointBlind mControlPoint;
     int mPosition;
     String mId;
-    private CountDownTimer mCounDownTimer;
+    private CountDownTimer mCountDownTimer;
     private Boolean mIsCountDownTimerRunning;
     CustomProgressDialog mInProgressDiag;
     /**
@@ -93,7 +93,7 @@ public class BlindControlActivity extends AppCompatActivity implements Observer 
     boolean mFromOnCreate;
     boolean mFromOnResume;
     private Response.Listener<JSONObject> mRespListener;
-    private Response.ErrorListener mErrListner;
+    private Response.ErrorListener mErrListener;
     private CountDownTimer mRoomRefreshTimer;
 
     LayoutInflater mInflater;
@@ -132,7 +132,7 @@ public class BlindControlActivity extends AppCompatActivity implements Observer 
         mControlValue=(TextView)findViewById(R.id.blind_control_value);
         mBlindPositionOnlyLayout=(LinearLayout) findViewById(R.id.blind_position_only_layout);
         mBlindSlatOnlyLayout=(LinearLayout) findViewById(R.id.blind_slat_only_layout);
-        mBlindPostionNSlatLayout=(LinearLayout) findViewById(R.id.blind_position_slat_layout);
+        mBlindPositionNSlatLayout=(LinearLayout) findViewById(R.id.blind_position_slat_layout);
         mBlindPositionOnlyView=(LinearLayout) findViewById(R.id.blind_position_only_view);
         mBlindSlatOnlyView=(LinearLayout) findViewById(R.id.blind_slat_only_view);
         mBlindPositionNAngle_PositionView=(LinearLayout) findViewById(R.id.blind_position_view);
@@ -173,7 +173,7 @@ public class BlindControlActivity extends AppCompatActivity implements Observer 
         updateControlLayout();
         mIsCountDownTimerRunning = false;
         // Fires once, 200 ms after the last restart, and sends the current state of the point.
-        mCounDownTimer = new CountDownTimer(COUNT_DOWN_PERIOD, COUNT_DOWN_INTERVAL) {
+        mCountDownTimer = new CountDownTimer(COUNT_DOWN_PERIOD, COUNT_DOWN_INTERVAL) {
             @Override
             public void onTick(long millisUntilFinished) {
                 // The flag is also set in restartCountDownTimer, so it is true even before the
@@ -211,7 +211,7 @@ public class BlindControlActivity extends AppCompatActivity implements Observer 
                         mInProgressDiag.dismissLoadingDialog();
                     }
                 };
-                mErrListner = new Response.ErrorListener() {
+                mErrListener = new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         mAppData.handleResponseError(error);
@@ -222,7 +222,7 @@ public class BlindControlActivity extends AppCompatActivity implements Observer 
                         finish();
                     }
                 };
-                boolean success=mAppData.handleUpdateRoomContent(mRespListener, mErrListner);
+                boolean success=mAppData.handleUpdateRoomContent(mRespListener, mErrListener);
                 if (success==false)
                 {
                     Toast.makeText(mAppData.getApplicationContext(), getResources().getString(R.string.fail_to_get_update),Toast.LENGTH_LONG).show();
@@ -380,7 +380,7 @@ public class BlindControlActivity extends AppCompatActivity implements Observer 
         // drop it.
         if (mIsCountDownTimerRunning) {
             requestSetBlindControl(mControlPoint);
-            mCounDownTimer.cancel();
+            mCountDownTimer.cancel();
         }
         mAppData.getCurrentRoomDataObs().deleteObserver(this);
         mProximitySnackBar.cancelProximityDelayTimer();
@@ -427,7 +427,7 @@ public class BlindControlActivity extends AppCompatActivity implements Observer 
                         mInProgressDiag.dismissLoadingDialog();
                     }
                 };
-                mErrListner = new Response.ErrorListener() {
+                mErrListener = new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         // A failed first refresh is retried once after ROOM_REFRESH_PERIOD; the
@@ -438,7 +438,7 @@ public class BlindControlActivity extends AppCompatActivity implements Observer 
                         mRoomRefreshTimer.start();
                     }
                 };
-                boolean success=mAppData.handleUpdateRoomContent(mRespListener,mErrListner);
+                boolean success=mAppData.handleUpdateRoomContent(mRespListener,mErrListener);
                 // false means the request could not be queued; this takes the same retry path as a
                 // network error.
                 if (success==false)
@@ -612,8 +612,8 @@ public class BlindControlActivity extends AppCompatActivity implements Observer 
         mBlindPositionOnlyLayout.setEnabled(false);
         mBlindSlatOnlyLayout.setVisibility((ViewGroup.INVISIBLE));
         mBlindSlatOnlyLayout.setEnabled(false);
-        mBlindPostionNSlatLayout.setVisibility((ViewGroup.INVISIBLE));
-        mBlindPostionNSlatLayout.setEnabled(false);
+        mBlindPositionNSlatLayout.setVisibility((ViewGroup.INVISIBLE));
+        mBlindPositionNSlatLayout.setEnabled(false);
 
         switch(blind_type)
         {
@@ -626,8 +626,8 @@ public class BlindControlActivity extends AppCompatActivity implements Observer 
                 mBlindSlatOnlyLayout.setEnabled(true);
                 break;
             case 3: //position+angle
-                mBlindPostionNSlatLayout.setVisibility((ViewGroup.VISIBLE));
-                mBlindPostionNSlatLayout.setEnabled(true);
+                mBlindPositionNSlatLayout.setVisibility((ViewGroup.VISIBLE));
+                mBlindPositionNSlatLayout.setEnabled(true);
                 break;
             default:
                 break;
@@ -758,8 +758,8 @@ public class BlindControlActivity extends AppCompatActivity implements Observer 
      * Cancel before start so a running countdown is reset rather than duplicated.
      */
     private void restartCountDownTimer() {
-        mCounDownTimer.cancel();
-        mCounDownTimer.start();
+        mCountDownTimer.cancel();
+        mCountDownTimer.start();
         mIsCountDownTimerRunning = true;
     }
 

@@ -49,8 +49,8 @@ public class FanControlActivity extends AppCompatActivity implements Observer
 
     ProximitySnackBar mProximitySnackBar;
     CustomProgressDialog mInProgressDiag;
-    private CountDownTimer mCounDownTimer;
-    private ErrorListener mErrListner = null;
+    private CountDownTimer mCountDownTimer;
+    private ErrorListener mErrListener = null;
     private Listener<JSONObject> mRespListener = null;
 
     /**
@@ -99,7 +99,7 @@ public class FanControlActivity extends AppCompatActivity implements Observer
         mControlValue.setText(mControlPoint.getFormattedDisplayState());
 
         mIsCountDownTimerRunning = false;
-        mCounDownTimer = new CountDownTimer(COUNT_DOWN_PERIOD, COUNT_DOWN_INTERVAL) {
+        mCountDownTimer = new CountDownTimer(COUNT_DOWN_PERIOD, COUNT_DOWN_INTERVAL) {
             @Override
             public void onTick(long millisUntilFinished)
             {
@@ -167,7 +167,7 @@ public class FanControlActivity extends AppCompatActivity implements Observer
                 };
 
                 // Set the error listener
-                mErrListner = new ErrorListener() {
+                mErrListener = new ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error)
                     {
@@ -183,7 +183,7 @@ public class FanControlActivity extends AppCompatActivity implements Observer
                     }
                 };
                 // A false return means no request was issued, so neither listener will run.
-                if (!mAppData.handleUpdateRoomContent(mRespListener, mErrListner)) {
+                if (!mAppData.handleUpdateRoomContent(mRespListener, mErrListener)) {
                     Toast.makeText(mAppData.getApplicationContext(),
                             getResources().getString(R.string.fail_to_get_update),
                             Toast.LENGTH_LONG).show();
@@ -298,7 +298,7 @@ public class FanControlActivity extends AppCompatActivity implements Observer
                         mInProgressDiag.dismissLoadingDialog();
                     }
                 };
-                mErrListner = new ErrorListener() {
+                mErrListener = new ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error)
                     {
@@ -312,7 +312,7 @@ public class FanControlActivity extends AppCompatActivity implements Observer
                         mRoomRefreshTimer.start();
                     }
                 };
-                if (!mAppData.handleUpdateRoomContent(mRespListener, mErrListner)) {
+                if (!mAppData.handleUpdateRoomContent(mRespListener, mErrListener)) {
                     // If cannot update the room content now, then set the timer to repeat after interval
                     mRoomRefreshTimer.cancel();
                     mRoomRefreshTimer.start();
@@ -344,7 +344,7 @@ public class FanControlActivity extends AppCompatActivity implements Observer
         // so onFinish does not send it a second time.
         if (mIsCountDownTimerRunning) {
             requestSetFanControl(mControlPoint);
-            mCounDownTimer.cancel();
+            mCountDownTimer.cancel();
         }
         // Observer removed while paused, so proximity updates do not reach a hidden screen.
         mAppData.getCurrentRoomDataObs().deleteObserver(this);
@@ -449,8 +449,8 @@ public class FanControlActivity extends AppCompatActivity implements Observer
 
     private void restartCountDownTimer()
     {
-        mCounDownTimer.cancel();
-        mCounDownTimer.start();
+        mCountDownTimer.cancel();
+        mCountDownTimer.start();
         // Set here directly so onPause sees a pending change even before the timer first ticks.
         mIsCountDownTimerRunning = true;
     }

@@ -70,7 +70,7 @@ public class LightControlActivity extends AppCompatActivity implements Observer 
     static final int LIGHT_ON = 100;
     static final int LIGHT_OFF = 0;
     private Boolean mIsCountDownTimerRunning;
-    private CountDownTimer mCounDownTimer;
+    private CountDownTimer mCountDownTimer;
     private static final long COUNT_DOWN_PERIOD = 100;
     private static final long COUNT_DOWN_INTERVAL = 100;
     LinearLayout mDimmerLayout, mOnOffLayout, mOnOffDimmerLayout;
@@ -79,7 +79,7 @@ public class LightControlActivity extends AppCompatActivity implements Observer 
     // variables related to the room data refresh
     private CountDownTimer mRoomRefreshTimer;
     private Response.Listener<JSONObject> mRespListener;
-    private Response.ErrorListener mErrListner;
+    private Response.ErrorListener mErrListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -156,7 +156,7 @@ public class LightControlActivity extends AppCompatActivity implements Observer 
         // This timer debounces the set request. Each change calls restartCountDownTimer, so a PUT
         // leaves only once changes stop for COUNT_DOWN_PERIOD (100 ms). A fast slider drag from 20
         // to 60 sends one request with the final value rather than one per step.
-        mCounDownTimer = new CountDownTimer(COUNT_DOWN_PERIOD, COUNT_DOWN_INTERVAL) {
+        mCountDownTimer = new CountDownTimer(COUNT_DOWN_PERIOD, COUNT_DOWN_INTERVAL) {
             public void onTick(long millisUntilFinished) {
                 mIsCountDownTimerRunning = true;
             }
@@ -245,7 +245,7 @@ public class LightControlActivity extends AppCompatActivity implements Observer 
 
                     }
                 };
-                mErrListner = new com.android.volley.Response.ErrorListener() {
+                mErrListener = new com.android.volley.Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
 
@@ -267,7 +267,7 @@ public class LightControlActivity extends AppCompatActivity implements Observer 
                 };
 
                 // attemp a room content update with the above response callbacks
-                if (!mAppData.handleUpdateRoomContent(mRespListener, mErrListner)) {
+                if (!mAppData.handleUpdateRoomContent(mRespListener, mErrListener)) {
                     Toast.makeText(mAppData.getApplicationContext(),
                             getResources().getString(R.string.fail_to_get_update),
                             Toast.LENGTH_LONG).show();
@@ -411,7 +411,7 @@ public class LightControlActivity extends AppCompatActivity implements Observer 
         if (mIsCountDownTimerRunning == true) {
             // make sure last value is sent on pause
             requestSetLightControl(mControlPoint);
-            mCounDownTimer.cancel();
+            mCountDownTimer.cancel();
         }
 
         // stop the proximity timer and remove any message at launch
@@ -483,7 +483,7 @@ public class LightControlActivity extends AppCompatActivity implements Observer 
 
                     }
                 };
-                mErrListner = new com.android.volley.Response.ErrorListener() {
+                mErrListener = new com.android.volley.Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
 
@@ -499,7 +499,7 @@ public class LightControlActivity extends AppCompatActivity implements Observer 
                     }
                 };
                 // let ApplicationData refresh room content and then execute response callbacks
-                if (!mAppData.handleUpdateRoomContent(mRespListener, mErrListner)) {
+                if (!mAppData.handleUpdateRoomContent(mRespListener, mErrListener)) {
                     // restart the room refresh timer
                     mRoomRefreshTimer.cancel();
                     mRoomRefreshTimer.start();
@@ -823,8 +823,8 @@ public class LightControlActivity extends AppCompatActivity implements Observer 
      */
     private void restartCountDownTimer() {
         // cancel and restart count down timer
-        mCounDownTimer.cancel();
-        mCounDownTimer.start();
+        mCountDownTimer.cancel();
+        mCountDownTimer.start();
         mIsCountDownTimerRunning = true;
     }
 

@@ -23,7 +23,7 @@ public class ProximitySnackBar {
 
     // Flag in case we are displaying count down timer to exit current room
     private boolean bProximityCountDownTimerRunning;
-    private CountDownTimer mProximityCounDownTimer;
+    private CountDownTimer mProximityCountDownTimer;
 
     private View mProximityWarningView;
     private ViewGroup mViewGroup;
@@ -37,7 +37,7 @@ public class ProximitySnackBar {
         mProximityWarningView = view;
         mAppData = appData;
 
-        mProximityCounDownTimer = new CountDownTimer(PROXIMITY_COUNT_DOWN_PERIOD, PROXIMITY_COUNT_DOWN_INTERVAL) {
+        mProximityCountDownTimer = new CountDownTimer(PROXIMITY_COUNT_DOWN_PERIOD, PROXIMITY_COUNT_DOWN_INTERVAL) {
 
             public void onTick(long millisUntilFinished) {
             }
@@ -58,7 +58,7 @@ public class ProximitySnackBar {
         bProximityCountDownTimerRunning = false;
         // Cancelling a timer that never started has no effect. It just leaves the object idle with
         // the flag false.
-        mProximityCounDownTimer.cancel( );
+        mProximityCountDownTimer.cancel( );
     }
 
     public boolean isProximityCounterRunning()
@@ -69,12 +69,12 @@ public class ProximitySnackBar {
     public void startProximityDelayTimer()
     {
         bProximityCountDownTimerRunning = true;
-        mProximityCounDownTimer.start( );
+        mProximityCountDownTimer.start( );
     }
 
     public void cancelProximityDelayTimer()
     {
-        mProximityCounDownTimer.cancel( );
+        mProximityCountDownTimer.cancel( );
         bProximityCountDownTimerRunning = false;
     }
 

@@ -109,7 +109,7 @@ public class RoomListActivity extends AppCompatActivity implements Observer {
     RecyclerView mRoomListView;
     ProgressDialog pRefreshDiag;
     CustomRecyclerViewAdapter mRoomViewAdapter;
-    private CountDownTimer mCounDownTimer;
+    private CountDownTimer mCountDownTimer;
     private ArrayList<BeaconData> mRoomListNew;
     private ArrayList<BeaconData> mRoomListOld;
     private ArrayList<BeaconData> mRoomListNonProximity;
@@ -248,7 +248,7 @@ public class RoomListActivity extends AppCompatActivity implements Observer {
         mDisableRoomListHelp = mAppData.getRoomListHelpPref();
 
         //show message
-        mCounDownTimer = new CountDownTimer(COUNT_DOWN_PERIOD, COUNT_DOWN_INTERVAL) {
+        mCountDownTimer = new CountDownTimer(COUNT_DOWN_PERIOD, COUNT_DOWN_INTERVAL) {
             public void onTick(long millisecondUntilDone) { }
 
             // Five seconds after restartCountDownTimer, the empty view switches from the searching
@@ -259,7 +259,7 @@ public class RoomListActivity extends AppCompatActivity implements Observer {
             }
         };
         //cancel count down first
-        mCounDownTimer.cancel();
+        mCountDownTimer.cancel();
     }
 
     @Override
@@ -723,9 +723,9 @@ public class RoomListActivity extends AppCompatActivity implements Observer {
     }
 
     public void restartCountDownTimer() {
-        mCounDownTimer.cancel();
+        mCountDownTimer.cancel();
         mEmptyListText.setText(getResources().getString(R.string.looking_for_rooms));
-        mCounDownTimer.start();
+        mCountDownTimer.start();
     }
 
     /* method to display alert dialog on signout of eBMS*/

@@ -52,7 +52,7 @@ public class TempSetpointControlActivity extends AppCompatActivity implements Ob
     Toolbar mToolBar;
     CustomProgressDialog mInProgressDiag;
     private Response.Listener<JSONObject> mRespListener;
-    private Response.ErrorListener mErrListner;
+    private Response.ErrorListener mErrListener;
     ProximitySnackBar mProximitySnackBar;
     private CountDownTimer mRoomRefreshTimer;
 
@@ -68,7 +68,7 @@ public class TempSetpointControlActivity extends AppCompatActivity implements Ob
     ImageButton mCoolTempButton;
     ImageButton mHotTempButton;
 
-    private CountDownTimer mCounDownTimer;
+    private CountDownTimer mCountDownTimer;
     private Boolean mIsCountDownTimerRunning;
     private final static long ROOM_REFRESH_PERIOD = 1000;
     private final static long ROOM_REFRESH_INTERVAL = 1000;
@@ -125,7 +125,7 @@ public class TempSetpointControlActivity extends AppCompatActivity implements Ob
         // Debounce for writes: each setpoint change restarts this 200 ms countdown, and the PUT is
         // sent only from onFinish, so a burst of slider moves or button taps sends one request
         // carrying the last value.
-        mCounDownTimer = new CountDownTimer(COUNT_DOWN_PERIOD, COUNT_DOWN_INTERVAL)
+        mCountDownTimer = new CountDownTimer(COUNT_DOWN_PERIOD, COUNT_DOWN_INTERVAL)
         {
             public void onTick(long millisUntilFinished)
             {
@@ -189,7 +189,7 @@ public class TempSetpointControlActivity extends AppCompatActivity implements Ob
                 };
 
                 // Set up the error listener
-                mErrListner = new Response.ErrorListener()
+                mErrListener = new Response.ErrorListener()
                 {
                     @Override
                     public void onErrorResponse(VolleyError error)
@@ -210,7 +210,7 @@ public class TempSetpointControlActivity extends AppCompatActivity implements Ob
                 };
 
                 // Get the updated room contents
-                if (!mAppData.handleUpdateRoomContent(mRespListener, mErrListner))
+                if (!mAppData.handleUpdateRoomContent(mRespListener, mErrListener))
                 {
                     // Failed to complete request to get updated room contents
                     Toast.makeText(mAppData.getApplicationContext(), getResources().getString(R.string.fail_to_get_update), Toast.LENGTH_LONG).show();
@@ -438,7 +438,7 @@ public class TempSetpointControlActivity extends AppCompatActivity implements Ob
                     }
                 };
                 // Set up the error listener
-                mErrListner = new Response.ErrorListener()
+                mErrListener = new Response.ErrorListener()
                 {
                     @Override
                     public void onErrorResponse(VolleyError error)
@@ -454,7 +454,7 @@ public class TempSetpointControlActivity extends AppCompatActivity implements Ob
                     }
                 };
                 // Get the updated room contents
-                if (!mAppData.handleUpdateRoomContent(mRespListener, mErrListner))
+                if (!mAppData.handleUpdateRoomContent(mRespListener, mErrListener))
                 {
                     mRoomRefreshTimer.cancel();
                     mRoomRefreshTimer.start();
@@ -491,7 +491,7 @@ public class TempSetpointControlActivity extends AppCompatActivity implements Ob
         if( mIsCountDownTimerRunning )
         {
             requestSetTemperatureSetpointControl(mControlPoint);
-            mCounDownTimer.cancel();
+            mCountDownTimer.cancel();
         }
 
         // Remove proximity snack bar
@@ -788,8 +788,8 @@ public class TempSetpointControlActivity extends AppCompatActivity implements Ob
 
     private void restartCountDownTimer()
     {
-        mCounDownTimer.cancel();
-        mCounDownTimer.start();
+        mCountDownTimer.cancel();
+        mCountDownTimer.start();
         // Set here rather than waiting for the first onTick, so an onPause arriving right after a
         // change still sees the write as pending.
         mIsCountDownTimerRunning = true;
