@@ -19,7 +19,7 @@ public class ActivityPoint
  	
 	public ActivityPoint()
 	{
-		mActivityState = 1;
+		mActivityState = ApplicationData.POINT_ENABLED;
 		mActivityName = new String();
 		mControlPointList = new ArrayList<ControlPoint>();
 		mId = new String();
@@ -70,7 +70,7 @@ public class ActivityPoint
 	 */
 	public ActivityPoint(String name, int color,ControlPoint[] pointList)
 	{
-		mActivityState =0;
+		mActivityState =ApplicationData.POINT_DISABLED;
 		mActivityName = name;
 		
 		mControlPointList = new ArrayList<ControlPoint>();
@@ -90,7 +90,7 @@ public class ActivityPoint
 
 	public ActivityPoint(String id,String name, int color,ControlPoint[] pointList)
 	{
-		mActivityState =0;
+		mActivityState =ApplicationData.POINT_DISABLED;
 		mActivityName = name;
 		
 		mControlPointList = new ArrayList<ControlPoint>();

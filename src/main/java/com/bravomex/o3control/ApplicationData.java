@@ -536,7 +536,7 @@ public class ApplicationData extends Application implements Observer{
             ArrayList<ControlPoint> controlList = mCurrentRoomContent.getDisplayPointList();
             for (ControlPoint control : controlList) {
                 //Temperature Sensor
-                if(control.getControlType() == 7){
+                if(control.getControlType() == ControlPoint.THERMOMETER_SENSOR){
                     SensorControlPoint temperatureSensor = (SensorControlPoint)control;
                     temperature = temperatureSensor.getValue();
                     break;
@@ -554,7 +554,7 @@ public class ApplicationData extends Application implements Observer{
             ArrayList<ControlPoint> controlList = mCurrentRoomContent.getDisplayPointList();
             for (ControlPoint control : controlList) {
                 //Temperature Sensor
-                if(control.getControlType() == 7){
+                if(control.getControlType() == ControlPoint.THERMOMETER_SENSOR){
                     SensorControlPoint temperatureSensor = (SensorControlPoint)control;
                     hideTemperature = temperatureSensor.isHidden();
                     break;
@@ -587,7 +587,7 @@ public class ApplicationData extends Application implements Observer{
 
             for (ControlPoint control : controlList) {
                 //Temperature Sensor
-                if(control.getControlType() == 7){
+                if(control.getControlType() == ControlPoint.THERMOMETER_SENSOR){
                     SensorControlPoint temperatureSensor = (SensorControlPoint)control;
                     temperature = temperatureSensor.getValFormattedDisplayString();
                     break;
@@ -1410,7 +1410,7 @@ public class ApplicationData extends Application implements Observer{
 
         beaconsReport.setRetryPolicy(new DefaultRetryPolicy(
                 SOCKET_TIMEOUT_FOR_PERIODIC,
-                0,
+                NO_RETRY,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         addToNetworkRequestQueue(beaconsReport);
     }
@@ -1472,13 +1472,13 @@ public class ApplicationData extends Application implements Observer{
             controlType = ctlSetPoint.getTemperatureSetpointType();
             switch (controlType) {
                 // Offset control
-                case 2: {
+                case ControlPointTemperatureSetpoint.OFFSET_SETPOINT: {
                     setpointType = "offset";
                 }
                 break;
 
                 // Setpoint control
-                case 1: {
+                case ControlPointTemperatureSetpoint.ACTUAL_SETPOINT: {
                     setpointType = URLEncoder.encode("temp sp");
                 }
                 break;
@@ -1596,19 +1596,19 @@ public class ApplicationData extends Application implements Observer{
             int controlType = ctlBlind.getBlindType();
             switch (controlType) {
                 // Position control
-                case 1: {
+                case ControlPointBlind.ROLLER_BLIND: {
                     blindType = "position";
                 }
                 break;
 
                 // Angle control
-                case 2: {
+                case ControlPointBlind.SLAT_BLIND: {
                     blindType = "angle";
                 }
                 break;
 
                 // Position and angle control
-                case 3:
+                case ControlPointBlind.POSITION_WITH_ANGLE_BLIND:
                 default:
                     blindType = "";
             }
@@ -2807,17 +2807,16 @@ public class ApplicationData extends Application implements Observer{
             return null;
         }
 
-        // Sensor types: 7 temperature, 9 CO2, 8 humidity
         if (sensorType.contentEquals("temp")) {
-            returnSensorObject = (new SensorControlPoint(sensorID, 7,
+            returnSensorObject = (new SensorControlPoint(sensorID, ControlPoint.THERMOMETER_SENSOR,
                     sensor_value, sensorValUnits, labelName, hideable));
         }
         if (sensorType.contentEquals("co2")) {
-            returnSensorObject = (new SensorControlPoint(sensorID, 9,
+            returnSensorObject = (new SensorControlPoint(sensorID, ControlPoint.CO2_SENSOR,
                     sensor_value, sensorValUnits, labelName, hideable));
         }
         if (sensorType.contentEquals("humidity")) {
-            returnSensorObject = (new SensorControlPoint(sensorID, 8,
+            returnSensorObject = (new SensorControlPoint(sensorID, ControlPoint.HUMIDITY_SENSOR,
                     sensor_value, sensorValUnits, labelName, hideable));
         }
         return returnSensorObject;
@@ -2920,7 +2919,7 @@ public class ApplicationData extends Application implements Observer{
                 !extractedName.isEmpty()) {
             /* Return a Setpoint Control */
             return new ControlPointTemperatureSetpoint(extractedId,
-                    1,
+                    ControlPointTemperatureSetpoint.ACTUAL_SETPOINT,
                     controlVal, minRef, maxRef, controlValUnits, extractedName);
         } else if (!offsetValStr.isEmpty() &&
                 !baseRefStr.isEmpty() &&
@@ -2928,7 +2927,7 @@ public class ApplicationData extends Application implements Observer{
                 !extractedName.isEmpty()) {
             /* Return an Offset Control */
             return new ControlPointTemperatureSetpoint(extractedId,
-                    2,
+                    ControlPointTemperatureSetpoint.OFFSET_SETPOINT,
                     offsetVal, minRef, maxRef, baseRef, controlValUnits, extractedName);
         }
         return null;
@@ -3012,7 +3011,7 @@ public class ApplicationData extends Application implements Observer{
         if (controlType.contentEquals("Dimmer")) {
             if (!lightLevelStr.isEmpty()) {
                 return new ControlPointLight(controlId,
-                        3,
+                        ControlPointLight.DIMMER_SWITCH,
                         lightLevel, lightLevel, lightUnits, controlName);
 
             }
@@ -3025,7 +3024,7 @@ public class ApplicationData extends Application implements Observer{
                 if (lightableState <= 0) {
                     switchLightLevel = 0;
                 }
-                return new ControlPointLight(controlId, 7,
+                return new ControlPointLight(controlId, ControlPointLight.ON_OFF_DIMMER_SWITCH,
                         lightableLightOn, lightableLightOff,
                         lightLevel, switchLightLevel, lightUnits, controlName);
             }
@@ -3038,7 +3037,7 @@ public class ApplicationData extends Application implements Observer{
 
                 /* LIGHT TYPE - LIGHT ON/OFF */
                 return new ControlPointLight(controlId,
-                        1,
+                        ControlPointLight.ON_OFF_SWITCH,
                         lightableLightOn, lightableLightOff,
                         lightableState, controlName);
             }
@@ -3093,17 +3092,16 @@ public class ApplicationData extends Application implements Observer{
             }
         }
 
-        // Blind types: 3 position and angle, 1 position, 2 angle
         if (controlName.isEmpty() || controlId.isEmpty()) {
             return null;
         } else if (!blindLevelStr.isEmpty() && !angleLevelStr.isEmpty()) {
-            int blindType = 3;
+            int blindType = ControlPointBlind.POSITION_WITH_ANGLE_BLIND;
             return new ControlPointBlind(controlId, blindType, blindLevel, angleLevel, blindPositionValUnits, controlName);
         } else if (!blindLevelStr.isEmpty() && angleLevelStr.isEmpty()) {
-            int blindType = 1;
+            int blindType = ControlPointBlind.ROLLER_BLIND;
             return new ControlPointBlind(controlId, blindType, blindLevel, blindPositionValUnits, controlName);
         } else if (blindLevelStr.isEmpty() && !angleLevelStr.isEmpty()) {
-            int blindType = 2;
+            int blindType = ControlPointBlind.SLAT_BLIND;
             return new ControlPointBlind(controlId, blindType, angleLevel, blindAngleValUnits, controlName);
         }
         return null;
@@ -3157,7 +3155,7 @@ public class ApplicationData extends Application implements Observer{
                 !controlName.isEmpty()) {
             for (int count = 0; count < fanState.size(); count ++) {
                 if (fanState.get(count).contentEquals(fanStr)) {
-                    return new ControlPointFan(controlId, 1, count, fanState, controlName);
+                    return new ControlPointFan(controlId, ControlPointFan.VARIABLE_FAN, count, fanState, controlName);
                 }
             }
         }
@@ -3238,31 +3236,29 @@ public class ApplicationData extends Application implements Observer{
         fanState[2] =fanMedium;
         fanState[3] = fanHigh;
 
-        // Control types: setpoint 1, dimmer on/off light 7, on/off light 1,
-        // position and angle blind 3, position blind 1, fan 1
         ControlPoint[] controlPointList1 = new ControlPoint[] {
-                new ControlPointTemperatureSetpoint("1", 1, (float)23.5, (float)20.0, (float)24.5, "\u00b0C", mContext.getString(R.string.setpointName)),
-                new ControlPointLight("1", 7, false, true,75,0,"%", mContext.getString(R.string.light1Name)),
-                new ControlPointLight("2", 7, true, false,26,26,"%", mContext.getString(R.string.light2Name)),
-                new ControlPointBlind("3", 3, 50, 80, "%", mContext.getString(R.string.blind1Name)),
-                new ControlPointBlind("4", 3, 90, 30, "%",  mContext.getString(R.string.blind2Name)),
-                new ControlPointBlind("5", 1, 10, "%",  mContext.getString(R.string.blind3Name)),
-                new ControlPointFan("6", 1, 2, fanState,  mContext.getString(R.string.fan1Name))
+                new ControlPointTemperatureSetpoint("1", ControlPointTemperatureSetpoint.ACTUAL_SETPOINT, (float)23.5, (float)20.0, (float)24.5, "\u00b0C", mContext.getString(R.string.setpointName)),
+                new ControlPointLight("1", ControlPointLight.ON_OFF_DIMMER_SWITCH, false, true,75,0,"%", mContext.getString(R.string.light1Name)),
+                new ControlPointLight("2", ControlPointLight.ON_OFF_DIMMER_SWITCH, true, false,26,26,"%", mContext.getString(R.string.light2Name)),
+                new ControlPointBlind("3", ControlPointBlind.POSITION_WITH_ANGLE_BLIND, 50, 80, "%", mContext.getString(R.string.blind1Name)),
+                new ControlPointBlind("4", ControlPointBlind.POSITION_WITH_ANGLE_BLIND, 90, 30, "%",  mContext.getString(R.string.blind2Name)),
+                new ControlPointBlind("5", ControlPointBlind.ROLLER_BLIND, 10, "%",  mContext.getString(R.string.blind3Name)),
+                new ControlPointFan("6", ControlPointFan.VARIABLE_FAN, 2, fanState,  mContext.getString(R.string.fan1Name))
         };
 
         ControlPoint[] controlPointList2 = new ControlPoint[] {
-                new ControlPointTemperatureSetpoint("1", 1, (float)23.5, (float)20.0, (float)24.5, "\u00b0C", mContext.getString(R.string.setpointName)),
-                new ControlPointLight("8", 7, true, false, 60, 60, "%", mContext.getString(R.string.light1Name)),
-                new ControlPointLight("9", 7, false, true, 50, 0, "%", mContext.getString(R.string.light2Name)),
-                new ControlPointBlind("10", 3, 10, 50,  "%",  mContext.getString(R.string.blind4Name))
+                new ControlPointTemperatureSetpoint("1", ControlPointTemperatureSetpoint.ACTUAL_SETPOINT, (float)23.5, (float)20.0, (float)24.5, "\u00b0C", mContext.getString(R.string.setpointName)),
+                new ControlPointLight("8", ControlPointLight.ON_OFF_DIMMER_SWITCH, true, false, 60, 60, "%", mContext.getString(R.string.light1Name)),
+                new ControlPointLight("9", ControlPointLight.ON_OFF_DIMMER_SWITCH, false, true, 50, 0, "%", mContext.getString(R.string.light2Name)),
+                new ControlPointBlind("10", ControlPointBlind.POSITION_WITH_ANGLE_BLIND, 10, 50,  "%",  mContext.getString(R.string.blind4Name))
         };
 
         ControlPoint[] controlPointList3 = new ControlPoint[] {
-                new ControlPointTemperatureSetpoint("1", 1, (float)23.5, (float)20.0, (float)24.5, "\u00b0C", mContext.getString(R.string.setpointName)),
-                new ControlPointLight("11", 7, false, true, 30, 0, "%", mContext.getString(R.string.light3Name)),
-                new ControlPointLight("12", 7, true, false, 90, 90, "%", mContext.getString(R.string.light4Name)),
-                new ControlPointLight("13", 1, false, true, 0, mContext.getString(R.string.light5Name)),
-                new ControlPointBlind("14", 3, 60, 100, "%", mContext.getString(R.string.blind4Name))
+                new ControlPointTemperatureSetpoint("1", ControlPointTemperatureSetpoint.ACTUAL_SETPOINT, (float)23.5, (float)20.0, (float)24.5, "\u00b0C", mContext.getString(R.string.setpointName)),
+                new ControlPointLight("11", ControlPointLight.ON_OFF_DIMMER_SWITCH, false, true, 30, 0, "%", mContext.getString(R.string.light3Name)),
+                new ControlPointLight("12", ControlPointLight.ON_OFF_DIMMER_SWITCH, true, false, 90, 90, "%", mContext.getString(R.string.light4Name)),
+                new ControlPointLight("13", ControlPointLight.ON_OFF_SWITCH, false, true, 0, mContext.getString(R.string.light5Name)),
+                new ControlPointBlind("14", ControlPointBlind.POSITION_WITH_ANGLE_BLIND, 60, 100, "%", mContext.getString(R.string.blind4Name))
         };
 
         ActivityPoint[] activityPointList1 = new ActivityPoint[] {
@@ -3289,16 +3285,15 @@ public class ApplicationData extends Application implements Observer{
                 new ActivityPoint(mContext.getString(R.string.activity5Name), Color.parseColor("#4a4a4a"), null),
         };
 
-        // Sensor types: temperature 7, CO2 9, humidity 8
         SensorControlPoint[] sensorControlPointList1 = new SensorControlPoint[] {
-            new SensorControlPoint("1", 7, (float) 23.5, "\u2103", "Room Temp", false),
-            new SensorControlPoint("2", 9, (float) 607.8, "ppm", "Carbon Dioxide", false),
-            new SensorControlPoint("3", 8, (float) 60.0, "%", "Room Humidity", false)
+            new SensorControlPoint("1", ControlPoint.THERMOMETER_SENSOR, (float) 23.5, "\u2103", "Room Temp", false),
+            new SensorControlPoint("2", ControlPoint.CO2_SENSOR, (float) 607.8, "ppm", "Carbon Dioxide", false),
+            new SensorControlPoint("3", ControlPoint.HUMIDITY_SENSOR, (float) 60.0, "%", "Room Humidity", false)
         };
 
         SensorControlPoint[] sensorControlPointList2 = new SensorControlPoint[] {
-                new SensorControlPoint("1", 7, (float) 23.5, "\u2103", "Room Temp", false),
-                new SensorControlPoint("3", 8, (float) 60.0, "%", "Room Humidity", false)
+                new SensorControlPoint("1", ControlPoint.THERMOMETER_SENSOR, (float) 23.5, "\u2103", "Room Temp", false),
+                new SensorControlPoint("3", ControlPoint.HUMIDITY_SENSOR, (float) 60.0, "%", "Room Humidity", false)
         };
 
         BeaconData [] beaconDataList1 = new BeaconData[] {

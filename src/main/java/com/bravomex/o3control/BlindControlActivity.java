@@ -145,19 +145,19 @@ public class BlindControlActivity extends AppCompatActivity implements Observer 
         // by the null checks below.
         switch(blind_type)
         {
-            case 1: //poisition only
+            case ControlPointBlind.ROLLER_BLIND: //poisition only
                 mBlindPositionClose=(ImageButton)mBlindPositionOnlyView.findViewById(R.id.blind_position_control_close);
                 mBlindPositionOpen=(ImageButton)mBlindPositionOnlyView.findViewById(R.id.blind_position_control_open);
                 mBlindPositionHalf_Close=(ImageButton)mBlindPositionOnlyView.findViewById(R.id.blind_position_control_half_close);
                 mBlindPositionControlSeekBar=(SeekBar)mBlindPositionOnlyView.findViewById(R.id.blind_position_control_slider);
                 break;
-            case 2: //slat only
+            case ControlPointBlind.SLAT_BLIND: //slat only
                 mBlindSlatAngle1=(ImageButton)mBlindSlatOnlyView.findViewById(R.id.blind_slat_control_angle_1);
                 mBlindSlatAngle2=(ImageButton)mBlindSlatOnlyView.findViewById(R.id.blind_slat_control_angle_2);
                 mBlindSlatAngle180=(ImageButton)mBlindSlatOnlyView.findViewById(R.id.blind_slat_control_angle_180);
                 mBlindSlatControlSeekBar=(SeekBar)mBlindSlatOnlyView.findViewById(R.id.blind_slat_control_slider);
                 break;
-            case 3: //position+angle
+            case ControlPointBlind.POSITION_WITH_ANGLE_BLIND: //position+angle
                 mBlindPositionClose=(ImageButton)mBlindPositionNAngle_PositionView.findViewById(R.id.blind_position_control_close);
                 mBlindPositionOpen=(ImageButton)mBlindPositionNAngle_PositionView.findViewById(R.id.blind_position_control_open);
                 mBlindPositionHalf_Close=(ImageButton)mBlindPositionNAngle_PositionView.findViewById(R.id.blind_position_control_half_close);
@@ -268,7 +268,7 @@ public class BlindControlActivity extends AppCompatActivity implements Observer 
                     // Only a slat-only blind shows the slat icon. Position+angle shows the
                     // position icon, so here the debounce timer is restarted directly, with the
                     // same suppression as the icon methods.
-                    if (mControlPoint.getBlindType()==2) { //slat only
+                    if (mControlPoint.getBlindType()==ControlPointBlind.SLAT_BLIND) { //slat only
                         updateBlindSlatIconAndText(current_progress);
                     } else {
                         if (!(mFromOnCreate||mFromOnResume))
@@ -617,15 +617,15 @@ public class BlindControlActivity extends AppCompatActivity implements Observer 
 
         switch(blind_type)
         {
-            case 1: //poisition only
+            case ControlPointBlind.ROLLER_BLIND: //poisition only
                 mBlindPositionOnlyLayout.setVisibility((ViewGroup.VISIBLE));
                 mBlindPositionOnlyLayout.setEnabled(true);
                 break;
-            case 2: //slat only
+            case ControlPointBlind.SLAT_BLIND: //slat only
                 mBlindSlatOnlyLayout.setVisibility((ViewGroup.VISIBLE));
                 mBlindSlatOnlyLayout.setEnabled(true);
                 break;
-            case 3: //position+angle
+            case ControlPointBlind.POSITION_WITH_ANGLE_BLIND: //position+angle
                 mBlindPositionNSlatLayout.setVisibility((ViewGroup.VISIBLE));
                 mBlindPositionNSlatLayout.setEnabled(true);
                 break;
@@ -686,7 +686,7 @@ public class BlindControlActivity extends AppCompatActivity implements Observer 
                 int blind_type=point.getBlindType();
                 switch(blind_type)
                 {
-                    case 1: //positiononly
+                    case ControlPointBlind.ROLLER_BLIND: //positiononly
                         int position=point.getBlindPosition();
 
                         try {
@@ -700,7 +700,7 @@ public class BlindControlActivity extends AppCompatActivity implements Observer 
                             return null;
                         }
                         break;
-                    case 2: //slatonly
+                    case ControlPointBlind.SLAT_BLIND: //slatonly
                         int anglepos=point.getBlindAnglePosition();
 
                         try {
@@ -712,7 +712,7 @@ public class BlindControlActivity extends AppCompatActivity implements Observer 
                             return null;
                         }
                         break;
-                    case 3: //positionslat
+                    case ControlPointBlind.POSITION_WITH_ANGLE_BLIND: //positionslat
                         int anglePosition=point.getBlindAnglePosition();
 
                         try {
@@ -768,14 +768,14 @@ public class BlindControlActivity extends AppCompatActivity implements Observer 
         // The observable passes a status string; only the two messages below are acted on.
         String resp = arg.toString();
         if (!mAppData.isDemoModeOn()) {
-            if(resp.contentEquals("Current Room Expired")) {
+            if(resp.contentEquals(ApplicationData.CURRENT_ROOM_EXPIRED)) {
                 // The warning is shown at once only if the delayed-warning countdown is not
                 // already running, room data exists, and the room is out of range.
                 if (!(mProximitySnackBar.isProximityCounterRunning()) && (mAppData.getCurrentRoomContent()!=null)) {
                     if (!mAppData.isCurrentRoomWithinProximity())
                         mProximitySnackBar.showRoomProximityWarning();
                 }
-            } else if (resp.contentEquals("Current Room Update")) {
+            } else if (resp.contentEquals(ApplicationData.CURRENT_ROOM_UPDATE)) {
                 if (mAppData.isCurrentRoomWithinProximity()) {
                     mProximitySnackBar.removeRoomProximityWarning();
                 }
@@ -795,17 +795,17 @@ public class BlindControlActivity extends AppCompatActivity implements Observer 
             int blind_type=mControlPoint.getBlindType();
             switch(blind_type)
             {
-                case 1: //poisition only
+                case ControlPointBlind.ROLLER_BLIND: //poisition only
                     // setProgress calls the slider listener, which writes the same value back to
                     // the point. Callers set a suppress flag so this does not schedule a PUT.
                     mBlindPositionControlSeekBar.setProgress(position/SEEKBAR_RESOLUTION);
                     updateBlindPositionIconAndText(position);
                     break;
-                case 2: //slat only
+                case ControlPointBlind.SLAT_BLIND: //slat only
                     mBlindSlatControlSeekBar.setProgress(anglepos/SEEKBAR_RESOLUTION);
                     updateBlindSlatIconAndText(anglepos);
                     break;
-                case 3: //position+angle
+                case ControlPointBlind.POSITION_WITH_ANGLE_BLIND: //position+angle
                     // For position+angle only the position icon is refreshed; the slat slider is
                     // set without its icon.
                     mBlindPositionControlSeekBar.setProgress(position/SEEKBAR_RESOLUTION);

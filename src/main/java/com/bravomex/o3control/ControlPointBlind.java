@@ -20,7 +20,7 @@ public class ControlPointBlind extends ControlPoint {
 	public ControlPointBlind(String id,int blindType, int position, String units, String controlName )
 	{
 		mId = id;
-		setControlType(5);
+		setControlType(CONTROL_BLIND);
 		
 		mBlindType = blindType;
 		// a single value is an angle for slat blinds and a position otherwise
@@ -49,7 +49,7 @@ public class ControlPointBlind extends ControlPoint {
 	public ControlPointBlind(String id,int blindType, int position,int angle, String units, String controlName )
 	{
 		mId = id;
-		setControlType(5);
+		setControlType(CONTROL_BLIND);
 		
 		mBlindType = blindType;
 		mBlindPosition = position;

@@ -15,7 +15,7 @@ public class ControlPointFan extends ControlPoint {
 	public ControlPointFan(String id,int fanType, int speed, String controlName )
 	{
 		mId = id;
-		setControlType(4);
+		setControlType(CONTROL_FAN);
 		mControlImage = R.drawable.fan0_control_homepage;
 		mFanValue = speed;
 		mFanType = fanType;
@@ -39,7 +39,7 @@ public class ControlPointFan extends ControlPoint {
 	public ControlPointFan(String id,int fanType, int speed, String[] stateText, String controlName )
 	{
 		mId = id;
-		setControlType(4);
+		setControlType(CONTROL_FAN);
 		mControlImage = R.drawable.fan0_control_homepage;
 		mFanValue = speed;
 		mFanType = fanType;
@@ -58,7 +58,7 @@ public class ControlPointFan extends ControlPoint {
 	public ControlPointFan(String id,int fanType, int speed, ArrayList<String> stateText, String controlName )
 	{
 		mId = id;
-		setControlType(4);
+		setControlType(CONTROL_FAN);
 		mControlImage = R.drawable.fan0_control_homepage;
 		mFanValue = speed;
 		mFanType = fanType;

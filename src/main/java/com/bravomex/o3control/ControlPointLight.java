@@ -30,7 +30,7 @@ public class ControlPointLight extends ControlPoint {
 	public ControlPointLight(String id,int switchType, boolean on, boolean off, int lightState, String controlName )
 	{
 		mId = id;
-		setControlType(2);
+		setControlType(CONTROL_LIGHT);
 		// Resets every switch field, so it must run before the assignments below or it would
 		// overwrite them.
 		initializePointToDefault();
@@ -52,7 +52,7 @@ public class ControlPointLight extends ControlPoint {
 	public ControlPointLight(String id,int switchType, boolean on, int lightState, String controlName )
 	{
 		mId = id;
-		setControlType(2);
+		setControlType(CONTROL_LIGHT);
 		initializePointToDefault();
 		mControlImage = R.drawable.light_control_grid;
 		mSwitchType = switchType;
@@ -85,7 +85,7 @@ public class ControlPointLight extends ControlPoint {
 	public ControlPointLight(String id,int switchType, int dimmerValue, int lightState,String units, String controlName )
 	{
 		mId = id;
-		setControlType(2);
+		setControlType(CONTROL_LIGHT);
 		initializePointToDefault();
 		mControlImage = R.drawable.light_control_grid;
 		mSwitchType = switchType;
@@ -102,7 +102,7 @@ public class ControlPointLight extends ControlPoint {
 	public ControlPointLight(String id,int switchType, boolean on, boolean off,int dimmerValue, int lightState, String units,String controlName )
 	{
 		mId = id;
-		setControlType(2);
+		setControlType(CONTROL_LIGHT);
 		initializePointToDefault();
 		mControlImage = R.drawable.light_control_grid;
 		mSwitchType = switchType;
@@ -259,7 +259,7 @@ public class ControlPointLight extends ControlPoint {
 	
 	private void initializePointToDefault()
 	{
-		setControlType(2);
+		setControlType(CONTROL_LIGHT);
 		mSwitchType = ON_OFF_SWITCH;
 		mOnSwitchControl = false;
 		mOffSwitchControl = false;

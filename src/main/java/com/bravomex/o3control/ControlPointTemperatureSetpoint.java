@@ -5,8 +5,8 @@ package com.bravomex.o3control;
  */
 public class ControlPointTemperatureSetpoint extends com.bravomex.o3control.ControlPoint {
     /**
-     * Stored in mControlType by both constructors, whatever tempSetpointType is passed; the kind
-     * of setpoint lives only in mTempSetpointType.
+     * Kinds of setpoint, kept in mTempSetpointType; both constructors set the control type to
+     * CONTROL_TEMP_SETPOINT whatever tempSetpointType is passed.
      */
     static final int ACTUAL_SETPOINT = 1;
     static final int OFFSET_SETPOINT = 2;
@@ -20,7 +20,7 @@ public class ControlPointTemperatureSetpoint extends com.bravomex.o3control.Cont
      */
     public ControlPointTemperatureSetpoint(String id, int tempSetpointType, float tempSetpoint, float minSetpoint, float maxSetpoint, String units, String controlName) {
         mId = id;
-        setControlType(ACTUAL_SETPOINT);
+        setControlType(CONTROL_TEMP_SETPOINT);
         mControlImage = R.drawable.temperature_control_homepage;
         // Values pass through roundByZeroPointFive only here; setTemperatureSetpoint and
         // setBaseTempSetpoint store their argument as given.
@@ -38,7 +38,7 @@ public class ControlPointTemperatureSetpoint extends com.bravomex.o3control.Cont
 
     public ControlPointTemperatureSetpoint(String id, int tempSetpointType, float tempSetpoint, float minSetpoint, float maxSetpoint, float baseSetpoint, String units, String controlName) {
         mId = id;
-        setControlType(ACTUAL_SETPOINT);
+        setControlType(CONTROL_TEMP_SETPOINT);
         mControlImage = R.drawable.temperature_control_homepage;
         minTempSetpoint = roundByZeroPointFive(minSetpoint);
         maxTempSetpoint = roundByZeroPointFive(maxSetpoint);

@@ -298,8 +298,8 @@ public class CredentialActivity extends AppCompatActivity implements GoogleApiCl
         // 10 s timeout and 0 retries send the login once; a timeout goes straight to
         // handleCredentialError. The Google login request keeps Volley's default policy.
         loginRequest.setRetryPolicy(new DefaultRetryPolicy(
-                10000,
-                0,
+                ApplicationData.SOCKET_TIMEOUT,
+                ApplicationData.NO_RETRY,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         mAppData.getNetworkRequestQueue().add(loginRequest);
@@ -587,8 +587,7 @@ public class CredentialActivity extends AppCompatActivity implements GoogleApiCl
          int errorCode;
          String errorMessage;
          errorCode = mAppData.handleCredentialResponseError(error);
-         // error code 6 signals a locked-out account
-         if(errorCode != 6) {
+         if(errorCode != ApplicationData.NETWORK_RESP_ACCOUNT_LOCKOUT) {
              errorMessage = getResources().getString(R.string.failToValidateCredentail);
          } else {
              errorMessage = getResources().getString(R.string.accountLockOut);

@@ -467,7 +467,7 @@ public class FanControlActivity extends AppCompatActivity implements Observer
 
         // These message texts must match exactly what the broadcaster sends. Any other message is
         // ignored.
-        if (objMessage.contentEquals("Current Room Expired"))
+        if (objMessage.contentEquals(ApplicationData.CURRENT_ROOM_EXPIRED))
         {
             // Only show message when outside room proximity and not running proximity timer
             if (!mProximitySnackBar.isProximityCounterRunning() &&
@@ -476,7 +476,7 @@ public class FanControlActivity extends AppCompatActivity implements Observer
                 mProximitySnackBar.showRoomProximityWarning();
             }
         }
-        else if (objMessage.contentEquals("Current Room Update"))
+        else if (objMessage.contentEquals(ApplicationData.CURRENT_ROOM_UPDATE))
         {
             // If we are back in range of the current room,
             // Remove the room proximity warning

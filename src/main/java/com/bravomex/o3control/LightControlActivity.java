@@ -131,17 +131,17 @@ public class LightControlActivity extends AppCompatActivity implements Observer 
         // Type 1 shows only the switch, type 3 only the slider, and type 7 both. A field that a
         // type does not use stays null.
         switch (mLightSwitchType) {
-            case 1:
+            case ControlPointLight.ON_OFF_SWITCH:
                 // layout with no slider bar and on off button
                 mOnOffLayout.setVisibility(View.VISIBLE);
                 mControlSwitch = findViewById(R.id.light_control_on_off_switch);
                 break;
-            case 3:
+            case ControlPointLight.DIMMER_SWITCH:
                 // layout with slider bar
                 mDimmerLayout.setVisibility(View.VISIBLE);
                 mControlSeekBar = findViewById(R.id.light_control_dimmer_slider);
                 break;
-            case 7:
+            case ControlPointLight.ON_OFF_DIMMER_SWITCH:
                 // layout with slider bar and on off button
                 mOnOffDimmerLayout.setVisibility(View.VISIBLE);
                 mControlSeekBar = findViewById(R.id.light_control_on_off_dimmer_slider);
@@ -167,8 +167,8 @@ public class LightControlActivity extends AppCompatActivity implements Observer 
         };
 
         // initialize the switch control if the light component is switch only or dimmer/switch
-        if ((mLightSwitchType == 1) ||
-            (mLightSwitchType == 7)) {
+        if ((mLightSwitchType == ControlPointLight.ON_OFF_SWITCH) ||
+            (mLightSwitchType == ControlPointLight.ON_OFF_DIMMER_SWITCH)) {
             // enable the light switch to ON or OFF from app
             mControlSwitch.setEnabled(true);
 
@@ -192,7 +192,7 @@ public class LightControlActivity extends AppCompatActivity implements Observer 
                     mControlPoint.setLightState(state);
 
                     // only switch on/off on LightSwitch
-                    if ((mLightSwitchType == 1)) {
+                    if ((mLightSwitchType == ControlPointLight.ON_OFF_SWITCH)) {
                         // update the icon and text according to its actual state
                         updateLightOnOffIconAndText(isChecked);
                     }
@@ -282,12 +282,12 @@ public class LightControlActivity extends AppCompatActivity implements Observer 
         };
 
         // initialize the slider control if the light component has dimmer functionality
-        if ((mLightSwitchType == 3) ||
-            (mLightSwitchType == 7)) {
+        if ((mLightSwitchType == ControlPointLight.DIMMER_SWITCH) ||
+            (mLightSwitchType == ControlPointLight.ON_OFF_DIMMER_SWITCH)) {
             mControlSeekBar.setEnabled(true);
 
             // set the seek bar in its initial position
-            if (mLightSwitchType == 7) {
+            if (mLightSwitchType == ControlPointLight.ON_OFF_DIMMER_SWITCH) {
                 mControlSeekBar.setProgress(mControlPoint.getDimmerSwitch());
             } else {
                 mControlSeekBar.setProgress(mControlPoint.getLightState());
@@ -297,7 +297,7 @@ public class LightControlActivity extends AppCompatActivity implements Observer 
 
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                    if (mLightSwitchType == 7) {
+                    if (mLightSwitchType == ControlPointLight.ON_OFF_DIMMER_SWITCH) {
                         // set dimmer value
                         mControlPoint.setDimmerSwitch(progress);
 
@@ -723,7 +723,7 @@ public class LightControlActivity extends AppCompatActivity implements Observer 
                 byte[] body;
                 // build the body according to the light switch type
                 switch (controlPoint.getSwitchType()) {
-                    case 1:
+                    case ControlPointLight.ON_OFF_SWITCH:
                         try {
                             String state;
                             if (controlPoint.getLightState() != LIGHT_OFF) {
@@ -748,7 +748,7 @@ public class LightControlActivity extends AppCompatActivity implements Observer 
                         } catch (Exception uee) {
                             return null;
                         }
-                    case 3:
+                    case ControlPointLight.DIMMER_SWITCH:
                         // case for Decimal Switch Control which only has dimmer value
                         String dimmer = Integer.toString(controlPoint.getDimmerSwitch());
                         try {
@@ -767,7 +767,7 @@ public class LightControlActivity extends AppCompatActivity implements Observer 
                             return null;
                         }
 
-                    case 7:
+                    case ControlPointLight.ON_OFF_DIMMER_SWITCH:
                         // case for On Off Decimal Switch Control which has both a dimmer value and an on/off value
                         dimmer = Integer.toString(controlPoint.getDimmerSwitch());
                         try {
@@ -837,7 +837,7 @@ public class LightControlActivity extends AppCompatActivity implements Observer 
 
         // check if current room is within proximity
         if (mAppData.isDemoModeOn() == false) {
-            if (status.contentEquals("Current Room Expired")) {
+            if (status.contentEquals(ApplicationData.CURRENT_ROOM_EXPIRED)) {
                 // current room signal expired, check if expired event was a result
                 // of proximity timer. And also check if currentRoomContent
                 // is expired by GET room content, then output proximity warning
@@ -848,7 +848,7 @@ public class LightControlActivity extends AppCompatActivity implements Observer 
                         mProximitySnackBar.showRoomProximityWarning();
                     }
                 }
-            } else if (status.contentEquals("Current Room Update")) {
+            } else if (status.contentEquals(ApplicationData.CURRENT_ROOM_UPDATE)) {
                 // check is still within the proximity time frame of the current room
                 if (mAppData.isCurrentRoomWithinProximity() == true) {
                     // remove any not in proximity message
@@ -868,7 +868,7 @@ public class LightControlActivity extends AppCompatActivity implements Observer 
             // update state
             int state = mControlPoint.getLightState();
             // if on off dimmer then on off control might not match dimmer value
-            if (mLightSwitchType == 7) {
+            if (mLightSwitchType == ControlPointLight.ON_OFF_DIMMER_SWITCH) {
                 // read back the state of the dimmer
                 mControlSeekBar.setProgress(mControlPoint.getDimmerSwitch());
                 // force on off switch
@@ -881,7 +881,7 @@ public class LightControlActivity extends AppCompatActivity implements Observer 
                 updateLightOnOffDimmerIconAndText(state);
             }
             // if dimmer only, then only state is valid
-            else if (mLightSwitchType == 3) {
+            else if (mLightSwitchType == ControlPointLight.DIMMER_SWITCH) {
                 mControlSeekBar.setProgress(state);
                 updateLightDimmerIconAndText(state);
             } else {

@@ -300,12 +300,13 @@ public class LoginActivity extends AppCompatActivity {
                     String msg = getResources().getString(R.string.failToConnect);
                     int errorCode = mAppData.handleResponseError(error);
                     switch (errorCode) {
-                        // These codes come from handleResponseError. Only 3 and 5 get their own
-                        // messages, and all other codes use the generic connection failure text.
-                        case 3:
+                        // These codes come from handleResponseError. Only the SSL and API licence
+                        // errors get their own messages, and all other codes use the generic
+                        // connection failure text.
+                        case ApplicationData.NETWORK_RESP_SSL_ERR:
                             msg = getResources().getString(R.string.no_ssl_certificate);
                             break;
-                        case 5:
+                        case ApplicationData.NETWORK_RESP_NO_API_LICENSE:
                             msg = getResources().getString(R.string.no_api_license);
                             break;
                         // Redirects (301, 302, 303, 307) retry validation after 50 ms. The
@@ -314,7 +315,7 @@ public class LoginActivity extends AppCompatActivity {
                         case HttpURLConnection.HTTP_MOVED_PERM:
                         case HttpURLConnection.HTTP_MOVED_TEMP:
                         case HttpURLConnection.HTTP_SEE_OTHER:
-                        case 307:
+                        case ApplicationData.NETWORK_RESP_TEMPORARY_REDIRECT:
                             delayServerValidation(50);
                             return;
                         default:

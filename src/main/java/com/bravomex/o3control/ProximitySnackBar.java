@@ -93,7 +93,7 @@ public class ProximitySnackBar {
 
         mProximitySnackBar = Snackbar.make( mProximityWarningView,
                 mAppData.getResources().getString( R.string.room_not_in_proximity_help ),
-                120000 );
+                ApplicationData.PROXIMITY_TIMER );
         mProximitySnackBar.setAction( mAppData.getResources().getString( R.string.room_list_button ), new View.OnClickListener() {
             @Override
             public void onClick( View view ) {

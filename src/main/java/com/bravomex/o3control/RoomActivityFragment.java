@@ -370,7 +370,7 @@ public class RoomActivityFragment extends Fragment {
         }
         ActivityPoint activityPoint = mCurRoomContent.getActivityPoint(pos);
         if (activityPoint != null) {
-            mCurRoomContent.setActivityState(pos, 1);
+            mCurRoomContent.setActivityState(pos, ApplicationData.POINT_ENABLED);
             if(mAppData.isDemoModeOn()){
                 int activityColor = addAlphaToColor(activityPoint.getActivityColor(), 0.6f);
                 mCurrentActivityColor.setBackgroundColor(activityColor);
@@ -467,7 +467,7 @@ public class RoomActivityFragment extends Fragment {
             };
             //Set time limit for the request
             objectRequest.setRetryPolicy(new DefaultRetryPolicy(
-                    10000,
+                    ApplicationData.SOCKET_TIMEOUT,
                     DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             // Queued with a 10000 ms per-attempt timeout and Volley's default retry count and

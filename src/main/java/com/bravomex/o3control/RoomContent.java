@@ -279,7 +279,7 @@ public class RoomContent {
      */
     public void setActivityState( int index, int state ) {
         for( ActivityPoint activityPoint : mActivityPointList ){
-            activityPoint.setActivityState(0);
+            activityPoint.setActivityState(ApplicationData.POINT_DISABLED);
         }
         mActivityPointList.get(index).setActivityState(state);
     }
@@ -334,7 +334,7 @@ public class RoomContent {
     public ActivityPoint getCurrentActivity() {
         if( mActivityPointList!=null ) {
             for( ActivityPoint activityPoint : mActivityPointList ){
-                if( activityPoint.getActivityState() == 1 ){
+                if( activityPoint.getActivityState() == ApplicationData.POINT_ENABLED ){
                     return activityPoint;
                 }
             }

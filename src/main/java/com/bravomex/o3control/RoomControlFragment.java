@@ -190,7 +190,7 @@ public class RoomControlFragment extends Fragment {
             public void onAnimationEnd(Animation animation) {
                 // control types: 1 temperature setpoint, 2 light, 4 fan, 5 blind
                 switch( control.getControlType() ) {
-                    case( 1 ):
+                    case( ControlPoint.CONTROL_TEMP_SETPOINT ):
                         Intent tempControlIntent = new Intent(getActivity(), TempSetpointControlActivity.class);
                         // The target activity receives the grid position, not a point id, and uses
                         // it to find the control in the current room.
@@ -199,21 +199,21 @@ public class RoomControlFragment extends Fragment {
                         mControlGridAdapter.notifyDataSetChanged();
                         break;
 
-                    case (2):
+                    case (ControlPoint.CONTROL_LIGHT):
                         Intent lightControlIntent = new Intent(getActivity(), LightControlActivity.class);
                         lightControlIntent.putExtra("POSITION", positionfinal);
                         startActivity(lightControlIntent);
                         mControlGridAdapter.notifyDataSetChanged();
                         break;
 
-                    case (4):
+                    case (ControlPoint.CONTROL_FAN):
                         Intent fanControlIntent = new Intent(getActivity(), FanControlActivity.class);
                         fanControlIntent.putExtra("POSITION", positionfinal);
                         startActivity(fanControlIntent);
                         mControlGridAdapter.notifyDataSetChanged();
                         break;
 
-                    case (5):
+                    case (ControlPoint.CONTROL_BLIND):
                         Intent blindControlIntent = new Intent(getActivity(), BlindControlActivity.class);
                         blindControlIntent.putExtra("POSITION", positionfinal);
                         startActivity(blindControlIntent);

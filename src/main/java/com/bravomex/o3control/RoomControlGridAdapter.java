@@ -282,7 +282,7 @@ public class RoomControlGridAdapter extends BaseAdapter {
         int controlType = controlPoint.getControlType();
         switch (controlType)
         {
-            case 2: //light
+            case ControlPoint.CONTROL_LIGHT: //light
             {
                 int value = ((ControlPointLight)controlPoint).getLightState();
                 int roundedValue = 0;
@@ -350,7 +350,7 @@ public class RoomControlGridAdapter extends BaseAdapter {
                 break;
             }
 
-            case 1: //temperature setpoint
+            case ControlPoint.CONTROL_TEMP_SETPOINT: //temperature setpoint
             {
                 float temperature = 0;
                 image = R.drawable.temperature_control_homepage;
@@ -363,7 +363,7 @@ public class RoomControlGridAdapter extends BaseAdapter {
                 temperature = ((ControlPointTemperatureSetpoint) controlPoint).getTemperatureSetpoint();
                 int tempMode = ((ControlPointTemperatureSetpoint) controlPoint).getTemperatureSetpointType();
                 //relative setpoint types are offsets from the base setpoint
-                if((tempMode == 2)||(tempMode == 3))
+                if((tempMode == ControlPointTemperatureSetpoint.OFFSET_SETPOINT)||(tempMode == ControlPointTemperatureSetpoint.HOT_COLD_SETPOINT))
                 {
                     // For example, an offset of 1.5 on a base of 21.0 is compared as 22.5.
                     temperature += ((ControlPointTemperatureSetpoint)controlPoint).getBaseTempSetpoint();
@@ -386,11 +386,11 @@ public class RoomControlGridAdapter extends BaseAdapter {
 
                 break;
             }
-            case 5: //blind
+            case ControlPoint.CONTROL_BLIND: //blind
             {
                 // Blind type 2 is drawn from the slat angle; any other blind type is drawn from
                 // its position.
-                if(((ControlPointBlind)controlPoint).getBlindType() == 2)
+                if(((ControlPointBlind)controlPoint).getBlindType() == ControlPointBlind.SLAT_BLIND)
                 {
                     image = updateBlindSlatImage(controlPoint);
                     // The helper has already stored the color. Reading it back keeps the final
@@ -404,7 +404,7 @@ public class RoomControlGridAdapter extends BaseAdapter {
                 }
                 break;
             }
-            case 4: //fan
+            case ControlPoint.CONTROL_FAN: //fan
             {
                 int fanValue = ((ControlPointFan)controlPoint).getFanValue();
                 int fanstateSize = ((ControlPointFan)controlPoint).getStatesSize();

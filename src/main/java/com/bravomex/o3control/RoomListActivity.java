@@ -431,12 +431,12 @@ public class RoomListActivity extends AppCompatActivity implements Observer {
             // New beacons are queued. They are requested at once only while the list is empty;
             // otherwise the periodic runnable sends them within UPDATE_DURATION (5 s). arg must be
             // non-null because toString is called on it.
-            if (updateStr.contentEquals("Add Beacon")) {
+            if (updateStr.contentEquals(ApplicationData.NEW_BEACON)) {
                 mRoomListNewBeacon.addAll(mAppData.getNewlyAddedBeaconList());
                 if (mRoomList.isEmpty()) triggerRequestToGetNewRooms();
-            } else if (updateStr.contentEquals("Update Beacon")) {
+            } else if (updateStr.contentEquals(ApplicationData.UPDATE_BEACON)) {
                 // no action on beacon update
-            } else if (updateStr.contentEquals("Clean Beacon")) {
+            } else if (updateStr.contentEquals(ApplicationData.CLEAN_BEACON)) {
                 // no action on beacon clean
             }
         }
@@ -677,10 +677,10 @@ public class RoomListActivity extends AppCompatActivity implements Observer {
                     @Override
                     public void onErrorResponse(final VolleyError error) {
                         int errorStatusCode = mAppData.handleResponseError(error);
-                        // Only status codes 0 and 4 from handleResponseError show the timeout
-                        // toast; other failures just stop the spinner.
-                        if ((errorStatusCode == 0)||
-                            (errorStatusCode == 4)) {
+                        // Only a timeout or no connection from handleResponseError shows the
+                        // timeout toast; other failures just stop the spinner.
+                        if ((errorStatusCode == ApplicationData.NETWORK_RESP_TIMEOUT)||
+                            (errorStatusCode == ApplicationData.NETWORK_RESP_NO_CONNECTION_ERR)) {
                             String networkErrMsg = getResources().getString(R.string.network_tiemout);
                             Toast.makeText(mAppData.getApplicationContext(),
                                     networkErrMsg, Toast.LENGTH_LONG).show();
@@ -706,7 +706,7 @@ public class RoomListActivity extends AppCompatActivity implements Observer {
             }
         };
         // No retries
-        getRoomList.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1.0f));
+        getRoomList.setRetryPolicy(new DefaultRetryPolicy(ApplicationData.SOCKET_TIMEOUT, ApplicationData.NO_RETRY, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         mAppData.addToNetworkRequestQueue(getRoomList);
     }

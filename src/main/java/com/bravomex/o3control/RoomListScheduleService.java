@@ -224,7 +224,7 @@ public class RoomListScheduleService extends JobService {
 
             if(error.networkResponse != null)
             {
-                if(error.networkResponse.statusCode == 401)
+                if(error.networkResponse.statusCode == ApplicationData.NETWORK_RESP_UNAUTHORIZED)
                 {
                     // The next cycle authenticates before reporting, and jobFinished(true) asks
                     // for a reschedule.

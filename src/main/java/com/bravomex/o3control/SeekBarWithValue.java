@@ -27,10 +27,9 @@ public class SeekBarWithValue extends AppCompatSeekBar {
                 0, 0);
 
         try {
-            // Indexes 0 and 1 are positions in the R.styleable.SeekBarWithValue array and must
-            // match its color and dimension entries. A missing attribute gives 0.
-            hintTextColor = a.getColor(0, 0);
-            hintTextSize = a.getDimension(1, 0);
+            // A missing attribute gives 0.
+            hintTextColor = a.getColor(R.styleable.SeekBarWithValue_seekBarValueTextColor, 0);
+            hintTextSize = a.getDimension(R.styleable.SeekBarWithValue_seekBarValueTextSize, 0);
         } finally {
             a.recycle();
         }
@@ -60,8 +59,8 @@ public class SeekBarWithValue extends AppCompatSeekBar {
                 0, 0);
 
         try {
-            hintTextColor = a.getColor(0, 0);
-            hintTextSize = a.getDimension(1, 0);
+            hintTextColor = a.getColor(R.styleable.SeekBarWithValue_seekBarValueTextColor, 0);
+            hintTextSize = a.getDimension(R.styleable.SeekBarWithValue_seekBarValueTextSize, 0);
         } finally {
             a.recycle();
         }

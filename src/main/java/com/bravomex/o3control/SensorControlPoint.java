@@ -15,7 +15,7 @@ public class SensorControlPoint extends ControlPoint {
     {
         // Defaults to a temperature sensor reading 25.0 with empty units.
         super();
-        this.setControlType(7);
+        this.setControlType(THERMOMETER_SENSOR);
         mValue = 25.0f;
         mControlImage = R.drawable.temperature_activity_homepage;
         mControlable = false;
@@ -35,13 +35,13 @@ public class SensorControlPoint extends ControlPoint {
 
 
         switch (type) {
-            case 7: //temperature
+            case THERMOMETER_SENSOR: //temperature
                 mControlImage = R.drawable.temperature_activity_homepage;
                 break;
-            case 8: //humidity
+            case HUMIDITY_SENSOR: //humidity
                 mControlImage = R.drawable.humidity_activity_homepage;
                 break;
-            case 9: //CO2
+            case CO2_SENSOR: //CO2
                 mControlImage = R.drawable.co2_activity_homepage;
                 break;
             // An unknown type gets the temperature image but keeps its own type.

@@ -140,7 +140,7 @@ public class TempSetpointControlActivity extends AppCompatActivity implements Ob
 
         // Type 1 uses the desired-temperature title; every other type, type 3 included, uses the
         // offset title.
-        if(mControlPoint.getTemperatureSetpointType() != 1)
+        if(mControlPoint.getTemperatureSetpointType() != ControlPointTemperatureSetpoint.ACTUAL_SETPOINT)
         {
             mTemperatureSetpointTitle.setText(getResources().getString(R.string.desire_offset));
         }
@@ -517,15 +517,15 @@ public class TempSetpointControlActivity extends AppCompatActivity implements Ob
         // room temperature, e.g. base 21 and offset -1.5 give 19.5. Type 3 also refreshes which
         // hot/cold buttons are usable.
         switch (setpointType) {
-            case 1:
+            case ControlPointTemperatureSetpoint.ACTUAL_SETPOINT:
             default:
                 break;
 
-            case 2:
+            case ControlPointTemperatureSetpoint.OFFSET_SETPOINT:
                 setpointValue += mControlPoint.getBaseTempSetpoint();
                 break;
 
-            case 3:
+            case ControlPointTemperatureSetpoint.HOT_COLD_SETPOINT:
                 enableHotColdButtons();
                 setpointValue += mControlPoint.getBaseTempSetpoint();
                 break;
@@ -597,7 +597,7 @@ public class TempSetpointControlActivity extends AppCompatActivity implements Ob
 
         // Type 2 stores its range as offsets; the span is the sum of both magnitudes, e.g. -3 to
         // +3 gives 6 and 12 steps.
-        if(mode == 2 )
+        if(mode == ControlPointTemperatureSetpoint.OFFSET_SETPOINT )
         {
             span = Math.abs(max) + Math.abs(min);
         }
@@ -639,7 +639,7 @@ public class TempSetpointControlActivity extends AppCompatActivity implements Ob
 
         switch(mode)
         {
-            case 3:
+            case ControlPointTemperatureSetpoint.HOT_COLD_SETPOINT:
                 // Enable the two buttons
                 mButtonsView.setVisibility(View.VISIBLE);
                 mButtonsView.setEnabled(true);
@@ -804,7 +804,7 @@ public class TempSetpointControlActivity extends AppCompatActivity implements Ob
 
         if (mAppData.isDemoModeOn() == false)
         {
-            if (message.contentEquals("Current Room Expired"))
+            if (message.contentEquals(ApplicationData.CURRENT_ROOM_EXPIRED))
             {
                 // While the proximity delay counter is running it decides whether to warn, so no
                 // warning is shown here.
@@ -818,7 +818,7 @@ public class TempSetpointControlActivity extends AppCompatActivity implements Ob
                     }
                 }
             }
-            else if (message.contentEquals("Current Room Update"))
+            else if (message.contentEquals(ApplicationData.CURRENT_ROOM_UPDATE))
             {
                 if (mAppData.isCurrentRoomWithinProximity())
                 {
