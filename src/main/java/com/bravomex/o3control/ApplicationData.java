@@ -779,15 +779,13 @@ public class ApplicationData extends Application implements Observer{
     public int generateShadeOfBlueColor(int level, int maxLevel) {
         int r,g,b;
         float colorRatio;
-        int returnColor = 0;
         level = Math.max(0, Math.min(maxLevel, level)); // Clamp to 0 - maxLevel
-        colorRatio = (float)((maxLevel - level) / (float)maxLevel);
+        colorRatio = (maxLevel - level) / (float)maxLevel;
         r = 0;
         g = 0;
         b = 100 + Math.round(155 * colorRatio);
         if(b > 255)b  = 255;
-        returnColor = Color.rgb(r, g, b);
-        return returnColor;
+        return Color.rgb(r, g, b);
     }
 
     public void storeURLInfoToPref() {
@@ -1136,8 +1134,7 @@ public class ApplicationData extends Application implements Observer{
 
     @Override
     public void update(Observable obs, Object obj) {
-        BeaconData bdatScan = (BeaconData)obj;
-        processScanBeacon(bdatScan);
+        processScanBeacon((BeaconData)obj);
     }
 
     private void processScanBeacon(BeaconData bdatScan) {
@@ -1297,7 +1294,7 @@ public class ApplicationData extends Application implements Observer{
             if(rootURL.isEmpty()) {
                 return ewebURL;
             }
-            ewebURL = rootURL.toString().toLowerCase();
+            ewebURL = rootURL.toLowerCase();
             if(URLUtil.isHttpUrl(ewebURL)){
                 ewebURL = null;
             } else if(!URLUtil.isHttpsUrl(ewebURL)) {
@@ -1327,7 +1324,6 @@ public class ApplicationData extends Application implements Observer{
     /* Build Room Query - Report Beacon and Refresh Method*/
     public Uri.Builder buildRoomQuery(String roomId, ArrayList<BeaconData> beaconList) {
         JSONObject jsonObjBeaconInfo = new JSONObject();
-        String jsonStringBeaconInfo;
         String rootURL = null;
         String ewebURL = null;
         Uri.Builder builder = null;
@@ -1361,8 +1357,7 @@ public class ApplicationData extends Application implements Observer{
                         try {
                             jsonObjBeaconInfo.put("id", obj.getMAC());
                             jsonObjBeaconInfo.put("signal", Integer.toString(obj.getRSSI()));
-                            jsonStringBeaconInfo = jsonObjBeaconInfo.toString();
-                            builder.appendQueryParameter("beacon[]", jsonStringBeaconInfo);
+                            builder.appendQueryParameter("beacon[]", jsonObjBeaconInfo.toString());
                         } catch (Exception e) {
                         }
                     }
@@ -1387,7 +1382,6 @@ public class ApplicationData extends Application implements Observer{
 
     /* Querying the report beacon data */
     public void reportBeacons(Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
-        ArrayList<BeaconData> beaconList = new ArrayList<BeaconData>();
         JsonObjectRequest beaconsReport;
         Uri.Builder builder = null;
         builder = buildRoomQuery(null, getRoomBeaconList());
@@ -1939,7 +1933,6 @@ public class ApplicationData extends Application implements Observer{
 
     /* Response handling for building query */
     public void handleNetworkHeaderResponse(NetworkResponse response) {
-        String enteliWEBCookie = new String();
 
         for(Header header: response.allHeaders){
             String headerName = header.getName();
@@ -1952,8 +1945,7 @@ public class ApplicationData extends Application implements Observer{
                     for(String cookieValues:cookieValuesList) {
                         if(cookieValues.contains("enteliWebID")) {
                             int startIndexToTrim = cookieValues.indexOf("=")+1; // place after equal sign
-                            enteliWEBCookie = cookieValues.substring(startIndexToTrim);
-                            setSessionToken(enteliWEBCookie);
+                            setSessionToken(cookieValues.substring(startIndexToTrim));
                             break;
                         }
                     }
@@ -2574,8 +2566,7 @@ public class ApplicationData extends Application implements Observer{
                 }
             }
 
-            RoomContent roomContent = new RoomContent(roomID, roomName, activityList, controlList, sensorList, beaconDataList, photoURL);
-            return roomContent;
+            return new RoomContent(roomID, roomName, activityList, controlList, sensorList, beaconDataList, photoURL);
         }
         catch (Exception e){
             return null;
@@ -3095,14 +3086,11 @@ public class ApplicationData extends Application implements Observer{
         if (controlName.isEmpty() || controlId.isEmpty()) {
             return null;
         } else if (!blindLevelStr.isEmpty() && !angleLevelStr.isEmpty()) {
-            int blindType = ControlPointBlind.POSITION_WITH_ANGLE_BLIND;
-            return new ControlPointBlind(controlId, blindType, blindLevel, angleLevel, blindPositionValUnits, controlName);
+            return new ControlPointBlind(controlId, ControlPointBlind.POSITION_WITH_ANGLE_BLIND, blindLevel, angleLevel, blindPositionValUnits, controlName);
         } else if (!blindLevelStr.isEmpty() && angleLevelStr.isEmpty()) {
-            int blindType = ControlPointBlind.ROLLER_BLIND;
-            return new ControlPointBlind(controlId, blindType, blindLevel, blindPositionValUnits, controlName);
+            return new ControlPointBlind(controlId, ControlPointBlind.ROLLER_BLIND, blindLevel, blindPositionValUnits, controlName);
         } else if (blindLevelStr.isEmpty() && !angleLevelStr.isEmpty()) {
-            int blindType = ControlPointBlind.SLAT_BLIND;
-            return new ControlPointBlind(controlId, blindType, angleLevel, blindAngleValUnits, controlName);
+            return new ControlPointBlind(controlId, ControlPointBlind.SLAT_BLIND, angleLevel, blindAngleValUnits, controlName);
         }
         return null;
     }
@@ -3165,7 +3153,6 @@ public class ApplicationData extends Application implements Observer{
     /* Scheduler Job for Calling Background Services */
     public void scheduleJob() {
         JobInfo.Builder builder = new JobInfo.Builder(mJobId, mServiceComponent);
-        JobScheduler jobScheduler;
 
         try {
             builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
@@ -3177,8 +3164,7 @@ public class ApplicationData extends Application implements Observer{
             }
 
             builder.setPersisted(true);
-            jobScheduler = (JobScheduler)getSystemService(JOB_SCHEDULER_SERVICE);
-            jobScheduler.schedule(builder.build());
+            ((JobScheduler)getSystemService(JOB_SCHEDULER_SERVICE)).schedule(builder.build());
         }
         catch(Exception e){}
     }

@@ -191,8 +191,7 @@ public class BeaconData {
 		        distance = Math.pow(ratio,10);
 		    }
 		    else {
-		    	double accuracy =  (0.89976)*Math.pow(ratio,7.7095) + 0.111;  
-		        distance = accuracy;
+		        distance = (0.89976)*Math.pow(ratio,7.7095) + 0.111;
 		    }   
 		    return distance;
 		}

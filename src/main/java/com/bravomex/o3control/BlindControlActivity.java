@@ -651,8 +651,6 @@ public class BlindControlActivity extends AppCompatActivity implements Observer 
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject jsonObject) {
-                        String emptystring=new String();
-                        String errorstring=new String();
                         mAppData.handlePutResponse(jsonObject);
                     }
                 },
@@ -738,8 +736,7 @@ public class BlindControlActivity extends AppCompatActivity implements Observer 
 
 
                 try {
-                    byte[] json=outString.getBytes("utf-8");
-                    return json;
+                    return outString.getBytes("utf-8");
                 } catch (Exception uee) {
                     return null;
                 }

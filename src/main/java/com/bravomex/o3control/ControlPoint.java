@@ -131,7 +131,7 @@ public class ControlPoint {
 	 * and a tie such as 2.25 rounds up to 2.5.
 	 */
 	public float roundByZeroPointFive(float number) {
-	    return (float) (Math.round(number * 2) / (float) 2);
+	    return Math.round(number * 2) / (float) 2;
 	}
 	
 	/**

@@ -71,8 +71,7 @@ public class ControlPointTemperatureSetpoint extends com.bravomex.o3control.Cont
 
     public String getTemperatureFormattedDisplayString(){
         // Uses one decimal with the locale's separator, so 22.0 in a comma locale reads "22,0 °C".
-        String s = String.format(getCurrentAndroidLocale(), "%.1f %s", mRoomTemperature, mUnits);
-        return s;
+        return String.format(getCurrentAndroidLocale(), "%.1f %s", mRoomTemperature, mUnits);
     }
 
     public String getTemperatureSetpointFormattedDisplayString(){

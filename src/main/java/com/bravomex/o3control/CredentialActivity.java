@@ -267,11 +267,9 @@ public class CredentialActivity extends AppCompatActivity implements GoogleApiCl
 
         JsonObjectRequest loginRequest = new JsonObjectRequest( Request.Method.GET, builtUri.toString(), null,
                 new Response.Listener<JSONObject>() {@Override public void onResponse(JSONObject response){
-                    boolean logonStatus;
                     // handleAuthenticationResponse decides success. A false result puts the form
                     // back with the failure text under the password.
-                    logonStatus = mAppData.handleAuthenticationResponse(response);
-                    if(logonStatus) {startRoomListIntent();}
+                    if(mAppData.handleAuthenticationResponse(response)) {startRoomListIntent();}
                     else {
                         stopProgressIndicator();
                         mPasswordLayout.setError(getResources().getString(R.string.failToValidateCredentail));
@@ -530,9 +528,7 @@ public class CredentialActivity extends AppCompatActivity implements GoogleApiCl
 
         JsonObjectRequest loginRequest = new JsonObjectRequest(Request.Method.GET, builtUri.toString(), null,
                 new Response.Listener<JSONObject>() { @Override public void onResponse(JSONObject response){
-                    boolean logonStatus;
-                    logonStatus = mAppData.handleAuthenticationResponse(response);
-                    if(logonStatus) { startRoomListIntent(); }
+                    if(mAppData.handleAuthenticationResponse(response)) { startRoomListIntent(); }
                     else {
                         // A rejected Google login also signs out of Firebase and Google, so the
                         // next attempt starts a fresh sign-in.

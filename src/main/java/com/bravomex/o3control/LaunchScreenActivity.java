@@ -16,7 +16,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -257,11 +256,8 @@ public class LaunchScreenActivity extends AppCompatActivity {
             }
         };
 
-        // Get a RequestQueue
-        RequestQueue RequestQueue = mAppData.getNetworkRequestQueue();
-
         // add the request to the RequestQueue.
-        RequestQueue.add(serverValidationRequest);
+        mAppData.getNetworkRequestQueue().add(serverValidationRequest);
     }
 
     /**
@@ -435,18 +431,13 @@ public class LaunchScreenActivity extends AppCompatActivity {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 // Both login requests take their headers from buildLoginRequestHeader.
-                Map<String, String> headers = mAppData.buildLoginRequestHeader();
-
-                return headers;
+                return mAppData.buildLoginRequestHeader();
             }
 
         };
 
-        // Get a RequestQueue
-        RequestQueue RequestQueue = mAppData.getNetworkRequestQueue();
-
         // add the request to the RequestQueue.
-        RequestQueue.add(credentialRequest);
+        mAppData.getNetworkRequestQueue().add(credentialRequest);
     }
 
     /**
@@ -520,18 +511,13 @@ public class LaunchScreenActivity extends AppCompatActivity {
 
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
-                Map<String, String> headers = mAppData.buildLoginRequestHeader();
-
-                return headers;
+                return mAppData.buildLoginRequestHeader();
             }
 
         };
 
-        // Get a RequestQueue
-        RequestQueue RequestQueue = mAppData.getNetworkRequestQueue();
-
         // add the request to the RequestQueue.
-        RequestQueue.add(credentialRequest);
+        mAppData.getNetworkRequestQueue().add(credentialRequest);
     }
 
 

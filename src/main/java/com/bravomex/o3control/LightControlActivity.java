@@ -720,7 +720,6 @@ public class LightControlActivity extends AppCompatActivity implements Observer 
                 // inside the inner objects. Any exception, or an unknown switch type, yields a
                 // null body.
                 String requestBody = new String();
-                byte[] body;
                 // build the body according to the light switch type
                 switch (controlPoint.getSwitchType()) {
                     case ControlPointLight.ON_OFF_SWITCH:
@@ -743,8 +742,7 @@ public class LightControlActivity extends AppCompatActivity implements Observer 
                             requestBody = "{\"$base\" : \"Composition\"," +
                                     "\"" + state + "\":" + inner.toString() + "}";
 
-                            body = requestBody.getBytes("utf-8");
-                            return body;
+                            return requestBody.getBytes("utf-8");
                         } catch (Exception uee) {
                             return null;
                         }
@@ -761,8 +759,7 @@ public class LightControlActivity extends AppCompatActivity implements Observer 
                             requestBody = "{\"$base\" : \"Composition\"," +
                                     "\"dimmer\":" + inner.toString() + "}";
 
-                            body = requestBody.getBytes("utf-8");
-                            return body;
+                            return requestBody.getBytes("utf-8");
                         } catch (Exception uee) {
                             return null;
                         }
@@ -793,8 +790,7 @@ public class LightControlActivity extends AppCompatActivity implements Observer 
                                     "\"dimmer\":" + inner.toString() + ",\"" + state +
                                     "\":" + inner2.toString() + "}";
 
-                            body = requestBody.getBytes("utf-8");
-                            return body;
+                            return requestBody.getBytes("utf-8");
                         } catch (Exception uee) {
                             return null;
                         }

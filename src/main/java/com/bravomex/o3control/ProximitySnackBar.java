@@ -82,10 +82,9 @@ public class ProximitySnackBar {
 
         // Check if warning top bar is already visible
         // and return immediately
-        ViewGroup parent = (ViewGroup) mProximityWarningView.getParent( );
         // A parent means the warning view is already attached, so the existing snackbar is
         // returned instead of a second one.
-        if ( parent != null ) {
+        if ( mProximityWarningView.getParent( ) != null ) {
             return mProximitySnackBar;
         }
 

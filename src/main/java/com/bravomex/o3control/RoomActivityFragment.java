@@ -225,8 +225,7 @@ public class RoomActivityFragment extends Fragment {
         // The list is refilled in place from the room's display list, which must be a different
         // object from this copy.
         mSensorPointList.clear();
-        ArrayList<ControlPoint> currentDisplayList = mCurRoomContent.getDisplayPointList();
-        mSensorPointList.addAll(currentDisplayList);
+        mSensorPointList.addAll(mCurRoomContent.getDisplayPointList());
         mActivityListAdapter.updateList(mCurRoomContent.getActivityList());
         // One colour stands in while loading, when the model is null (fallback), and when loading
         // fails.

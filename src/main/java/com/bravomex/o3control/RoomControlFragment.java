@@ -84,9 +84,8 @@ public class RoomControlFragment extends Fragment {
         View v = inflater.inflate(R.layout.fragment_room_control, container, false);
         mControlGridView = (GridView)v.findViewById(R.id.control_grid_view);
 
-        RoomControlGridAdapter adapter =
-                mControlGridAdapter = new RoomControlGridAdapter( mAppData.getBaseContext(), inflater, mAppData );
-        mControlGridView.setAdapter(adapter);
+        mControlGridAdapter = new RoomControlGridAdapter( mAppData.getBaseContext(), inflater, mAppData );
+        mControlGridView.setAdapter(mControlGridAdapter);
         mControlGridView.setOnItemClickListener( new AdapterView.OnItemClickListener() {
 
             @Override

@@ -93,8 +93,7 @@ public class RoomControlGridAdapter extends BaseAdapter {
         // image or color carries over from the earlier position.
         if (view == null)
         {
-            LayoutInflater layoutInflater =  mInflater;
-            view = layoutInflater.inflate(R.layout.fragment_room_control_list_item, null);
+            view = mInflater.inflate(R.layout.fragment_room_control_list_item, null);
 
         }
 

@@ -666,8 +666,7 @@ public class RoomListActivity extends AppCompatActivity implements Observer {
                     @Override
                     public void onResponse(JSONObject response) {
                         mAppData.handleRoomListResponse(response, addItems);
-                        ArrayList<BeaconData> roomListAllowed = mAppData.getRoomListAllowed();
-                        updateRoomListView(roomListAllowed);
+                        updateRoomListView(mAppData.getRoomListAllowed());
                         if (mRoom_list_swipe_refresh_layout.isRefreshing())
                             mRoom_list_swipe_refresh_layout.setRefreshing(false);
                     }
@@ -845,9 +844,8 @@ public class RoomListActivity extends AppCompatActivity implements Observer {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> params = new HashMap<String, String>();
-                String tmp = new String("enteliWebID=" + mAppData.getSessionToken());
                 try {
-                    params.put("Cookie", tmp);
+                    params.put("Cookie", "enteliWebID=" + mAppData.getSessionToken());
                 } catch (Exception e) {
                 }
                 return params;

@@ -96,10 +96,10 @@ public class SeekBarWithValue extends AppCompatSeekBar {
         // 85 px inset on each side. For example, at width 1000 and progress 50 of 100 the text is
         // centered at 415 + 85 = 500.
         final float textWidth = getWidth() - (2 * 85);
-        final double textPosX = (double) ( ( (double) getProgress()/getMax()) * textWidth );
+        final double textPosX = ( (double) getProgress()/getMax()) * textWidth;
 
         if(bTextVisible) {
-            canvas.drawText(String.valueOf(getProgress()), (int) (textPosX + (double) (85)), textHeightY, seekBarHintPaint);
+            canvas.drawText(String.valueOf(getProgress()), (int) (textPosX + 85), textHeightY, seekBarHintPaint);
         }
     }
 

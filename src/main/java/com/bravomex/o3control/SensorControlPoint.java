@@ -64,8 +64,7 @@ public class SensorControlPoint extends ControlPoint {
     {
         // One decimal place with the locale's separator, for example 21.46 with units "°C" gives
         // "21.5 °C", or "21,5 °C" in a German locale.
-        String value = String.format(getCurrentAndroidLocale(), "%.1f %s", mValue,  mUnits);
-        return value;
+        return String.format(getCurrentAndroidLocale(), "%.1f %s", mValue,  mUnits);
     }
 
     @Override
@@ -85,8 +84,7 @@ public class SensorControlPoint extends ControlPoint {
 
     public String getControlPointFormattedState()
     {
-        String state = getFormattedState();
-        return state;
+        return getFormattedState();
     }
 
     /**

@@ -226,11 +226,9 @@ public class TempSetpointControlActivity extends AppCompatActivity implements Ob
 
 
         //Get the current room temperature and update its value
-        float roomTemp = mAppData.getCurrentRoomTemperature();
-
         // The room temperature is copied into the control point before its formatted string is
         // read.
-        mControlPoint.setRoomTemperature(roomTemp);
+        mControlPoint.setRoomTemperature(mAppData.getCurrentRoomTemperature());
         if(mAppData.getHideCurrentRoomTemperature() == true)
         {
             // INVISIBLE keeps the row's space, so the rest of the layout does not shift.
@@ -246,7 +244,7 @@ public class TempSetpointControlActivity extends AppCompatActivity implements Ob
             {
                 // Each slider step is 0.5 degrees above the minimum, e.g. minimum 18 and progress
                 // 5 give 20.5.
-                float newTempValue = ((((float) progress) * 0.5f) + mControlPoint.getMinTempSetpoint());
+                float newTempValue = ((progress * 0.5f) + mControlPoint.getMinTempSetpoint());
 
                 mControlPoint.setTemperatureSetpoint(newTempValue);
                 updateTemperatureSetpointIconAndText(newTempValue);
@@ -508,7 +506,6 @@ public class TempSetpointControlActivity extends AppCompatActivity implements Ob
     {
         int temperatureSetpointColor;
 
-        String setpointStr;
         float roomTemperature = mControlPoint.getRoomTemperature();
 
         int setpointType = mControlPoint.getTemperatureSetpointType();
@@ -551,8 +548,7 @@ public class TempSetpointControlActivity extends AppCompatActivity implements Ob
         mControlBackgroundColor.setCardBackgroundColor(getResources().getColor(temperatureSetpointColor));
 
         // Set the text to display
-        setpointStr = mControlPoint.getFormattedDisplayState();
-        mControlValue.setText(setpointStr);
+        mControlValue.setText(mControlPoint.getFormattedDisplayState());
 
         // Redraws caused by onCreate or by freshly fetched room data must not schedule a write, or
         // values just read from the server would be PUT straight back.
@@ -746,25 +742,21 @@ public class TempSetpointControlActivity extends AppCompatActivity implements Ob
 
 
                 JSONObject jsonBody = new JSONObject();
-                String strControlValue;
-
-                // The value goes out as a string, e.g. 19.5 becomes "19.5".
-                strControlValue = Float.toString(controlPoint.getTemperatureSetpoint());
 
                 try
                 {
                     jsonBody.put("$base", "Real");
-                    jsonBody.put("value", strControlValue);
+                    // The value goes out as a string, e.g. 19.5 becomes "19.5".
+                    jsonBody.put("value", Float.toString(controlPoint.getTemperatureSetpoint()));
                 } catch (Exception e) {
                     // This will never happen
                 }
 
-                String jsonStr = jsonBody.toString();
                 byte[] bodyByte = null;
 
                 try
                 {
-                    bodyByte = jsonStr.getBytes("utf-8");
+                    bodyByte = jsonBody.toString().getBytes("utf-8");
                 }
                 catch (Exception e)
                 {
@@ -834,8 +826,7 @@ public class TempSetpointControlActivity extends AppCompatActivity implements Ob
         if (mControlPoint != null)
         {
             float tempValue = mControlPoint.getTemperatureSetpoint();
-            float roomTemp = mAppData.getCurrentRoomTemperature();
-            mControlPoint.setRoomTemperature(roomTemp);
+            mControlPoint.setRoomTemperature(mAppData.getCurrentRoomTemperature());
 
             mRoomTempControlValue.setText(mControlPoint.getTemperatureFormattedDisplayString());
             updateControlLayout();
