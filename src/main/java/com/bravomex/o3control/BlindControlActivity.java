@@ -111,7 +111,7 @@ public class BlindControlActivity extends AppCompatActivity implements Observer 
         // Index into the current room's control point list; a missing extra falls back to the
         // first point.
         mPosition=start_intent.getIntExtra("POSITION", 0);
-        mToolBar=(Toolbar)findViewById(R.id.secondary_toolbar);
+        mToolBar=findViewById(R.id.secondary_toolbar);
         setSupportActionBar(mToolBar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -127,16 +127,16 @@ public class BlindControlActivity extends AppCompatActivity implements Observer 
         // send anything.
         mFromOnCreate=true;
 
-        mControlBackgroundColor=(CardView)findViewById(R.id.blind_control_image_background);
-        mControlImage=(ImageView)findViewById(R.id.blind_control_image);
-        mControlValue=(TextView)findViewById(R.id.blind_control_value);
-        mBlindPositionOnlyLayout=(LinearLayout) findViewById(R.id.blind_position_only_layout);
-        mBlindSlatOnlyLayout=(LinearLayout) findViewById(R.id.blind_slat_only_layout);
-        mBlindPositionNSlatLayout=(LinearLayout) findViewById(R.id.blind_position_slat_layout);
-        mBlindPositionOnlyView=(LinearLayout) findViewById(R.id.blind_position_only_view);
-        mBlindSlatOnlyView=(LinearLayout) findViewById(R.id.blind_slat_only_view);
-        mBlindPositionNAngle_PositionView=(LinearLayout) findViewById(R.id.blind_position_view);
-        mBlindPositionNAngle_SlatView=(LinearLayout) findViewById(R.id.blind_slat_view);
+        mControlBackgroundColor=findViewById(R.id.blind_control_image_background);
+        mControlImage=findViewById(R.id.blind_control_image);
+        mControlValue=findViewById(R.id.blind_control_value);
+        mBlindPositionOnlyLayout=findViewById(R.id.blind_position_only_layout);
+        mBlindSlatOnlyLayout=findViewById(R.id.blind_slat_only_layout);
+        mBlindPositionNSlatLayout=findViewById(R.id.blind_position_slat_layout);
+        mBlindPositionOnlyView=findViewById(R.id.blind_position_only_view);
+        mBlindSlatOnlyView=findViewById(R.id.blind_slat_only_view);
+        mBlindPositionNAngle_PositionView=findViewById(R.id.blind_position_view);
+        mBlindPositionNAngle_SlatView=findViewById(R.id.blind_slat_view);
         mControlValue.setText(mControlPoint.getFormattedDisplayState());
 
         int blind_type=mControlPoint.getBlindType();
@@ -146,26 +146,26 @@ public class BlindControlActivity extends AppCompatActivity implements Observer 
         switch(blind_type)
         {
             case ControlPointBlind.ROLLER_BLIND: //poisition only
-                mBlindPositionClose=(ImageButton)mBlindPositionOnlyView.findViewById(R.id.blind_position_control_close);
-                mBlindPositionOpen=(ImageButton)mBlindPositionOnlyView.findViewById(R.id.blind_position_control_open);
-                mBlindPositionHalf_Close=(ImageButton)mBlindPositionOnlyView.findViewById(R.id.blind_position_control_half_close);
-                mBlindPositionControlSeekBar=(SeekBar)mBlindPositionOnlyView.findViewById(R.id.blind_position_control_slider);
+                mBlindPositionClose=mBlindPositionOnlyView.findViewById(R.id.blind_position_control_close);
+                mBlindPositionOpen=mBlindPositionOnlyView.findViewById(R.id.blind_position_control_open);
+                mBlindPositionHalf_Close=mBlindPositionOnlyView.findViewById(R.id.blind_position_control_half_close);
+                mBlindPositionControlSeekBar=mBlindPositionOnlyView.findViewById(R.id.blind_position_control_slider);
                 break;
             case ControlPointBlind.SLAT_BLIND: //slat only
-                mBlindSlatAngle1=(ImageButton)mBlindSlatOnlyView.findViewById(R.id.blind_slat_control_angle_1);
-                mBlindSlatAngle2=(ImageButton)mBlindSlatOnlyView.findViewById(R.id.blind_slat_control_angle_2);
-                mBlindSlatAngle180=(ImageButton)mBlindSlatOnlyView.findViewById(R.id.blind_slat_control_angle_180);
-                mBlindSlatControlSeekBar=(SeekBar)mBlindSlatOnlyView.findViewById(R.id.blind_slat_control_slider);
+                mBlindSlatAngle1=mBlindSlatOnlyView.findViewById(R.id.blind_slat_control_angle_1);
+                mBlindSlatAngle2=mBlindSlatOnlyView.findViewById(R.id.blind_slat_control_angle_2);
+                mBlindSlatAngle180=mBlindSlatOnlyView.findViewById(R.id.blind_slat_control_angle_180);
+                mBlindSlatControlSeekBar=mBlindSlatOnlyView.findViewById(R.id.blind_slat_control_slider);
                 break;
             case ControlPointBlind.POSITION_WITH_ANGLE_BLIND: //position+angle
-                mBlindPositionClose=(ImageButton)mBlindPositionNAngle_PositionView.findViewById(R.id.blind_position_control_close);
-                mBlindPositionOpen=(ImageButton)mBlindPositionNAngle_PositionView.findViewById(R.id.blind_position_control_open);
-                mBlindPositionHalf_Close=(ImageButton)mBlindPositionNAngle_PositionView.findViewById(R.id.blind_position_control_half_close);
-                mBlindSlatAngle1=(ImageButton)mBlindPositionNAngle_SlatView.findViewById(R.id.blind_slat_control_angle_1);
-                mBlindSlatAngle2=(ImageButton)mBlindPositionNAngle_SlatView.findViewById(R.id.blind_slat_control_angle_2);
-                mBlindSlatAngle180=(ImageButton)mBlindPositionNAngle_SlatView.findViewById(R.id.blind_slat_control_angle_180);
-                mBlindPositionControlSeekBar=(SeekBar)mBlindPositionNAngle_PositionView.findViewById(R.id.blind_position_control_slider);
-                mBlindSlatControlSeekBar=(SeekBar)mBlindPositionNAngle_SlatView.findViewById(R.id.blind_slat_control_slider);
+                mBlindPositionClose=mBlindPositionNAngle_PositionView.findViewById(R.id.blind_position_control_close);
+                mBlindPositionOpen=mBlindPositionNAngle_PositionView.findViewById(R.id.blind_position_control_open);
+                mBlindPositionHalf_Close=mBlindPositionNAngle_PositionView.findViewById(R.id.blind_position_control_half_close);
+                mBlindSlatAngle1=mBlindPositionNAngle_SlatView.findViewById(R.id.blind_slat_control_angle_1);
+                mBlindSlatAngle2=mBlindPositionNAngle_SlatView.findViewById(R.id.blind_slat_control_angle_2);
+                mBlindSlatAngle180=mBlindPositionNAngle_SlatView.findViewById(R.id.blind_slat_control_angle_180);
+                mBlindPositionControlSeekBar=mBlindPositionNAngle_PositionView.findViewById(R.id.blind_position_control_slider);
+                mBlindSlatControlSeekBar=mBlindPositionNAngle_SlatView.findViewById(R.id.blind_slat_control_slider);
 
             default:
                 break;
@@ -340,7 +340,7 @@ public class BlindControlActivity extends AppCompatActivity implements Observer 
         }
 
         mInflater = (LayoutInflater)this.getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        mViewGroup = (ViewGroup) findViewById(android.R.id.content);
+        mViewGroup = findViewById(android.R.id.content);
         // The warning view has no parent here; ProximitySnackBar attaches it to the content root
         // when shown.
         mProximityWarningView = mInflater.inflate(R.layout.activity_not_in_proximity, null);

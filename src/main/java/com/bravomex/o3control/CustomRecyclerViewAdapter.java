@@ -171,9 +171,9 @@ public class CustomRecyclerViewAdapter extends RecyclerView.Adapter<CustomRecycl
         {
             super(view);
             mView = view;
-            mIdView = (TextView) view.findViewById(R.id.id);
-            mRssiView = (TextView) view.findViewById(R.id.rssi);
-            mAgeView = (TextView) view.findViewById(R.id.age);
+            mIdView = view.findViewById(R.id.id);
+            mRssiView = view.findViewById(R.id.rssi);
+            mAgeView = view.findViewById(R.id.age);
             mImage = view.findViewById(R.id.room_image_icon);
             mBeaconDataView = view.findViewById(R.id.beacon_data_view);
         }

@@ -84,14 +84,14 @@ public class FanControlActivity extends AppCompatActivity implements Observer
         mFromOnCreate = true;
 
         // Update the UI views with the control point data
-        mControlBackgroundColor = (CardView) findViewById(R.id.fan_control_image_background);
-        mControlImage = (ImageView) findViewById(R.id.fan_control_image);
-        mControlValue = (TextView) findViewById(R.id.fan_control_value);
-        mControlSeekBar = (SeekBar) findViewById(R.id.fan_control_slider);
-        mFanIncrementButton = (ImageButton) findViewById(R.id.fan_increment_button);
-        mFanDecrementButton = (ImageButton) findViewById(R.id.fan_decrement_button);
+        mControlBackgroundColor = findViewById(R.id.fan_control_image_background);
+        mControlImage = findViewById(R.id.fan_control_image);
+        mControlValue = findViewById(R.id.fan_control_value);
+        mControlSeekBar = findViewById(R.id.fan_control_slider);
+        mFanIncrementButton = findViewById(R.id.fan_increment_button);
+        mFanDecrementButton = findViewById(R.id.fan_decrement_button);
 
-        mToolBar = (Toolbar) findViewById(R.id.secondary_toolbar);
+        mToolBar = findViewById(R.id.secondary_toolbar);
         setSupportActionBar(mToolBar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -225,7 +225,7 @@ public class FanControlActivity extends AppCompatActivity implements Observer
         updateFanSlider(mControlPoint.getFanValue());
 
         mInflater = (LayoutInflater) getApplicationContext().getSystemService(getApplicationContext().LAYOUT_INFLATER_SERVICE);
-        mViewGroup = (ViewGroup) findViewById(android.R.id.content);
+        mViewGroup = findViewById(android.R.id.content);
         mProximityWarningView = mInflater.inflate(R.layout.activity_not_in_proximity, null);
         mProximityWarningView.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
         mProximitySnackBar = new ProximitySnackBar(this, mViewGroup, mProximityWarningView, mAppData);

@@ -80,10 +80,10 @@ public class LaunchScreenActivity extends AppCompatActivity {
         mVideoPosition = 0;
 
         // Find the masking view that hides the video unless it is playing
-        mVideoBackground = (FrameLayout) findViewById(R.id.o3_video_background);
+        mVideoBackground = findViewById(R.id.o3_video_background);
 
         // Find the VideoView from XML resource ID
-        mVideoView = (VideoView) findViewById(R.id.o3_video_view);
+        mVideoView = findViewById(R.id.o3_video_view);
 
         if (mMediaController == null) {
             // Create an object of media controller class

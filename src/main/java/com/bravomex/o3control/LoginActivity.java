@@ -73,25 +73,25 @@ public class LoginActivity extends AppCompatActivity {
         // Null when the activity was started without an ERROR extra. The catch further down
         // absorbs that case.
         String message = intent.getStringExtra("ERROR");
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
         setTitle("");
         // URL input
-        mUrlLayout = (LinearLayout) findViewById(R.id.url_layout);
+        mUrlLayout = findViewById(R.id.url_layout);
         mUrlLayout.setVisibility(View.VISIBLE);
         // Lets the layout take focus, so clearKeyboardAndLoseFocus can pull focus off the URL
         // field.
         mUrlLayout.setFocusableInTouchMode(true);
-        mURLValidateButton = (Button) findViewById(R.id.url_validate_button);
-        mURLText = (TextInputEditText) findViewById(R.id.url);
-        mURLTextLayout = (TextInputLayout) findViewById(R.id.url_text_layout);
-        mUrlHelpLayout = (LinearLayout) findViewById(R.id.enteliWEB_help_layout);
+        mURLValidateButton = findViewById(R.id.url_validate_button);
+        mURLText = findViewById(R.id.url);
+        mURLTextLayout = findViewById(R.id.url_text_layout);
+        mUrlHelpLayout = findViewById(R.id.enteliWEB_help_layout);
         mUrlHelpLayout.setVisibility(View.INVISIBLE);
-        mURLHelpOkButton = (TextView) findViewById(R.id.enteliWEB_help_button);
-        mURLValidateProgress = (LinearLayout) findViewById(R.id.url_validating_progress_layout);
+        mURLHelpOkButton = findViewById(R.id.enteliWEB_help_button);
+        mURLValidateProgress = findViewById(R.id.url_validating_progress_layout);
         mURLValidateProgress.setVisibility(View.INVISIBLE);
-        mDemoButton = (TextView) findViewById(R.id.demo_button );
-        mProgressText = (TextView) findViewById(R.id.progress_text);
+        mDemoButton = findViewById(R.id.demo_button );
+        mProgressText = findViewById(R.id.progress_text);
 
         // Both Done and Next start validation. Returning true consumes every editor action,
         // including ones not handled here.

@@ -26,7 +26,7 @@ public class MainActivity extends AppCompatActivity implements
         mAppData = (ApplicationData) getApplication();
         mInProgressDiag = new CustomProgressDialog(this);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.secondary_toolbar);
+        Toolbar toolbar = findViewById(R.id.secondary_toolbar);
         setSupportActionBar(toolbar);
         setTitle(mAppData.getCurrentRoomName());
 

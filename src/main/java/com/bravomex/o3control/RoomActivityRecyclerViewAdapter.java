@@ -74,8 +74,8 @@ public class RoomActivityRecyclerViewAdapter extends RecyclerView.Adapter<RoomAc
         public ViewHolder(View view) {
             super(view);
             mView = view;
-            mActivityName = (TextView) view.findViewById(R.id.activity_name);
-            mActivityImage = (ImageView) view.findViewById(R.id.activity_image_icon);
+            mActivityName = view.findViewById(R.id.activity_name);
+            mActivityImage = view.findViewById(R.id.activity_image_icon);
         }
     }
 }

@@ -82,7 +82,7 @@ public class RoomControlFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_room_control, container, false);
-        mControlGridView = (GridView)v.findViewById(R.id.control_grid_view);
+        mControlGridView = v.findViewById(R.id.control_grid_view);
 
         mControlGridAdapter = new RoomControlGridAdapter( mAppData.getBaseContext(), inflater, mAppData );
         mControlGridView.setAdapter(mControlGridAdapter);
@@ -103,7 +103,7 @@ public class RoomControlFragment extends Fragment {
             }
         });
 
-        mRefreshCurrentRoomDataLayout = (SwipeRefreshLayout) v.findViewById(R.id.room_data_swipe_refresh_layout);
+        mRefreshCurrentRoomDataLayout = v.findViewById(R.id.room_data_swipe_refresh_layout);
         mRefreshCurrentRoomDataLayout.setColorSchemeColors(getResources().getColor(R.color.colorAccent));
         mRefreshCurrentRoomDataLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override

@@ -145,7 +145,7 @@ public class RoomListActivity extends AppCompatActivity implements Observer {
         setContentView(R.layout.activity_room_list);
         setTitle(getResources().getString(R.string.select_room));
         mAppData = (ApplicationData) getApplication();
-        Toolbar toolbar = (Toolbar)findViewById(R.id.secondary_toolbar);
+        Toolbar toolbar = findViewById(R.id.secondary_toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(false);
@@ -159,7 +159,7 @@ public class RoomListActivity extends AppCompatActivity implements Observer {
         ArrayList<BeaconData> tmpRoomList = new ArrayList<BeaconData>();
 
         //set pull down to reload list
-        mRoom_list_swipe_refresh_layout = (SwipeRefreshLayout) findViewById(R.id.room_list_swipe_refresh_layout);
+        mRoom_list_swipe_refresh_layout = findViewById(R.id.room_list_swipe_refresh_layout);
         mRoom_list_swipe_refresh_layout.setColorSchemeColors(getResources().getColor(R.color.colorAccent));
         mRoom_list_swipe_refresh_layout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -175,7 +175,7 @@ public class RoomListActivity extends AppCompatActivity implements Observer {
         });
 
         //initialize list of rooms
-        mRoomListView = (RecyclerView) findViewById(R.id.room_list_recyclerView);
+        mRoomListView = findViewById(R.id.room_list_recyclerView);
         mRoomListView.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
         mRoomListView.setItemAnimator(new DefaultItemAnimator());
         mRoomListView.addOnItemTouchListener(new CustomRecyclerViewTouchListener(
@@ -232,13 +232,13 @@ public class RoomListActivity extends AppCompatActivity implements Observer {
         //Initialize help view
         mInflater = (LayoutInflater) getApplicationContext().
                 getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        mHelpViewGroup = (ViewGroup) findViewById(android.R.id.content);
+        mHelpViewGroup = findViewById(android.R.id.content);
         mHelpView = mInflater.inflate(R.layout.activity_room_list_help, null);
         mHelpView.setLayoutParams(new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT)
         );
-        mHelpButton = (Button) mHelpView.findViewById(R.id.got_it_button);
+        mHelpButton = mHelpView.findViewById(R.id.got_it_button);
         mHelpButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
