@@ -165,7 +165,7 @@ public class EwebServer {
         try (c) {
             c.setSoTimeout(10000);
             InputStream in = new BufferedInputStream(c.getInputStream());
-            String[] line = readLine(in).split(" ");
+            String[] requestLine = readLine(in).split(" ");
             Map<String, String> headers = new HashMap<>();                  // lower-case names
             for (String h = readLine(in); !h.isEmpty(); h = readLine(in)) {
                 int colon = h.indexOf(':');
@@ -174,11 +174,11 @@ public class EwebServer {
             byte[] body = in.readNBytes(Integer.parseInt(headers.getOrDefault("content-length", "0")));
             Answer a;
             try {
-                URI uri = new URI(line[1]);
+                URI uri = new URI(requestLine[1]);
                 synchronized (this) {
-                    log.add(line[0] + " " + uri.getPath() + (uri.getRawQuery() == null ? "" : "?" + uri.getQuery()));
+                    log.add(requestLine[0] + " " + uri.getPath() + (uri.getRawQuery() == null ? "" : "?" + uri.getQuery()));
                 }
-                a = route(line[0], uri, headers, new String(body, StandardCharsets.UTF_8));
+                a = route(requestLine[0], uri, headers, new String(body, StandardCharsets.UTF_8));
             } catch (Exception e) {
                 a = error(400, "bad request: " + e);
             }
