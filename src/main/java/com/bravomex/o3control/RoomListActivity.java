@@ -71,7 +71,6 @@ public class RoomListActivity extends AppCompatActivity implements Observer {
     ViewGroup mHelpViewGroup;
     LayoutInflater mInflater;
     Boolean mDisableRoomListHelp;
-    private Boolean mAddItems;
     private final static int MAX_BEACONS = 15;
     /**
      * Period in ms between runs of updateListRunnable.
@@ -626,16 +625,13 @@ public class RoomListActivity extends AppCompatActivity implements Observer {
         ArrayList<BeaconData> tmpRoomList = new ArrayList<BeaconData>();
 
         // A null list means a full refresh: every room beacon is queried and the response replaces
-        // the list (mAddItems false). A non-null list queries only those beacons, and the results
-        // are added (mAddItems true).
+        // the list (addItems false). A non-null list queries only those beacons, and the results
+        // are added (addItems true). Kept per request, so a later request does not change how
+        // this answer is used.
+        final boolean addItems = roomList != null;
         if (roomList == null) {
-            mAddItems = false;
             roomList = mAppData.getRoomBeaconList();
-        } else {
-            mAddItems = true;
         }
-        // Kept per request, so a later request does not change how this answer is used.
-        final boolean addItems = mAddItems;
 
         // With more than MAX_BEACONS (15) beacons, expired ones are dropped, the rest are sorted
         // strongest first, and only the first 15 are queried. Example: 20 beacons with 3 expired

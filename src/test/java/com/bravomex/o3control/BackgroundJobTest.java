@@ -53,6 +53,15 @@ public class BackgroundJobTest extends EwebTestBase {
                 ClassParameter.from(Network.class, null));
     }
 
+    /** Signs in, then starts one run of the job as the scheduler does. */
+    private RoomListScheduleService signedInJobStarted() throws Exception {
+        signIn();
+        RoomListScheduleService job = Robolectric.setupService(RoomListScheduleService.class);
+        assertTrue(job.onStartJob(jobParameters()));
+        shadowOf(Looper.getMainLooper()).idle();
+        return job;
+    }
+
     private boolean scanning() {
         return shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner())
                 .getScanCallbacks().contains(app.getBLEScanCallback());
@@ -76,11 +85,7 @@ public class BackgroundJobTest extends EwebTestBase {
 
     @Test
     public void jobReportsScannedBeaconsAndSignsInAgainAfter401() throws Exception {
-        signIn();
-        RoomListScheduleService job = Robolectric.setupService(RoomListScheduleService.class);
-
-        assertTrue(job.onStartJob(jobParameters()));
-        shadowOf(Looper.getMainLooper()).idle();
+        RoomListScheduleService job = signedInJobStarted();
         assertTrue(scanning());
         beacon(BEACON_R101, -60);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
@@ -103,10 +108,7 @@ public class BackgroundJobTest extends EwebTestBase {
 
     @Test
     public void jobWithBeaconsButNoNetworkEndsAfterTheScan() throws Exception {
-        signIn();
-        RoomListScheduleService job = Robolectric.setupService(RoomListScheduleService.class);
-        assertTrue(job.onStartJob(jobParameters()));
-        shadowOf(Looper.getMainLooper()).idle();
+        RoomListScheduleService job = signedInJobStarted();
         beacon(BEACON_R101, -60);
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
